@@ -1,0 +1,6 @@
+package com.braranex.www.chat.helper;
+
+@Deprecated
+public class PhotoHelper {
+    public final static String TABLE = "photos";
+}

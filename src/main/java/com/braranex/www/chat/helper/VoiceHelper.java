@@ -1,0 +1,6 @@
+package com.braranex.www.chat.helper;
+
+@Deprecated
+public class VoiceHelper {
+    public final static String TABLE = "audios";
+}

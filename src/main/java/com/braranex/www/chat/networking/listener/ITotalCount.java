@@ -1,0 +1,6 @@
+package com.braranex.www.chat.networking.listener;
+
+public interface ITotalCount {
+
+    boolean totalCount(int total);
+}

@@ -1,0 +1,5 @@
+package com.norreto.sos.core.android.task;
+
+public interface OnProgressUpdate<Progress> {
+    void onProgressUpdate(Progress... values);
+}

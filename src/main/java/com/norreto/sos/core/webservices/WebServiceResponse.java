@@ -1,0 +1,5 @@
+package com.norreto.sos.core.webservices;
+
+public abstract class WebServiceResponse implements IWebServiceResponse{
+  public String error;
+}
