@@ -21,7 +21,8 @@ public class TbCategoria extends Tabla<DB> {
       + CategoriaEntry.IMAGEN_CATEGORIA + " text, "
       + CategoriaEntry.DESCRIPCION + " text, "
       + CategoriaEntry.ORDEN + " integer, "
-      + CategoriaEntry.UI_DESIGN + " text"
+      + CategoriaEntry.UI_DESIGN + " text, "
+      + CategoriaEntry.SUPPORT_CHANNEL + " text"
       + ")";
 
   public TbCategoria(DB db) {

@@ -22,6 +22,9 @@ public class TbCurso extends Tabla<DB> {
       + CursoEntry.IMAGEN_CURSO + " text, "
       + CursoEntry.DESCRIPCION + " text, "
       + CursoEntry.ORDEN + " integer, "
+      + CursoEntry.SERVICE_MAIN_DETAILS + " text, "
+      + CursoEntry.SERVICE_FAQ + " text, "
+      + CursoEntry.SERVICE_RULES_AND_REGULATION + " text, "
       + "PRIMARY KEY (" + CursoEntry.ID_CURSO + ") "
       + ")";
 

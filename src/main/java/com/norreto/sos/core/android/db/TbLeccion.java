@@ -37,6 +37,11 @@ public class TbLeccion extends Tabla<DB> {
       + LeccionEntry.ORDEN + " integer, "
       + LeccionEntry.SHARE_LINK + " text, "
       + LeccionEntry.TYPE + " text, "
+      + LeccionEntry.VIDEO_ID + " text, "
+      + LeccionEntry.STREAMING_PROVIDER + " text, "
+      + LeccionEntry.CHANNEL_NAME + " text, "
+      + LeccionEntry.CHANNEL_AVATAR + " text, "
+      + LeccionEntry.ATTACHMENTS + " text, "
       + "PRIMARY KEY (" + LeccionEntry.ID_LECCION + ", " + LeccionEntry.ID_CURSO + ") "
       + ")";
 

@@ -42,6 +42,13 @@ public class TbUser extends Tabla<DB> {
                     + "premium_analysis_countdown text, "
                     + "premium_analysis_allow_new_analysis integer, "
                     + "issues_pack blob, "
+                    + "pay_customer text, "
+                    + "pay_subscription text, "
+                    + "pay_card text, "
+                    + "answer_repository text, "
+                    + "services_credits blob, "
+                    + "ticket_tarot_in_review blob, "
+                    + "historial_tickets_tarot blob, "
                     + "PRIMARY KEY (id) "
                     + ")";
 
@@ -193,7 +200,7 @@ public class TbUser extends Tabla<DB> {
                 try {
                     ByteArrayInputStream bis = new ByteArrayInputStream(BLOBbytes);
                     ObjectInputStream ois = new ObjectInputStream(bis);
-                    user.issuesPack = (Map<String, Integer>) ois.readObject();
+                    user.issuesPack = (Map<String, User.IssuePack>) ois.readObject();
                 } catch (Exception e) {
                     Log.e(TAG, "getUser", e);
                 }
