@@ -47,7 +47,7 @@ public class PreviewChatActivity extends SOSActivity {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
-        state.putString("key.path", this.getIntent().getStringExtra("key.path"));
+        state.putString("key.url.image", this.getIntent().getStringExtra("key.url.image"));
         state.putString("key.name.image", this.getIntent().getStringExtra("key.name.image"));
 
         super.onSaveInstanceState(state);

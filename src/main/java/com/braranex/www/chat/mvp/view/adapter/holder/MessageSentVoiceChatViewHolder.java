@@ -89,7 +89,7 @@ public class MessageSentVoiceChatViewHolder extends MessageChatViewHolder implem
         boolean isQuestion = "\0_question_".equals(message.getMessage());
         answerQuestionTV.setVisibility(isQuestion ? View.VISIBLE : View.GONE);
         if ("admin".equals(currentRol)) {
-            String avatar = SOSChat.getConfig().getAppResourceIcon();
+            int avatar = SOSChat.getConfig().getAppResourceIcon();
             loadPhotoCircle(photoIV, avatar, R.drawable.default_perfil);
         } else {
             String avatar = SOSChat.getConfig().getUserAvatar();
