@@ -127,8 +127,9 @@ public class IssueNetworking extends FirebaseNetworking {
                     Log.e(TAG, "openRoom", ex);
                     Crashlytics.logException(ex);
                     issueOpenRoom.error();
+                } else {
+                    issueOpenRoom.success(roomId, messageAdd);
                 }
-                issueOpenRoom.success(roomId, messageAdd);
                 completed = true;
             }
         });

@@ -530,6 +530,7 @@ public class MessageChatPresenter implements IMessagingChatPresenter {
                 public void onPreExecute() {
                 }
             });
+            registerNewIssueTask.execute(messageI.getMessage());
         } else {
             creatingNewRoom = false;
         }

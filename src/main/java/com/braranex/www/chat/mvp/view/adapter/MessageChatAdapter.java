@@ -88,7 +88,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<CommonViewHolder<Me
             try {
                 holder.bind(getElement(position), getElement(position - 1));
             }
-            catch (ArrayIndexOutOfBoundsException e) {
+            catch (IndexOutOfBoundsException e) {
                 holder.bind(getElement(position), null);
             }
         }
