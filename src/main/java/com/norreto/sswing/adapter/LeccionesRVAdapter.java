@@ -18,6 +18,7 @@ import com.sos.escolar.R;
 import com.thoughtbot.expandablerecyclerview.MultiTypeExpandableRecyclerViewAdapter;
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableListPosition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -225,7 +226,7 @@ public class LeccionesRVAdapter extends MultiTypeExpandableRecyclerViewAdapter<C
     public boolean collapseAll(RecyclerView recyclerView) {
         boolean anyExpanded = false;
         for (int i = 0; i < cursos.size(); i++) {
-            int flatPosition = expandableList.getFlattenedGroupIndex(i);
+            int flatPosition = expandableList.getFlattenedGroupIndex(ExpandableListPosition.obtain(ExpandableListPosition.GROUP, i, -1, -1));
             if (isGroupExpanded(flatPosition)) {
                 RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(flatPosition);
                 if (vh == null) {

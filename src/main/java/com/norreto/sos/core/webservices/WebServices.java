@@ -27,6 +27,7 @@ public class WebServices {
     private static final String METHOD_REGISTER = "register";
     private static final String DEVICE = "android";
     private static final String PUSH_PROVIDER = "onesignal";
+    private static final String VIEWED_LESSON = "viewed_lesson";
 
     private static API api;
     private static String appClient;
@@ -166,6 +167,10 @@ public class WebServices {
 
     public static Response<VideoToken> createProgrammableVideoRoom(AuthCookie authCookie, String issueId, String clientEmail) throws IOException {
         return api.createProgrammableVideoRoom(authCookie.cookie, issueId, clientEmail).execute();
+    }
+
+    public static Response<Void> markLessonAsViewed(AuthCookie authCookie, int lessonId) throws IOException {
+        return api.markLessonAsViewed(authCookie.cookie, VIEWED_LESSON, String.valueOf(lessonId)).execute();
     }
 
     public static Response<PrivacyPolicy> getPrivacyPolicy() throws IOException {
