@@ -14,6 +14,7 @@ import com.norreto.sos.core.webservices.Nonce;
 import com.norreto.sos.core.webservices.ValidateAuthCookie;
 import com.norreto.sos.core.webservices.WebServices;
 import com.norreto.sswing.CommonSOSApp;
+import com.norreto.sswing.Preferencias;
 import com.norreto.sswing.Procesos;
 
 import java.io.IOException;
@@ -50,6 +51,7 @@ public class SwingIntentService extends CoreIntentService {
     private static final String EXTRA_PREVIOUS_ID = "previous_id";
     private static final String EXTRA_VALUE = "value";
     private static final String EXTRA_TEXT = "text";
+    private static final String EXTRA_RECORDAR = "recordar";
 
     public SwingIntentService() {
         super(TAG);
@@ -59,9 +61,12 @@ public class SwingIntentService extends CoreIntentService {
         context.startService(intent.setClass(context, SwingIntentService.class));
     }
 
-    public static void startLogin(Context context, String nonce, String email, String password, boolean fromDialogRecuperarPassword) {
+    /**
+     * @param recordarPassword true to keep the password for the next login (the login's "remember").
+     */
+    public static void startLogin(Context context, String nonce, String email, String password, boolean recordarPassword) {
         start(context, new Intent(ACTION_LOGIN).putExtra(EXTRA_NONCE, nonce).putExtra(EXTRA_EMAIL, email)
-                .putExtra(EXTRA_PASSWORD, password));
+                .putExtra(EXTRA_PASSWORD, password).putExtra(EXTRA_RECORDAR, recordarPassword));
     }
 
     public static void startLoginGoogle(Context context, String nonce, String email, String googleToken) {
@@ -161,6 +166,13 @@ public class SwingIntentService extends CoreIntentService {
                 db.authCookie.setAuthCookie(cookie);
             } finally {
                 db.close();
+            }
+            Preferencias preferencias = new Preferencias(this);
+            preferencias.setString("login_user", email);
+            if (intent.getBooleanExtra(EXTRA_RECORDAR, false)) {
+                preferencias.setString("login_pass", intent.getStringExtra(EXTRA_PASSWORD));
+            } else {
+                preferencias.remove("login_pass");
             }
             try {
                 if (googleToken == null) {
