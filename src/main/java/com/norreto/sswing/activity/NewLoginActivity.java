@@ -661,6 +661,7 @@ public class NewLoginActivity extends AppCompatActivity implements ViewPager.OnP
 
     public class RegistrarTask extends AsyncTask<Void, Integer, Resultado<AuthCookie>> {
         private final Object registerLock = new Object();
+        private boolean terminado;
 
         public RegistrarTask(boolean registrando) {
         }
@@ -682,6 +683,7 @@ public class NewLoginActivity extends AppCompatActivity implements ViewPager.OnP
             }
             // Avisa a las actualizaciones de perfil que esperan al registro
             synchronized (registerLock) {
+                terminado = true;
                 registerLock.notifyAll();
             }
             return resultadoRegistro;
@@ -834,7 +836,9 @@ public class NewLoginActivity extends AppCompatActivity implements ViewPager.OnP
             if (registrarTask != null && registrarTask.getStatus() == Status.RUNNING) {
                 try {
                     synchronized (registrarTask.registerLock) {
-                        registrarTask.registerLock.wait(300000L); // Esperar maximo 5 minutos
+                        if (!registrarTask.terminado) {
+                            registrarTask.registerLock.wait(300000L); // Esperar maximo 5 minutos
+                        }
                     }
                 } catch (InterruptedException e) {
                     Crashlytics.logException(e);
