@@ -18,7 +18,8 @@ for aar in "$aars"/*.aar; do
     [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
   done
   [ "$out" = "$target/classes" ] || continue
-  [ -d "$dir/res" ] && res+=(-S "$dir/res")
+  # androidx's resources repeat the support library's: its R takes them from there
+  case $(basename "$dir") in androidx.*) ;; *) [ -d "$dir/res" ] && res+=(-S "$dir/res") ;; esac
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$package" ] && packages+=:$package
 done

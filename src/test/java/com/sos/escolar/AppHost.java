@@ -5,7 +5,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.norreto.sos.core.android.db.DB;
+import com.norreto.sos.core.model.AuthCookie;
+import com.norreto.sos.core.webservices.Nonce;
 import com.norreto.sos.core.webservices.WebServices;
+import com.norreto.sswing.service.SwingIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +39,26 @@ public final class AppHost {
         }
         System.setProperty(WebServices.BASE_URL_PROPERTY, backend.baseUrl());
         return backend;
+    }
+
+    /**
+     * A new user of the backend, logged in through the app's own login (the cookie stored and the
+     * content synced).
+     */
+    public static AuthCookie loggedIn(String email) throws IOException {
+        Nonce nonce = WebServices.getRegisterNonce().body();
+        WebServices.register(nonce, "Ana Ruiz", email, "Ana Ruiz", "secreta1", "Ana", "Ruiz");
+        Application app = RuntimeEnvironment.getApplication();
+        SwingIntentService.startLogin(app, null, email, "secreta1", false);
+        waitFor("the login", () -> {
+            DB db = DB.newInstance(app);
+            try {
+                return db.authCookie.getAuthCookie() != null && db.categoria.countSilabus() > 0;
+            } finally {
+                db.close();
+            }
+        });
+        return DB.getAuthCookie(app);
     }
 
     /** Runs the services that the app started. */

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.norreto.sos.core.Resultado;
+import com.norreto.sos.core.android.db.DB;
 import com.norreto.sos.core.android.task.SOSTaskListener;
 import com.norreto.sswing.task.GetFormacionTask;
 import com.flaviofaria.kenburnsview.KenBurnsView;
@@ -60,7 +61,7 @@ public class SplashActivity extends AppCompatActivity
 
         animation1();
 
-        if(getIntent().getBooleanExtra(PARAM_GET_FORMACION, false))
+        if(getIntent().getBooleanExtra(PARAM_GET_FORMACION, false) || DB.getAuthCookie(this) != null)
             initGetFormacionTask();
         else
             initSplashHandler();

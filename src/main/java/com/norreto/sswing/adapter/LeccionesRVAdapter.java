@@ -106,7 +106,7 @@ public class LeccionesRVAdapter extends MultiTypeExpandableRecyclerViewAdapter<C
 
         View cursoView;
 
-        if (uiDesign.equalsIgnoreCase("gauss"))
+        if ("gauss".equalsIgnoreCase(uiDesign))
             cursoView = inflater.inflate(R.layout.list_item_curso_expandable_gauss, parent, false);
         else
             cursoView = inflater.inflate(R.layout.list_item_curso_expandable, parent, false);

@@ -224,7 +224,7 @@ public class LeccionesFragment extends AbstractLeccionesFragment implements Lecc
                         public void onTargetClick(TapTargetView tapTargetView) {
                             super.onTargetClick(tapTargetView);
                             Log.e(TAG, "onTargetClick");
-                            LeccionActivity.start(LeccionesFragment.this, categoria, viewLesson.curso, viewLesson.leccion);
+                            onLeccion(viewLesson.curso, viewLesson.leccion);
                         }
                     }
             );

@@ -113,7 +113,7 @@ public class DownloadTask extends SOSTask<Void, Integer, Resultado<Boolean>>
             if ( connection != null )
                 connection.disconnect();
         }
-        return null;
+        return new Resultado<Boolean>().setRespuesta( true );
     }
 
     public static class FileDownload
