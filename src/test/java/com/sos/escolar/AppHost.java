@@ -3,7 +3,6 @@ package com.sos.escolar;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.norreto.sos.core.android.db.DB;
 import com.norreto.sos.core.model.AuthCookie;
@@ -89,7 +88,6 @@ public final class AppHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -29,6 +29,7 @@ import com.norreto.sswing.fragment.Registro3Fragment;
 import com.sos.escolar.AppHost;
 import com.sos.escolar.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest {
     private static int users;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<NewLoginActivity> controller;
     private NewLoginActivity login;
 
     @BeforeClass
@@ -61,8 +63,14 @@ public class LoginTest {
 
     @Before
     public void openLogin() {
-        ActivityController<NewLoginActivity> controller = Robolectric.buildActivity(NewLoginActivity.class).setup();
+        controller = Robolectric.buildActivity(NewLoginActivity.class).setup();
         login = controller.get();
+    }
+
+    @After
+    public void closeLogin() {
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
     }
 
     /** A user that the backend knows, with its password. */

@@ -15,6 +15,7 @@ import com.norreto.sos.core.webservices.WebServices;
 import com.sos.escolar.AppHost;
 import com.sos.escolar.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -37,6 +40,7 @@ public class MainScreenTest {
     private static BackendStandIn backend;
     private static int users;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private String email;
 
@@ -49,15 +53,20 @@ public class MainScreenTest {
     public void logIn() throws Exception {
         email = "principal" + (++users) + "@example.com";
         AppHost.loggedIn(email);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         AppHost.waitFor("the main screen", () -> true);
     }
 
+    @After
+    public void closeMain() {
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
     private RecyclerView courses() {
-        RecyclerView list = main.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 2400);
-        return list;
+        AppHost.waitFor("the layout", () -> true);
+        return main.findViewById(R.id.recyclerView);
     }
 
     /** The row of the list that shows the text, clicked. */
