@@ -6,7 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
+
+import com.norreto.sos.core.webservices.Nonce;
+import com.norreto.sos.core.webservices.WebServices;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final File SCREENS = new File("target/screens");
+    private static final String STUDENT = "ana.ruiz@example.com";
+    private static final String PASSWORD = "secreta1";
 
     @BeforeClass
     public static void startBackend() throws IOException {
@@ -50,6 +57,31 @@ public class Start {
         screen = launch(next);
         AppHost.waitFor("the next screen", () -> true);
         save(screen, "2-" + screen.getClass().getSimpleName());
+
+        // A student who registered before logs in, and the app goes on to the main screen.
+        Nonce nonce = WebServices.getRegisterNonce().body();
+        WebServices.register(nonce, "Ana Ruiz", STUDENT, "Ana Ruiz", PASSWORD, "Ana", "Ruiz");
+        ((EditText) screen.findViewById(R.id.act_login_email)).setText(STUDENT);
+        screen.findViewById(R.id.act_login_btSiguiente).performClick();
+        ViewPager pages = screen.findViewById(R.id.act_login_pager);
+        AppHost.waitFor("the password page", () -> pages.getCurrentItem() == 1);
+        View password = pages.getChildAt(1);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i).findViewById(R.id.act_login_txPassword) != null) {
+                password = pages.getChildAt(i);
+            }
+        }
+        ((EditText) password.findViewById(R.id.act_login_txPassword)).setText(PASSWORD);
+        save(screen, "3-" + screen.getClass().getSimpleName() + "-password");
+        password.findViewById(R.id.act_login_btSiguiente).performClick();
+        AppHost.waitFor("the main screen", () -> {
+            Intent started = shadowOf(app).peekNextStartedActivity();
+            return started != null && started.getComponent() != null
+                    && started.getComponent().getClassName().endsWith("MainActivity");
+        });
+        screen = launch(shadowOf(app).getNextStartedActivity());
+        AppHost.waitFor("the main screen's pages", () -> true);
+        save(screen, "4-" + screen.getClass().getSimpleName());
         System.out.println("Reached " + screen.getClass().getName() + "; pictures in " + SCREENS.getAbsolutePath());
     }
 
