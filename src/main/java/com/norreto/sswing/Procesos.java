@@ -279,7 +279,8 @@ public class Procesos {
 					if (CoreUtils.empty(countryCode)){
 						countryCode = Utils.getCountry(context);
 					}
-					Response<WizardStepsPlans> response = WebServices.getWizardStepsPlans(cookie, countryCode, AndroidUtils.getCurrencyCode(countryCode, "EUR"));
+					Response<WizardStepsPlans> response = WebServices.getWizardStepsPlans(cookie, countryCode,
+							CoreUtils.empty(currencyCode) ? AndroidUtils.getCurrencyCode(countryCode, "EUR") : currencyCode);
 					if (response.isSuccess() && response.body() != null) {
 						// hemos obtenido los datos, los guardamos
 						datosSuscripcion = response.body();

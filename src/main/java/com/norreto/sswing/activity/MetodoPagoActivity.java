@@ -73,7 +73,7 @@ public class MetodoPagoActivity extends SOSActivity implements View.OnClickListe
 
     public static void startForResult(Activity context, TipoSuscripcion tipoSuscripcion, int requestCode)
     {
-        Intent intent = new Intent(context, TarjetaActivity.class);
+        Intent intent = new Intent(context, MetodoPagoActivity.class);
         intent.putExtra(EXTRA_MODO, Modo.MODO_TIPO_SUSCRIPCION);
         intent.putExtra(EXTRA_TIPO_SUSCRIPCION, tipoSuscripcion);
         context.startActivityForResult(intent, requestCode);

@@ -430,7 +430,7 @@ public class PlanesActivity extends SOSActivity implements View.OnClickListener,
                 AndroidUtils.mostrarMensaje(activity, R.string.dialog_cancelar_suscripcion_completado);
             } else {
 
-                if (integer == RESULTADO_ERROR_CONEXION) {
+                if (integer == ERROR_CONEXION) {
                     AndroidUtils.mostrarError(activity, R.string.error_conexion);
                 } else if (integer == ERROR_APLICACION) {
                     AndroidUtils.mostrarError(activity, R.string.error_aplicacion);

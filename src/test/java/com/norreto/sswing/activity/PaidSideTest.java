@@ -1,0 +1,237 @@
+package com.norreto.sswing.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norreto.sos.core.android.db.DB;
+import com.norreto.sos.core.model.TipoSuscripcion;
+import com.norreto.sos.core.model.User;
+import com.norreto.sos.core.webservices.WebServices;
+import com.norreto.sswing.utils.Utils;
+import com.sos.escolar.AppHost;
+import com.sos.escolar.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.BackendStandIn;
+import okhttp3.Interceptor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaidSideTest {
+    private static final String VISA = "4242424242424242";
+    private static int users;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppHost.backend();
+    }
+
+    private static String user() {
+        return "pago" + (++users) + "@example.com";
+    }
+
+    private static String latestDialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private TarjetaActivity cardForm(Activity from) {
+        Intent form = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(TarjetaActivity.class.getName(), form.getComponent().getClassName());
+        return Robolectric.buildActivity(TarjetaActivity.class, form).setup().get();
+    }
+
+    private static void fill(TarjetaActivity form, String number) {
+        ((EditText) form.findViewById(R.id.act_tarjeta_txNumero)).setText(number);
+        ((EditText) form.findViewById(R.id.act_tarjeta_txMes)).setText("12");
+        ((EditText) form.findViewById(R.id.act_tarjeta_txAno)).setText("2035");
+        ((EditText) form.findViewById(R.id.act_tarjeta_txCvc)).setText("123");
+    }
+
+    private DossierSuscripcionActivity dossier() {
+        DossierSuscripcionActivity dossier = Robolectric.buildActivity(DossierSuscripcionActivity.class).setup().get();
+        AppHost.waitFor("the dossier", () -> dossier.findViewById(R.id.act_dossier_lyDossier).getVisibility() == View.VISIBLE);
+        return dossier;
+    }
+
+    @Test
+    public void theDossierShowsItsPagesAndThePlansPrice() throws Exception {
+        AppHost.loggedIn(user());
+        DossierSuscripcionActivity dossier = dossier();
+        assertEquals(3, ((ViewPager) dossier.findViewById(R.id.activity_wizard_universal_pager)).getAdapter().getCount());
+        assertTrue(((Button) dossier.findViewById(R.id.act_pago_btPrecio)).getText().toString().startsWith("10.99"));
+    }
+
+    @Test
+    public void payingWithACardSendsTheChargeAndShowsTheDeclinedAnswer() throws Exception {
+        AppHost.loggedIn(user());
+        DossierSuscripcionActivity dossier = dossier();
+        dossier.findViewById(R.id.act_pago_btPagar).performClick();
+        TarjetaActivity form = cardForm(dossier);
+        fill(form, VISA);
+        form.findViewById(R.id.act_tarjeta_btPagar).performClick();
+        AppHost.waitFor("the answer", () -> "Tu tarjeta ha sido rechazada.".equals(latestDialogMessage()));
+        assertFalse(DB.getUser(app).isPremium());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void aCardFormWithAnEmptyOrABadNumberShowsItsError() throws Exception {
+        AppHost.loggedIn(user());
+        DossierSuscripcionActivity dossier = dossier();
+        dossier.findViewById(R.id.act_pago_btPagar).performClick();
+        TarjetaActivity form = cardForm(dossier);
+        EditText number = form.findViewById(R.id.act_tarjeta_txNumero);
+        form.findViewById(R.id.act_tarjeta_btPagar).performClick();
+        assertEquals(app.getString(R.string.error_field_required), number.getError().toString());
+
+        fill(form, "4242424242424241");
+        form.findViewById(R.id.act_tarjeta_btPagar).performClick();
+        AppHost.waitFor("the card's error", () -> number.getError() != null
+                && "Your card number is incorrect.".equals(number.getError().toString()));
+    }
+
+    @Test
+    public void aCouponCodeIsRefused() throws Exception {
+        AppHost.loggedIn(user());
+        DossierSuscripcionActivity dossier = dossier();
+        dossier.findViewById(R.id.act_pago_btPagar).performClick();
+        TarjetaActivity form = cardForm(dossier);
+        EditText coupon = form.findViewById(R.id.act_tarjeta_txCupon);
+        coupon.setText("REGALO2026");
+        form.findViewById(R.id.act_tarjeta_btCupon).performClick();
+        AppHost.waitFor("the coupon's error", () -> coupon.getError() != null);
+        assertEquals("El código no es válido", coupon.getError().toString());
+    }
+
+    @Test
+    public void thePlansScreenListsThePlansAndChangesTheCurrency() throws Exception {
+        AppHost.loggedIn(user());
+        PlanesActivity planes = Robolectric.buildActivity(PlanesActivity.class).setup().get();
+        ListView plans = planes.findViewById(R.id.act_planes_lvPlanes);
+        AppHost.waitFor("the plans", () -> plans.getAdapter().getCount() == 2);
+
+        android.widget.Spinner currencies = planes.findViewById(R.id.act_planes_spMoneda);
+        int gbp = -1;
+        for (int i = 1; i < currencies.getAdapter().getCount(); i++) {
+            if ("GBP".equals(((Utils.Moneda) currencies.getAdapter().getItem(i)).currency.getCurrencyCode())) {
+                gbp = i;
+            }
+        }
+        currencies.setSelection(gbp);
+        AppHost.waitFor("the plans in pounds", () -> "gbp".equals(((TipoSuscripcion) plans.getAdapter().getItem(0)).currency));
+        assertEquals("gbp", DB.getUser(app).datos_perfil.get(User.DATO_PERFIL_CURRENCY));
+    }
+
+    @Test
+    public void theProfileShowsTheUsersDataAndSavesAChange() throws Exception {
+        String email = user();
+        AppHost.loggedIn(email);
+        PerfilActivity perfil = Robolectric.buildActivity(PerfilActivity.class).setup().get();
+        EditText nombre = perfil.findViewById(R.id.act_perfil_nombre);
+        assertEquals("Ana", nombre.getText().toString());
+        nombre.setText("Anabel");
+        perfil.findViewById(R.id.act_perfil_btGuardar).performClick();
+        AppHost.waitFor("the saved profile", () -> "Anabel".equals(DB.getUser(app).datos_perfil.get(User.DATO_PERFIL_NOMBRE)));
+        assertEquals("Anabel", WebServices.getUserInfo(DB.getAuthCookie(app)).body().datos_perfil.get(User.DATO_PERFIL_NOMBRE));
+    }
+
+    @Test
+    public void loggingOutClearsTheSessionAndReturnsToTheLogin() throws Exception {
+        AppHost.loggedIn(user());
+        ConfiguracionActivity settings = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
+        ViewGroup items = settings.findViewById(R.id.act_conf_lyItems);
+        items.getChildAt(items.getChildCount() - 1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(DB.getAuthCookie(app));
+        assertEquals(NewLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A backend whose billing accepts the charges: the user becomes premium. */
+    @Test
+    public void aPaidChargeMakesTheUserPremiumWithItsCardInvoiceAndRenewalAndOpensALockedLesson() throws Exception {
+        BackendStandIn paid = BackendStandIn.start((email, currency, amount) -> true);
+        String usual = System.getProperty(WebServices.BASE_URL_PROPERTY);
+        System.setProperty(WebServices.BASE_URL_PROPERTY, paid.baseUrl());
+        WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), paid.baseUrl(), "escolar");
+        try {
+            AppHost.loggedIn(user());
+            DossierSuscripcionActivity dossier = dossier();
+            dossier.findViewById(R.id.act_pago_btPagar).performClick();
+            TarjetaActivity form = cardForm(dossier);
+            fill(form, VISA);
+            form.findViewById(R.id.act_tarjeta_btPagar).performClick();
+            AppHost.waitFor("the paid charge", () -> DB.getUser(app).isPremium());
+            AppHost.waitFor("the form's answer", () -> latestDialogMessage() != null);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+            MetodoPagoActivity method = Robolectric.buildActivity(MetodoPagoActivity.class).setup().get();
+            assertEquals("**** **** **** 4242", ((TextView) method.findViewById(R.id.act_conf_txNumeroTarjeta)).getText().toString());
+            RecyclerView invoices = method.findViewById(R.id.paymentsRV);
+            AppHost.waitFor("the invoices", () -> invoices.getAdapter() != null && invoices.getAdapter().getItemCount() == 1);
+
+            PlanesActivity planes = Robolectric.buildActivity(PlanesActivity.class).setup().get();
+            SwitchCompat renewal = planes.findViewById(R.id.act_planes_btSuscripcion);
+            assertTrue(renewal.isChecked());
+            renewal.setChecked(false);
+            AppHost.waitFor("the question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.waitFor("the renewal off", () -> !WebServicesUser.renews(app));
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppHost.waitFor("the courses", () -> main.findViewById(R.id.recyclerView) != null);
+            RecyclerView courses = main.findViewById(R.id.recyclerView);
+            courses.getChildAt(0).performClick();
+            AppHost.waitFor("the lessons", () -> courses.getChildCount() > 2);
+            courses.getChildAt(2).performClick();
+            Intent lesson = shadowOf(app).getNextStartedActivity();
+            while (lesson != null && !LeccionActivity.class.getName().equals(lesson.getComponent().getClassName())) {
+                lesson = shadowOf(app).getNextStartedActivity();
+            }
+            assertEquals("Sumar fracciones", ((com.norreto.sos.core.model.Leccion) lesson.getSerializableExtra("leccion")).nombre_leccion);
+        } finally {
+            System.setProperty(WebServices.BASE_URL_PROPERTY, usual);
+            WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), usual, "escolar");
+            paid.stop();
+        }
+    }
+
+    /** Whether the backend renews the user's subscription. */
+    private static final class WebServicesUser {
+        static boolean renews(Application app) {
+            try {
+                User user = WebServices.getUserInfo(DB.getAuthCookie(app)).body();
+                return user.isRenovationActived();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
