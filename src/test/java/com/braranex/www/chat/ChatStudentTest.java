@@ -1,0 +1,231 @@
+package com.braranex.www.chat;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.braranex.www.chat.core.ManagementRoom;
+import com.braranex.www.chat.model.Issue;
+import com.braranex.www.chat.model.dto.MessageDTO;
+import com.braranex.www.chat.mvp.model.MessageMVP;
+import com.braranex.www.chat.mvp.view.activity.MessageChatActivity;
+import com.braranex.www.chat.mvp.view.activity.PreviewChatActivity;
+import com.braranex.www.chat.networking.IssueNetworking;
+import com.braranex.www.chat.networking.storage.Download;
+import com.braranex.www.chat.networking.storage.FileStorage;
+import com.burhanrashid52.imageeditor.EditImageActivity;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.norreto.sos.core.android.db.DB;
+import com.norreto.sos.core.model.User;
+import com.norreto.sswing.activity.MainActivity;
+import com.sos.escolar.AppHost;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The student's side of the tutor chat, from the app. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatStudentTest {
+    private static int users;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppHost.backend();
+    }
+
+    private static Object read(String path) {
+        AtomicReference<Object> value = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return value.get();
+    }
+
+    @Test
+    public void aNewQuestionSpendsACreditOpensTheRoomAndShowsIt() throws Exception {
+        String email = "consulta" + (++users) + "@example.com";
+        AppHost.loggedIn(email);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(com.sos.escolar.R.id.main_pager)).setCurrentItem(2);
+        AppHost.waitFor("the tutor's tab", () -> main.findViewById(R.id.activity_main_rfab) != null);
+
+        main.findViewById(R.id.activity_main_rfab).performClick();
+        ViewGroup channels = (ViewGroup) ((ViewGroup) main.findViewById(R.id.activity_main_rfal)).getChildAt(2);
+        channels.getChildAt(0).performClick();
+        AppHost.waitFor("the new room's dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText title = findEditText(dialog.getWindow().getDecorView());
+        title.setText("No entiendo las fracciones");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AppHost.waitFor("the new room", () -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            return next != null && MessageChatActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        Intent room = shadowOf(app).getNextStartedActivity();
+        String issueId = room.getStringExtra("key.id.issue");
+        String client = email.replace('.', '%');
+        assertNotNull(read("personal/" + client + "/issues/" + issueId));
+        assertEquals("mates", read("preview/issues/" + issueId + "/supportChannels"));
+        assertEquals(1, (int) DB.getUser(app).issuesPack.get(User.ISSUE_PACK_TRIAL).counter);
+    }
+
+    /** A student's room opened as the app opens it, and the student's chat screen on it. */
+    private MessageChatActivity room(String email, String issueId) throws Exception {
+        AppHost.loggedIn(email);
+        String client = email.replace('.', '%');
+        ManagementRoom.getInstance().openExisting(issueId, "Ana Ruiz", client, "7/CONTACTA/Duda", 7,
+                "7/channel/mates", "mates", "Matemáticas", null, 0, 0, 0, new IssueNetworking.IIssueOpenRoom() {
+                    @Override
+                    public void success(String key, Issue issue) {
+                    }
+
+                    @Override
+                    public void error() {
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        Bundle bundle = new Bundle();
+        bundle.putString("key.rol", "client");
+        bundle.putString("key.id.uid", client);
+        bundle.putString("key.id.issue", issueId);
+        bundle.putString("key.name.room", "Duda");
+        bundle.putString("key.user.email", client);
+        bundle.putString("key.email", email);
+        bundle.putString("key.username", "Ana Ruiz");
+        bundle.putString("key.channel", "mates");
+        MessageChatActivity chat = Robolectric.buildActivity(MessageChatActivity.class,
+                new Intent(app, MessageChatActivity.class).putExtras(bundle)).setup().get();
+        AppHost.waitFor("the room", () -> true);
+        return chat;
+    }
+
+    private static Fragment chatFragment(MessageChatActivity chat) {
+        return chat.getSupportFragmentManager().findFragmentByTag("MessageChatFragment");
+    }
+
+    /** The only message of the room, once it has a link. */
+    private Map<?, ?> uploadedMessage(String issueId) {
+        AtomicReference<Map<?, ?>> message = new AtomicReference<>();
+        AppHost.waitFor("the uploaded message", () -> {
+            Object messages = read("messages/" + issueId);
+            if (messages instanceof Map && !((Map<?, ?>) messages).isEmpty()) {
+                Map<?, ?> first = (Map<?, ?>) ((Map<?, ?>) messages).values().iterator().next();
+                if (first.get("link") != null && !"".equals(first.get("link"))) {
+                    message.set(first);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return message.get();
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryGoesThroughTheEditorIsUploadedAndOpensInThePreview() throws Exception {
+        MessageChatActivity chat = room("foto" + (++users) + "@example.com", "issue-foto-" + users);
+        File image = new File(app.getFilesDir(), "pizarra.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Fragment fragment = chatFragment(chat);
+        fragment.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
+        fragment.onActivityResult(203, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        Map<?, ?> message = uploadedMessage("issue-foto-" + users);
+        assertEquals("image", message.get("type"));
+        assertTrue(new File(Uri.parse((String) message.get("link")).getPath()).exists());
+
+        AppHost.waitFor("the photo in the conversation", () -> chat.findViewById(R.id.photoMessageIV) != null);
+        chat.findViewById(R.id.photoMessageIV).performClick();
+        AppHost.waitFor("the preview", () -> {
+            Intent next = shadowOf(chat).peekNextStartedActivity();
+            return next != null && PreviewChatActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertNotNull(shadowOf(chat).getNextStartedActivity().getStringExtra("key.url.image"));
+    }
+
+    @Test
+    public void aFileIsSentUploadedAndTheOtherSideDownloadsAndOpensIt() throws Exception {
+        MessageChatActivity chat = room("fichero" + (++users) + "@example.com", "issue-fichero-" + users);
+        File document = new File(app.getFilesDir(), "apuntes.txt");
+        try (FileOutputStream out = new FileOutputStream(document)) {
+            out.write("Apuntes de fracciones".getBytes(StandardCharsets.UTF_8));
+        }
+        chatFragment(chat).onActivityResult(204, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        Map<?, ?> message = uploadedMessage("issue-fichero-" + users);
+        assertEquals("file", message.get("type"));
+
+        File downloaded = new File(app.getCacheDir(), "descargado.txt");
+        AtomicReference<File> received = new AtomicReference<>();
+        new FileStorage().download((String) message.get("link"), new Download(downloaded, null, null) {
+            @Override
+            public void onSuccess(File file, MessageMVP messageMVP, MessageDTO messageDTO) {
+                received.set(file);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        });
+        AppHost.waitFor("the download", () -> received.get() != null);
+        assertEquals("Apuntes de fracciones", new String(Files.readAllBytes(received.get().toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
