@@ -14,6 +14,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.braranex.www.chat.core.ManagementRoom;
+import com.braranex.www.chat.model.Message;
+import com.braranex.www.chat.mvp.presenter.activity.MessageChatPresenter;
+import com.braranex.www.chat.mvp.view.adapter.MessageChatAdapter;
+import com.braranex.www.chat.networking.IssueAdminNetworking;
+import com.braranex.www.chat.networking.MessageNetworking;
+import com.google.firebase.database.ServerValue;
+import com.norreto.sos.core.model.Leccion;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.RatingBar;
 import com.braranex.www.chat.model.Issue;
 import com.braranex.www.chat.model.dto.MessageDTO;
 import com.braranex.www.chat.mvp.model.MessageMVP;
@@ -111,10 +121,15 @@ public class ChatStudentTest {
 
     /** A student's room opened as the app opens it, and the student's chat screen on it. */
     private MessageChatActivity room(String email, String issueId) throws Exception {
+        return room(email, issueId, "7/channel/mates", null);
+    }
+
+    /** @param before what the room holds before the student opens it, sent as the app sends it */
+    private MessageChatActivity room(String email, String issueId, String roomId, Runnable before) throws Exception {
         AppHost.loggedIn(email);
         String client = email.replace('.', '%');
         ManagementRoom.getInstance().openExisting(issueId, "Ana Ruiz", client, "7/CONTACTA/Duda", 7,
-                "7/channel/mates", "mates", "Matemáticas", null, 0, 0, 0, new IssueNetworking.IIssueOpenRoom() {
+                roomId, "mates", "Matemáticas", null, 0, 0, 0, new IssueNetworking.IIssueOpenRoom() {
                     @Override
                     public void success(String key, Issue issue) {
                     }
@@ -124,8 +139,13 @@ public class ChatStudentTest {
                     }
                 });
         ShadowLooper.idleMainLooper();
+        if (before != null) {
+            before.run();
+            ShadowLooper.idleMainLooper();
+        }
         Bundle bundle = new Bundle();
         bundle.putString("key.rol", "client");
+        bundle.putString("key.room.id", roomId);
         bundle.putString("key.id.uid", client);
         bundle.putString("key.id.issue", issueId);
         bundle.putString("key.name.room", "Duda");
@@ -212,6 +232,75 @@ public class ChatStudentTest {
         });
         AppHost.waitFor("the download", () -> received.get() != null);
         assertEquals("Apuntes de fracciones", new String(Files.readAllBytes(received.get().toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static Message tutorMessage(String text, String type) {
+        return new Message(text, type, ServerValue.TIMESTAMP, "tutor@escolar%test", "Tomás", false, "admin");
+    }
+
+    @Test
+    public void aLessonMessageAndTheMenuOpenTheLesson() throws Exception {
+        String email = "leccion" + (++users) + "@example.com";
+        String issueId = "issue-leccion-" + users;
+        MessageChatActivity chat = room(email, issueId, "7/channel/mates/101", () -> MessageNetworking.getInstance()
+                .sendMessage(null, issueId, "tutor@escolar%test", email.replace('.', '%'), tutorMessage("100", "lesson")));
+        AppHost.waitFor("the lesson message", () -> chat.findViewById(R.id.recommendedLessonTV) != null);
+        ((View) chat.findViewById(R.id.recommendedLessonTV).getParent()).findViewById(R.id.messageChatTV).performClick();
+        Intent lesson = shadowOf(app).getNextStartedActivity();
+        assertEquals(100, ((Leccion) lesson.getSerializableExtra("leccion")).id_leccion);
+
+        shadowOf(chat).clickMenuItem(R.id.action_goToLesson);
+        assertEquals(101, ((Leccion) shadowOf(app).getNextStartedActivity().getSerializableExtra("leccion")).id_leccion);
+    }
+
+    @Test
+    public void theReceivedAndReadMarksReachTheSendersMessageAndTheRoomList() throws Exception {
+        String email = "marcas" + (++users) + "@example.com";
+        String issueId = "issue-marcas-" + users;
+        String client = email.replace('.', '%');
+        MessageChatActivity chat = room(email, issueId);
+        ((EditText) chat.findViewById(R.id.messageTextET)).setText("¿Me ayudas?");
+        chat.findViewById(R.id.sendMessageFAB).performClick();
+        AppHost.waitFor("the message", () -> read("messages/" + issueId) != null);
+        String key = (String) ((Map<?, ?>) read("messages/" + issueId)).keySet().iterator().next();
+
+        MessageNetworking.getInstance().setMessageReceived(issueId, key, client, false);
+        MessageNetworking.getInstance().setMessageReaded(issueId, key, client);
+        AppHost.waitFor("the read mark", () -> read("personal/" + client + "/issues/" + issueId + "/lastMessage/readedTimestamp") != null);
+        assertNotNull(read("preview/issues/" + issueId + "/lastMessage/receivedTimestamp"));
+        RecyclerView messages = chat.findViewById(R.id.messagesRW);
+        AppHost.waitFor("the read message", () -> ((MessageChatAdapter) messages.getAdapter()).getElement(0).getStatus() == MessageMVP.STATUS.READED);
+    }
+
+    @Test
+    public void pullingToRefreshLoadsOlderMessages() throws Exception {
+        String email = "paginas" + (++users) + "@example.com";
+        String issueId = "issue-paginas-" + users;
+        MessageChatActivity chat = room(email, issueId, "7/channel/mates", () -> {
+            for (int i = 0; i < 30; i++) {
+                MessageNetworking.getInstance().sendMessage(null, issueId, "tutor@escolar%test", email.replace('.', '%'),
+                        tutorMessage("Mensaje " + i, "text"));
+            }
+        });
+        RecyclerView messages = chat.findViewById(R.id.messagesRW);
+        AppHost.waitFor("the last messages", () -> messages.getAdapter().getItemCount() == MessageChatPresenter.QUERY_NUMBER_MAX);
+        ((SwipeRefreshLayout.OnRefreshListener) chatFragment(chat)).onRefresh();
+        AppHost.waitFor("the older messages", () -> messages.getAdapter().getItemCount() == 30);
+    }
+
+    @Test
+    public void aClosedRoomIsRatedOnTheRoomAndOnTheBackend() throws Exception {
+        String email = "valora" + (++users) + "@example.com";
+        String issueId = "issue-valora-" + users;
+        String client = email.replace('.', '%');
+        MessageChatActivity chat = room(email, issueId);
+        IssueAdminNetworking.setRoomStatus(issueId, client, "mates", false);
+        AppHost.waitFor("the rating", () -> chat.findViewById(R.id.rateLayout).getVisibility() == View.VISIBLE);
+        ((RatingBar) chat.findViewById(R.id.rateStarsRB)).setRating(4);
+        ((EditText) chat.findViewById(R.id.rateCommentET)).setText("Muy clara");
+        chat.findViewById(R.id.rateSendBT).performClick();
+        AppHost.waitFor("the stars on the room", () -> Long.valueOf(4).equals(read("personal/" + client + "/issues/" + issueId + "/rateStars")));
+        assertEquals("Muy clara", read("preview/issues/" + issueId + "/rateComments"));
     }
 
     private static EditText findEditText(View view) {
