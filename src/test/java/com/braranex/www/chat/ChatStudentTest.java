@@ -1,5 +1,6 @@
 package com.braranex.www.chat;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -9,11 +10,15 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.braranex.www.chat.core.ManagementRoom;
+import com.braranex.www.chat.core.util.MediaPlayerUtil;
+import com.braranex.www.chat.core.util.SingleMediaPlayerUtil;
+import com.braranex.www.chat.core.util.mediarecorder.MediaRecorderUtil;
 import com.braranex.www.chat.model.Message;
 import com.braranex.www.chat.mvp.presenter.activity.MessageChatPresenter;
 import com.braranex.www.chat.mvp.view.adapter.MessageChatAdapter;
@@ -50,6 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -301,6 +308,75 @@ public class ChatStudentTest {
         chat.findViewById(R.id.rateSendBT).performClick();
         AppHost.waitFor("the stars on the room", () -> Long.valueOf(4).equals(read("personal/" + client + "/issues/" + issueId + "/rateStars")));
         assertEquals("Muy clara", read("preview/issues/" + issueId + "/rateComments"));
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aVoiceNoteOfMoreThanTwoSecondsIsSentUploadedAndPlayedAndAShorterOneIsNot() throws Exception {
+        String email = "voz" + (++users) + "@example.com";
+        String issueId = "issue-voz-" + users;
+        MessageChatActivity chat = room(email, issueId);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View send = chat.findViewById(R.id.sendMessageFAB);
+
+        touch(send, MotionEvent.ACTION_DOWN);
+        // The microphone (a device: a shadow here) records into the recorder's file.
+        Files.write(new File(MediaRecorderUtil.getInstance().getPath()).toPath(), new byte[]{1, 2, 3, 4});
+        Thread.sleep(2100);
+        touch(send, MotionEvent.ACTION_UP);
+        Map<?, ?> message = uploadedMessage(issueId);
+        assertEquals("audio", message.get("type"));
+
+        touch(send, MotionEvent.ACTION_DOWN);
+        touch(send, MotionEvent.ACTION_UP);
+        AppHost.waitFor("the short note dropped", () -> true);
+        assertEquals(1, ((Map<?, ?>) read("messages/" + issueId)).size());
+
+        File downloaded = new File(app.getCacheDir(), "voz.m4a");
+        AtomicReference<File> received = new AtomicReference<>();
+        new FileStorage().download((String) message.get("link"), new Download(downloaded, null, null) {
+            @Override
+            public void onSuccess(File file, MessageMVP messageMVP, MessageDTO messageDTO) {
+                received.set(file);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        });
+        AppHost.waitFor("the download", () -> received.get() != null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(received.get().getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AtomicReference<String> playing = new AtomicReference<>();
+        MediaPlayerUtil player = SingleMediaPlayerUtil.getInstance().newMediaPlayer(received.get().getPath());
+        player.addVoiceListener(new MediaPlayerUtil.VoiceListener() {
+            @Override
+            public void onStart(String fileName) {
+                playing.set(fileName);
+            }
+
+            @Override
+            public void onStop(String fileName) {
+            }
+
+            @Override
+            public void onError(String fileName) {
+            }
+
+            @Override
+            public void onRelease(String fileName) {
+            }
+
+            @Override
+            public void onPosition(int positionMs, int duration) {
+            }
+        });
+        player.onPreparedAndStart();
+        AppHost.waitFor("the voice playing", () -> received.get().getPath().equals(playing.get()));
+        SingleMediaPlayerUtil.getInstance().releaseAll();
     }
 
     private static EditText findEditText(View view) {
