@@ -225,20 +225,8 @@ public class ChatStudentTest {
         Map<?, ?> message = uploadedMessage("issue-fichero-" + users);
         assertEquals("file", message.get("type"));
 
-        File downloaded = new File(app.getCacheDir(), "descargado.txt");
-        AtomicReference<File> received = new AtomicReference<>();
-        new FileStorage().download((String) message.get("link"), new Download(downloaded, null, null) {
-            @Override
-            public void onSuccess(File file, MessageMVP messageMVP, MessageDTO messageDTO) {
-                received.set(file);
-            }
-
-            @Override
-            public void onProgress(int progress) {
-            }
-        });
-        AppHost.waitFor("the download", () -> received.get() != null);
-        assertEquals("Apuntes de fracciones", new String(Files.readAllBytes(received.get().toPath()), StandardCharsets.UTF_8));
+        File received = download((String) message.get("link"), "descargado.txt");
+        assertEquals("Apuntes de fracciones", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
     }
 
     private static Message tutorMessage(String text, String type) {
@@ -310,6 +298,23 @@ public class ChatStudentTest {
         assertEquals("Muy clara", read("preview/issues/" + issueId + "/rateComments"));
     }
 
+    /** The other side's download of a message's file. */
+    private File download(String link, String name) {
+        AtomicReference<File> received = new AtomicReference<>();
+        new FileStorage().download(link, new Download(new File(app.getCacheDir(), name), null, null) {
+            @Override
+            public void onSuccess(File file, MessageMVP messageMVP, MessageDTO messageDTO) {
+                received.set(file);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        });
+        AppHost.waitFor("the download", () -> received.get() != null);
+        return received.get();
+    }
+
     private static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
         ShadowLooper.idleMainLooper();
@@ -336,22 +341,10 @@ public class ChatStudentTest {
         AppHost.waitFor("the short note dropped", () -> true);
         assertEquals(1, ((Map<?, ?>) read("messages/" + issueId)).size());
 
-        File downloaded = new File(app.getCacheDir(), "voz.m4a");
-        AtomicReference<File> received = new AtomicReference<>();
-        new FileStorage().download((String) message.get("link"), new Download(downloaded, null, null) {
-            @Override
-            public void onSuccess(File file, MessageMVP messageMVP, MessageDTO messageDTO) {
-                received.set(file);
-            }
-
-            @Override
-            public void onProgress(int progress) {
-            }
-        });
-        AppHost.waitFor("the download", () -> received.get() != null);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(received.get().getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        File received = download((String) message.get("link"), "voz.m4a");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(received.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         AtomicReference<String> playing = new AtomicReference<>();
-        MediaPlayerUtil player = SingleMediaPlayerUtil.getInstance().newMediaPlayer(received.get().getPath());
+        MediaPlayerUtil player = SingleMediaPlayerUtil.getInstance().newMediaPlayer(received.getPath());
         player.addVoiceListener(new MediaPlayerUtil.VoiceListener() {
             @Override
             public void onStart(String fileName) {
@@ -375,7 +368,7 @@ public class ChatStudentTest {
             }
         });
         player.onPreparedAndStart();
-        AppHost.waitFor("the voice playing", () -> received.get().getPath().equals(playing.get()));
+        AppHost.waitFor("the voice playing", () -> received.getPath().equals(playing.get()));
         SingleMediaPlayerUtil.getInstance().releaseAll();
     }
 

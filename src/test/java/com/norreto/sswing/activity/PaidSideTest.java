@@ -60,8 +60,11 @@ public class PaidSideTest {
         return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private TarjetaActivity cardForm(Activity from) {
-        Intent form = shadowOf(from).getNextStartedActivityForResult().intent;
+    /** The card form that the dossier's pay button opens. */
+    private TarjetaActivity payForm() {
+        DossierSuscripcionActivity dossier = dossier();
+        dossier.findViewById(R.id.act_pago_btPagar).performClick();
+        Intent form = shadowOf(dossier).getNextStartedActivityForResult().intent;
         assertEquals(TarjetaActivity.class.getName(), form.getComponent().getClassName());
         return Robolectric.buildActivity(TarjetaActivity.class, form).setup().get();
     }
@@ -90,9 +93,7 @@ public class PaidSideTest {
     @Test
     public void payingWithACardSendsTheChargeAndShowsTheDeclinedAnswer() throws Exception {
         AppHost.loggedIn(user());
-        DossierSuscripcionActivity dossier = dossier();
-        dossier.findViewById(R.id.act_pago_btPagar).performClick();
-        TarjetaActivity form = cardForm(dossier);
+        TarjetaActivity form = payForm();
         fill(form, VISA);
         form.findViewById(R.id.act_tarjeta_btPagar).performClick();
         AppHost.waitFor("the answer", () -> "Tu tarjeta ha sido rechazada.".equals(latestDialogMessage()));
@@ -103,9 +104,7 @@ public class PaidSideTest {
     @Test
     public void aCardFormWithAnEmptyOrABadNumberShowsItsError() throws Exception {
         AppHost.loggedIn(user());
-        DossierSuscripcionActivity dossier = dossier();
-        dossier.findViewById(R.id.act_pago_btPagar).performClick();
-        TarjetaActivity form = cardForm(dossier);
+        TarjetaActivity form = payForm();
         EditText number = form.findViewById(R.id.act_tarjeta_txNumero);
         form.findViewById(R.id.act_tarjeta_btPagar).performClick();
         assertEquals(app.getString(R.string.error_field_required), number.getError().toString());
@@ -119,9 +118,7 @@ public class PaidSideTest {
     @Test
     public void aCouponCodeIsRefused() throws Exception {
         AppHost.loggedIn(user());
-        DossierSuscripcionActivity dossier = dossier();
-        dossier.findViewById(R.id.act_pago_btPagar).performClick();
-        TarjetaActivity form = cardForm(dossier);
+        TarjetaActivity form = payForm();
         EditText coupon = form.findViewById(R.id.act_tarjeta_txCupon);
         coupon.setText("REGALO2026");
         form.findViewById(R.id.act_tarjeta_btCupon).performClick();
@@ -181,9 +178,7 @@ public class PaidSideTest {
         WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), paid.baseUrl(), "escolar");
         try {
             AppHost.loggedIn(user());
-            DossierSuscripcionActivity dossier = dossier();
-            dossier.findViewById(R.id.act_pago_btPagar).performClick();
-            TarjetaActivity form = cardForm(dossier);
+            TarjetaActivity form = payForm();
             fill(form, VISA);
             form.findViewById(R.id.act_tarjeta_btPagar).performClick();
             AppHost.waitFor("the paid charge", () -> DB.getUser(app).isPremium());
