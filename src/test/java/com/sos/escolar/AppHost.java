@@ -47,12 +47,18 @@ public final class AppHost {
     public static AuthCookie loggedIn(String email) throws IOException {
         Nonce nonce = WebServices.getRegisterNonce().body();
         WebServices.register(nonce, "Ana Ruiz", email, "Ana Ruiz", "secreta1", "Ana", "Ruiz");
+        return loggedIn(email, "secreta1");
+    }
+
+    /** A user that the backend knows, logged in through the app's own login. */
+    public static AuthCookie loggedIn(String email, String password) {
         Application app = RuntimeEnvironment.getApplication();
-        SwingIntentService.startLogin(app, null, email, "secreta1", false);
+        SwingIntentService.startLogin(app, null, email, password, false);
         waitFor("the login", () -> {
             DB db = DB.newInstance(app);
             try {
-                return db.authCookie.getAuthCookie() != null && db.categoria.countSilabus() > 0;
+                AuthCookie cookie = db.authCookie.getAuthCookie();
+                return cookie != null && email.equals(cookie.user.email) && db.categoria.countSilabus() > 0;
             } finally {
                 db.close();
             }

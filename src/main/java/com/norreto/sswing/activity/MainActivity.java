@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.braranex.www.chat.mvp.view.activity.MainChatActivity;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.norreto.sos.core.android.activity.SOSActivity;
@@ -101,6 +102,8 @@ public class MainActivity extends SOSActivity {
             drawer.closeDrawers();
             if (menuAdapter.getItem(position).id == R.id.nav_configuracion) {
                 startActivity(new Intent(this, ConfiguracionActivity.class));
+            } else if (menuAdapter.getItem(position).id == R.id.nav_chat_tutor) {
+                MainChatActivity.showAdmin(this, authCookie.user.email, authCookie.user.firstname, authCookie.user.id);
             }
         });
     }

@@ -24,6 +24,7 @@ public class MainMenuAdapter extends BaseAdapter {
     public static final List<MenuOption> MENU_OPTION_LIST_TUTOR=new ArrayList<>();
     static{
         MENU_OPTION_LIST_TUTOR.add(new MenuOption(R.id.nav_configuracion,R.drawable.ic_menu_configuracion,R.string.configuracion));
+        MENU_OPTION_LIST_TUTOR.add(new MenuOption(R.id.nav_chat_tutor,R.drawable.ic_admin_chat,R.string.chat_tutor));
     }
 
     public MainMenuAdapter(LayoutInflater layoutInflater, List<MenuOption> menuOptionList){

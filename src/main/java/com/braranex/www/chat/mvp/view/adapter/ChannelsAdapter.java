@@ -106,7 +106,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.MyView
             int position = getAdapterPosition();
 
             if (currentChannel != position &&
-                    (0 <= position && position <= channels.length)) {
+                    (0 <= position && position < channels.length)) {
                 currentChannel = position;
                 channelsAdapterListener.channelSelected(channels[position]);
             }

@@ -1,0 +1,176 @@
+package com.braranex.www.chat;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braranex.www.chat.core.ManagementRoom;
+import com.braranex.www.chat.model.Issue;
+import com.braranex.www.chat.model.Message;
+import com.braranex.www.chat.mvp.view.activity.MainChatActivity;
+import com.braranex.www.chat.mvp.view.activity.MessageChatActivity;
+import com.braranex.www.chat.networking.IssueNetworking;
+import com.braranex.www.chat.networking.MessageNetworking;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.norreto.sswing.activity.MainActivity;
+import com.sos.escolar.AppHost;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tutor's side of the chat, from the app's tutor menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTutorTest {
+    private static final String TUTOR = "tutor@escolar.test";
+    private static int rooms;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppHost.backend();
+    }
+
+    @Before
+    public void emptyTheDatabase() {
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Object read(String path) {
+        AtomicReference<Object> value = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return value.get();
+    }
+
+    /** A student's room of the channel with one question in it, as the student's app leaves it. */
+    private static String question(String client, String channel) throws Exception {
+        AppHost.loggedIn(client.replace('%', '.'));
+        String issueId = "issue-tutor-" + (++rooms);
+        ManagementRoom.getInstance().openExisting(issueId, "Alumno", client, "9/CONTACTA/Pregunta " + rooms, 9,
+                "9/channel/" + channel, channel, channel, null, 0, 0, 0, new IssueNetworking.IIssueOpenRoom() {
+                    @Override
+                    public void success(String key, Issue issue) {
+                    }
+
+                    @Override
+                    public void error() {
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        MessageNetworking.getInstance().sendMessage(null, issueId, client, null,
+                new Message("¿Me ayudas?", "text", ServerValue.TIMESTAMP, client, "Alumno", false, "client"));
+        ShadowLooper.idleMainLooper();
+        return issueId;
+    }
+
+    private MainChatActivity tutorsRooms() {
+        AppHost.loggedIn(TUTOR, "tutor1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView menu = main.findViewById(com.sos.escolar.R.id.main_menu);
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        Intent rooms = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainChatActivity.class.getName(), rooms.getComponent().getClassName());
+        assertEquals("admin", rooms.getStringExtra("key.rol"));
+        MainChatActivity activity = Robolectric.buildActivity(MainChatActivity.class, rooms).setup().get();
+        AppHost.waitFor("the rooms", () -> true);
+        return activity;
+    }
+
+    private static String roomTitle(RecyclerView list, int position) {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) list.getChildAt(position).findViewById(R.id.nameRoomChatTV)).getText().toString();
+    }
+
+    @Test
+    public void theTutorSeesTheRoomsByChannelWithTheirCountsFiltersThemAndOpeningOneResetsItsCount() throws Exception {
+        String mates = question("alumnoa@example%com", "mates");
+        question("alumnob@example%com", "lengua");
+        MainChatActivity activity = tutorsRooms();
+        RecyclerView channels = activity.findViewById(R.id.channelsRV);
+        RecyclerView rooms = activity.findViewById(R.id.roomsRV);
+        AppHost.waitFor("the counts", () -> channels.getChildCount() == 2
+                && "1".contentEquals(((TextView) channels.getChildAt(1).findViewById(R.id.numberMessageChatTV)).getText()));
+        assertEquals(1, rooms.getAdapter().getItemCount());
+
+        channels.getChildAt(1).performClick();
+        AppHost.waitFor("the channel's rooms", () -> rooms.getAdapter().getItemCount() == 1 && roomTitle(rooms, 0).startsWith("Pregunta"));
+        assertEquals("Pregunta " + rooms(), roomTitle(rooms, 0));
+
+        EditText client = activity.findViewById(R.id.clientFilterET);
+        client.setText("alumnoa@example.com");
+        client.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.waitFor("the client's rooms", () -> rooms.getAdapter().getItemCount() == 1);
+
+        rooms.getChildAt(0).performClick();
+        AppHost.waitFor("the room", () -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            return next != null && MessageChatActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals(mates, shadowOf(app).getNextStartedActivity().getStringExtra("key.id.issue"));
+        assertEquals(0L, read("preview/issues/" + mates + "/count"));
+    }
+
+    private static int rooms() {
+        return rooms;
+    }
+
+    @Test
+    public void theTutorClosesAndReopensARoom() throws Exception {
+        String client = "alumnoc@example%com";
+        String issueId = question(client, "mates");
+        AppHost.loggedIn(TUTOR, "tutor1234");
+        Bundle bundle = new Bundle();
+        bundle.putString("key.rol", "admin");
+        bundle.putString("key.id.uid", client);
+        bundle.putString("key.id.issue", issueId);
+        bundle.putString("key.name.room", "Pregunta");
+        bundle.putString("key.user.email", client);
+        bundle.putString("key.email", TUTOR);
+        bundle.putString("key.username", "Alumno");
+        bundle.putString("key.channel", "mates");
+        MessageChatActivity chat = Robolectric.buildActivity(MessageChatActivity.class,
+                new Intent(app, MessageChatActivity.class).putExtras(bundle)).setup().get();
+        AppHost.waitFor("the room", () -> true);
+
+        shadowOf(chat).clickMenuItem(R.id.action_closeRoom);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("the closed room", () -> Boolean.FALSE.equals(read("personal/" + client + "/issues/" + issueId + "/status")));
+        assertEquals(false, read("preview/issues/" + issueId + "/status"));
+
+        shadowOf(chat).clickMenuItem(R.id.action_closeRoom);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("the reopened room", () -> Boolean.TRUE.equals(read("preview/issues/" + issueId + "/status")));
+    }
+}
