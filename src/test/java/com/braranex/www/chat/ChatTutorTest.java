@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.braranex.www.chat.core.ManagementRoom;
@@ -34,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -146,10 +149,8 @@ public class ChatTutorTest {
         return rooms;
     }
 
-    @Test
-    public void theTutorClosesAndReopensARoom() throws Exception {
-        String client = "alumnoc@example%com";
-        String issueId = question(client, "mates");
+    /** The tutor's chat screen on the student's room, as the rooms' list opens it. */
+    private MessageChatActivity tutorsRoom(String client, String issueId) {
         AppHost.loggedIn(TUTOR, "tutor1234");
         Bundle bundle = new Bundle();
         bundle.putString("key.rol", "admin");
@@ -163,6 +164,36 @@ public class ChatTutorTest {
         MessageChatActivity chat = Robolectric.buildActivity(MessageChatActivity.class,
                 new Intent(app, MessageChatActivity.class).putExtras(bundle)).setup().get();
         AppHost.waitFor("the room", () -> true);
+        return chat;
+    }
+
+    @Test
+    public void theTutorSeesTheStudentOnlineAndAnswersWithACannedAnswerThatReachesTheStudentsRoom() throws Exception {
+        String client = "alumnod@example%com";
+        String issueId = question(client, "mates");
+        FirebaseDatabase.getInstance().getReference("personal/" + client + "/isOnline").setValue(true);
+        MessageChatActivity chat = tutorsRoom(client, issueId);
+        AppHost.waitFor("the student online", () -> "Conectado".contentEquals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
+
+        chat.findViewById(R.id.adminAutoMessagesBT).performClick();
+        PopupMenu answers = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Horario de los tutores", answers.getMenu().getItem(0).getTitle().toString());
+        shadowOf(answers).getOnMenuItemClickListener().onMenuItemClick(answers.getMenu().getItem(0));
+        EditText text = chat.findViewById(R.id.messageTextET);
+        assertEquals("Los tutores responden de 9:00 a 21:00.", text.getText().toString());
+        chat.findViewById(R.id.sendMessageFAB).performClick();
+
+        AppHost.waitFor("the answer in the student's room", () -> Long.valueOf(1).equals(read("personal/" + client + "/issues/" + issueId + "/count")));
+        Map<?, ?> last = (Map<?, ?>) read("personal/" + client + "/issues/" + issueId + "/lastMessage");
+        assertEquals("Los tutores responden de 9:00 a 21:00.", last.get("message"));
+        assertEquals("admin", last.get("rol"));
+    }
+
+    @Test
+    public void theTutorClosesAndReopensARoom() throws Exception {
+        String client = "alumnoc@example%com";
+        String issueId = question(client, "mates");
+        MessageChatActivity chat = tutorsRoom(client, issueId);
 
         shadowOf(chat).clickMenuItem(R.id.action_closeRoom);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
