@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +25,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
+import com.norreto.sos.core.android.db.DB;
+import com.norreto.sos.core.webservices.WebServices;
 import com.norreto.sswing.activity.MainActivity;
 import com.sos.escolar.AppHost;
 
@@ -187,6 +191,34 @@ public class ChatTutorTest {
         Map<?, ?> last = (Map<?, ?>) read("personal/" + client + "/issues/" + issueId + "/lastMessage");
         assertEquals("Los tutores responden de 9:00 a 21:00.", last.get("message"));
         assertEquals("admin", last.get("rol"));
+    }
+
+    @Test
+    public void theTutorRecommendsALessonFromTheTreeOfTheTutorsChannelsWithTheStudentsViewedLessonsMarked() throws Exception {
+        String client = "alumnoe@example%com";
+        String issueId = question(client, "mates");
+        WebServices.markLessonAsViewed(DB.getAuthCookie(app), 100);
+        MessageChatActivity chat = tutorsRoom(client, issueId);
+
+        shadowOf(chat).clickMenuItem(R.id.action_recommendLesson);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView tree = (RecyclerView) ((ViewGroup) dialog.findViewById(com.sos.escolar.R.id.lessonsTreeContainer)).getChildAt(0);
+        AppHost.waitFor("the lessons' tree", () -> tree.getChildCount() == 2);
+        tree.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        tree.getChildAt(1).performClick();
+        AppHost.waitFor("the viewed lessons", () -> tree.getChildCount() == 6
+                && tree.getChildAt(2).findViewById(com.sos.escolar.R.id.node_viewed).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, tree.getChildAt(3).findViewById(com.sos.escolar.R.id.node_viewed).getVisibility());
+        tree.getChildAt(3).findViewById(com.sos.escolar.R.id.checkBox).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AppHost.waitFor("the recommended lesson", () -> {
+            Object last = read("personal/" + client + "/issues/" + issueId + "/lastMessage");
+            return last instanceof Map && "lesson".equals(((Map<?, ?>) last).get("type"));
+        });
+        assertEquals("101", ((Map<?, ?>) read("personal/" + client + "/issues/" + issueId + "/lastMessage")).get("message"));
     }
 
     @Test
