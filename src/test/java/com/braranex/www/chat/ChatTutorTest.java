@@ -1,5 +1,6 @@
 package com.braranex.www.chat;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -219,6 +221,39 @@ public class ChatTutorTest {
             return last instanceof Map && "lesson".equals(((Map<?, ?>) last).get("type"));
         });
         assertEquals("101", ((Map<?, ?>) read("personal/" + client + "/issues/" + issueId + "/lastMessage")).get("message"));
+    }
+
+    @Test
+    public void theTutorInvitesTheStudentToAVideoCallAndOnceAcceptedTheCallStartsWithTheStudentsToken() throws Exception {
+        String client = "alumnof@example%com";
+        String issueId = question(client, "mates");
+        MessageChatActivity chat = tutorsRoom(client, issueId);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+
+        chat.findViewById(R.id.galleryPhotoFAB).performClick();
+        ShadowLooper.idleMainLooper();
+        AdapterView<?> options = adapterView(chat.getWindow().getDecorView());
+        options.performItemClick(options.getAdapter().getView(3, null, options), 3, 3);
+        String room = "personal/" + client + "/issues/" + issueId;
+        AppHost.waitFor("the invitation", () -> "INVITED_FROM_ADMIN".equals(read(room + "/videoCallState")));
+
+        IssueNetworking.setVideoCallState(issueId, client, "ACCEPTED_FROM_CLIENT");
+        AppHost.waitFor("the call", () -> chat.findViewById(R.id.videocallCV).getVisibility() == View.VISIBLE);
+        assertEquals("CONNECTED", read(room + "/videoCallState"));
+        assertEquals("video-client-" + issueId, read(room + "/videoCallClientToken"));
+    }
+
+    private static AdapterView<?> adapterView(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AdapterView<?> found = adapterView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
