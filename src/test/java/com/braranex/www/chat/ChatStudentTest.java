@@ -3,6 +3,9 @@ package com.braranex.www.chat;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -37,6 +40,8 @@ import com.braranex.www.chat.mvp.view.activity.PreviewChatActivity;
 import com.braranex.www.chat.networking.IssueNetworking;
 import com.braranex.www.chat.networking.storage.Download;
 import com.braranex.www.chat.networking.storage.FileStorage;
+import com.braranex.www.chat.service.NotificationService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.burhanrashid52.imageeditor.EditImageActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -62,6 +67,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -227,6 +233,46 @@ public class ChatStudentTest {
 
         File received = download((String) message.get("link"), "descargado.txt");
         assertEquals("Apuntes de fracciones", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aTutorsMessageArrivingByPushIsMarkedReceivedAndNotifiedWithItsRoomToOpen() throws Exception {
+        String email = "aviso" + (++users) + "@example.com";
+        String issueId = "issue-aviso-" + users;
+        AppHost.loggedIn(email);
+        String client = email.replace('.', '%');
+        ManagementRoom.getInstance().openExisting(issueId, "Ana Ruiz", client, "7/CONTACTA/Duda", 7,
+                "7/channel/mates", "mates", "Matemáticas", null, 0, 0, 0, new IssueNetworking.IIssueOpenRoom() {
+                    @Override
+                    public void success(String key, Issue issue) {
+                    }
+
+                    @Override
+                    public void error() {
+                    }
+                });
+        MessageNetworking.getInstance().sendMessage("m1", issueId, "tutor@escolar%test", client, tutorMessage("Hola", "text"));
+        ShadowLooper.idleMainLooper();
+
+        Map<String, String> data = new HashMap<>();
+        data.put("uid_issue", issueId);
+        data.put("uid_message", "m1");
+        data.put("user_id", "7");
+        data.put("email_issue", email);
+        data.put("name_issue", "7/CONTACTA/Duda");
+        data.put("title", "Tomás");
+        data.put("body", "Hola");
+        data.put("type", "text");
+        data.put("sender", "admin");
+        Robolectric.setupService(NotificationService.class).onMessageReceived(new RemoteMessage("fcm", data));
+
+        AppHost.waitFor("the message received", () -> read("messages/" + issueId + "/m1/receivedTimestamp") != null);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Hola", shadowOf(notification).getContentText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MessageChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(issueId, open.getStringExtra("key.id.issue"));
+        assertEquals("client", open.getStringExtra("key.rol"));
     }
 
     private static Message tutorMessage(String text, String type) {

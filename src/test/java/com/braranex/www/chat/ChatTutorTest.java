@@ -22,11 +22,13 @@ import com.braranex.www.chat.mvp.view.activity.MainChatActivity;
 import com.braranex.www.chat.mvp.view.activity.MessageChatActivity;
 import com.braranex.www.chat.networking.IssueNetworking;
 import com.braranex.www.chat.networking.MessageNetworking;
+import com.braranex.www.chat.service.MyFirebaseInstanceIDService;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.norreto.sos.core.android.db.DB;
 import com.norreto.sos.core.webservices.WebServices;
 import com.norreto.sswing.activity.MainActivity;
@@ -254,6 +256,18 @@ public class ChatTutorTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aRefreshedPushTokenReachesTheTutorAndEachOfTheTutorsChannels() {
+        AppHost.loggedIn(TUTOR, "tutor1234");
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        ShadowLooper.idleMainLooper();
+        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(token, read("personal/tutor@escolar%test/tokenNotification"));
+        assertEquals(token, read("channels/mates/tokenNotification/tutor@escolar%test"));
+        assertEquals(token, read("channels/lengua/tokenNotification/tutor@escolar%test"));
     }
 
     @Test
