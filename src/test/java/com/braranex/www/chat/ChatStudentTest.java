@@ -361,7 +361,7 @@ public class ChatStudentTest {
         return received.get();
     }
 
-    private static void touch(View view, int action) {
+    static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
         ShadowLooper.idleMainLooper();
     }

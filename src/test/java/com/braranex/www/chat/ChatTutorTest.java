@@ -6,16 +6,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.braranex.www.chat.core.ManagementRoom;
+import com.braranex.www.chat.core.util.mediarecorder.MediaRecorderUtil;
 import com.braranex.www.chat.model.Issue;
 import com.braranex.www.chat.model.Message;
 import com.braranex.www.chat.mvp.view.activity.MainChatActivity;
@@ -45,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -176,12 +181,15 @@ public class ChatTutorTest {
     }
 
     @Test
-    public void theTutorSeesTheStudentOnlineAndAnswersWithACannedAnswerThatReachesTheStudentsRoom() throws Exception {
+    public void theTutorSeesTheStudentOnlineAndTheirProfileAndAnswersWithACannedAnswerThatReachesTheStudentsRoom() throws Exception {
         String client = "alumnod@example%com";
         String issueId = question(client, "mates");
         FirebaseDatabase.getInstance().getReference("personal/" + client + "/isOnline").setValue(true);
         MessageChatActivity chat = tutorsRoom(client, issueId);
         AppHost.waitFor("the student online", () -> "Conectado".contentEquals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
+        RecyclerView messages = chat.findViewById(R.id.messagesRW);
+        AppHost.waitFor("the student's profile", () -> messages.getChildCount() > 0 && ((TextView) messages.getChildAt(0)
+                .findViewById(R.id.messageChatTV)).getText().toString().startsWith("Ana Ruiz"));
 
         chat.findViewById(R.id.adminAutoMessagesBT).performClick();
         PopupMenu answers = ShadowPopupMenu.getLatestPopupMenu();
@@ -268,6 +276,26 @@ public class ChatTutorTest {
         assertEquals(token, read("personal/tutor@escolar%test/tokenNotification"));
         assertEquals(token, read("channels/mates/tokenNotification/tutor@escolar%test"));
         assertEquals(token, read("channels/lengua/tokenNotification/tutor@escolar%test"));
+    }
+
+    @Test
+    public void theTutorsVoiceNoteMarkedAsAQuestionIsSentAsOne() throws Exception {
+        String client = "alumnog@example%com";
+        String issueId = question(client, "mates");
+        MessageChatActivity chat = tutorsRoom(client, issueId);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View send = chat.findViewById(R.id.sendMessageFAB);
+
+        ChatStudentTest.touch(send, MotionEvent.ACTION_DOWN);
+        Files.write(new File(MediaRecorderUtil.getInstance().getPath()).toPath(), new byte[]{1, 2, 3, 4});
+        ((CheckBox) chat.findViewById(R.id.recordingQuestionCH)).setChecked(true);
+        Thread.sleep(2100);
+        ChatStudentTest.touch(send, MotionEvent.ACTION_UP);
+        AppHost.waitFor("the question", () -> {
+            Object last = read("personal/" + client + "/issues/" + issueId + "/lastMessage");
+            return last instanceof Map && "audio".equals(((Map<?, ?>) last).get("type"));
+        });
+        assertEquals("\0_question_", ((Map<?, ?>) read("personal/" + client + "/issues/" + issueId + "/lastMessage")).get("message"));
     }
 
     @Test
