@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.braranex.www.chat.core.ManagementRoom;
 import com.braranex.www.chat.core.util.MediaPlayerUtil;
@@ -67,6 +68,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -273,6 +275,33 @@ public class ChatStudentTest {
         assertEquals(MessageChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(issueId, open.getStringExtra("key.id.issue"));
         assertEquals("client", open.getStringExtra("key.rol"));
+    }
+
+    @Test
+    public void theStudentPicksOneOfTheDatesTheTutorProposed() throws Exception {
+        String email = "cita" + (++users) + "@example.com";
+        String issueId = "issue-cita-" + users;
+        String client = email.replace('.', '%');
+        Issue.ProposeDateOptions options = new Issue.ProposeDateOptions();
+        options.state = "PENDING";
+        options.proposeDateList = new ArrayList<>();
+        for (long start : new long[]{1_800_000_000_000L, 1_800_086_400_000L}) {
+            Issue.ProposeDate date = new Issue.ProposeDate();
+            date.startTimestamp = start;
+            date.endTimestamp = start + 3_600_000L;
+            options.proposeDateList.add(date);
+        }
+        MessageChatActivity chat = room(email, issueId, "7/channel/mates",
+                () -> IssueNetworking.setProposeDateOptions(issueId, client, options));
+        AppHost.waitFor("the proposal", () -> "Elige tu cita ahora".contentEquals(((TextView) chat.findViewById(R.id.topPanelTV)).getText()));
+
+        chat.findViewById(R.id.topPanelCL).performClick();
+        AlertDialog dates = (AlertDialog) ShadowDialog.getLatestDialog();
+        dates.getListView().performItemClick(null, 1, 1);
+        dates.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String proposal = "personal/" + client + "/issues/" + issueId + "/proposeDateOptions";
+        AppHost.waitFor("the chosen date", () -> "ACCEPTED".equals(read(proposal + "/state")));
+        assertEquals(1_800_086_400_000L, read(proposal + "/acceptedDate/startTimestamp"));
     }
 
     private static Message tutorMessage(String text, String type) {
