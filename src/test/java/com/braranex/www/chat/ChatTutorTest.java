@@ -299,6 +299,18 @@ public class ChatTutorTest {
     }
 
     @Test
+    public void theTutorAsksTheStudentToRecommendTheApp() throws Exception {
+        String client = "alumnoh@example%com";
+        MessageChatActivity chat = tutorsRoom(client, question(client, "mates"));
+        shadowOf(chat).clickMenuItem(R.id.action_recommendApp);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent recommend = shadowOf(app).peekNextStartedService();
+        assertEquals("com.norreto.sswing.action.RECOMMEND_APP", recommend.getAction());
+        assertEquals("alumnoh@example.com", recommend.getStringExtra("email"));
+    }
+
+    @Test
     public void theTutorClosesAndReopensARoom() throws Exception {
         String client = "alumnoc@example%com";
         String issueId = question(client, "mates");
@@ -306,6 +318,10 @@ public class ChatTutorTest {
 
         shadowOf(chat).clickMenuItem(R.id.action_closeRoom);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent close = shadowOf(app).peekNextStartedService();
+        assertEquals("com.norreto.sswing.action.CLOSE_ISSUE", close.getAction());
+        assertEquals(issueId, close.getStringExtra("id"));
         AppHost.waitFor("the closed room", () -> Boolean.FALSE.equals(read("personal/" + client + "/issues/" + issueId + "/status")));
         assertEquals(false, read("preview/issues/" + issueId + "/status"));
 
