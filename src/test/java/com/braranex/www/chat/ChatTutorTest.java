@@ -203,6 +203,10 @@ public class ChatTutorTest {
         Map<?, ?> last = (Map<?, ?>) read("personal/" + client + "/issues/" + issueId + "/lastMessage");
         assertEquals("Los tutores responden de 9:00 a 21:00.", last.get("message"));
         assertEquals("admin", last.get("rol"));
+
+        FirebaseDatabase.getInstance().getReference("personal/" + client + "/lastOnlineTimestamp").setValue(System.currentTimeMillis() - 60000);
+        FirebaseDatabase.getInstance().getReference("personal/" + client + "/isOnline").setValue(false);
+        AppHost.waitFor("the student's last connection", () -> String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith("Última conexión: "));
     }
 
     @Test
