@@ -304,6 +304,25 @@ public class ChatStudentTest {
         assertEquals(1_800_086_400_000L, read(proposal + "/acceptedDate/startTimestamp"));
     }
 
+    @Test
+    public void theStudentAcceptsTheTutorsVideoCallAndJoinsItOnceConnected() throws Exception {
+        String email = "video" + (++users) + "@example.com";
+        String issueId = "issue-video-" + users;
+        String client = email.replace('.', '%');
+        MessageChatActivity chat = room(email, issueId, "7/channel/mates",
+                () -> IssueNetworking.setVideoCallState(issueId, client, "INVITED_FROM_ADMIN"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        TextView accept = chat.findViewById(R.id.topPanelBT1);
+        AppHost.waitFor("the invitation", () -> "Aceptar videollamada".contentEquals(accept.getText()));
+
+        accept.performClick();
+        String room = "personal/" + client + "/issues/" + issueId;
+        AppHost.waitFor("the acceptance", () -> "ACCEPTED_FROM_CLIENT".equals(read(room + "/videoCallState")));
+        IssueNetworking.setVideoCallState(issueId, client, "CONNECTED", "video-client-" + issueId);
+        AppHost.waitFor("the call", () -> chat.findViewById(R.id.videocallCV).getVisibility() == View.VISIBLE);
+        assertEquals("FINISHED", read(room + "/videoCallState"));
+    }
+
     private static Message tutorMessage(String text, String type) {
         return new Message(text, type, ServerValue.TIMESTAMP, "tutor@escolar%test", "Tomás", false, "admin");
     }
