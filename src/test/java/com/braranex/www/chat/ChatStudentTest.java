@@ -43,6 +43,8 @@ import com.braranex.www.chat.networking.storage.Download;
 import com.braranex.www.chat.networking.storage.FileStorage;
 import com.braranex.www.chat.service.NotificationService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.onesignal.OSSubscriptionState;
+import com.onesignal.OneSignal;
 import com.burhanrashid52.imageeditor.EditImageActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -65,6 +67,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -321,6 +325,24 @@ public class ChatStudentTest {
         IssueNetworking.setVideoCallState(issueId, client, "CONNECTED", "video-client-" + issueId);
         AppHost.waitFor("the call", () -> chat.findViewById(R.id.videocallCV).getVisibility() == View.VISIBLE);
         assertEquals("FINISHED", read(room + "/videoCallState"));
+    }
+
+    @Test
+    public void aNewIdFromThePushServiceIsHandedToTheAppsService() throws Exception {
+        // The push service's own registration (a server here out of reach) gives the device its id.
+        Field current = OneSignal.class.getDeclaredField("currentSubscriptionState");
+        current.setAccessible(true);
+        Method setUserId = OSSubscriptionState.class.getDeclaredMethod("setUserId", String.class);
+        setUserId.setAccessible(true);
+        setUserId.invoke(current.get(null), "push-id-" + (++users));
+        ShadowLooper.idleMainLooper();
+        String handedOn = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if ("com.norreto.sswing.action.UPDATE_PUSH_NOTIFICATION_USER_ID".equals(started.getAction())) {
+                handedOn = started.getStringExtra("id");
+            }
+        }
+        assertEquals("push-id-" + users, handedOn);
     }
 
     private static Message tutorMessage(String text, String type) {
