@@ -93,7 +93,7 @@ public class ChatStudentTest {
         AppHost.backend();
     }
 
-    private static Object read(String path) {
+    static Object read(String path) {
         AtomicReference<Object> value = new AtomicReference<>();
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -107,6 +107,21 @@ public class ChatStudentTest {
         });
         ShadowLooper.idleMainLooper();
         return value.get();
+    }
+
+    /** Opens the room as the student's app does once the backend has registered the question. */
+    static void openRoom(String issueId, String username, String client, String title, int userId,
+                         String roomId, String channel, String channelName) {
+        ManagementRoom.getInstance().openExisting(issueId, username, client, title, userId,
+                roomId, channel, channelName, null, 0, 0, 0, new IssueNetworking.IIssueOpenRoom() {
+                    @Override
+                    public void success(String key, Issue issue) {
+                    }
+
+                    @Override
+                    public void error() {
+                    }
+                });
     }
 
     @Test
@@ -147,16 +162,7 @@ public class ChatStudentTest {
     private MessageChatActivity room(String email, String issueId, String roomId, Runnable before) throws Exception {
         AppHost.loggedIn(email);
         String client = email.replace('.', '%');
-        ManagementRoom.getInstance().openExisting(issueId, "Ana Ruiz", client, "7/CONTACTA/Duda", 7,
-                roomId, "mates", "Matemáticas", null, 0, 0, 0, new IssueNetworking.IIssueOpenRoom() {
-                    @Override
-                    public void success(String key, Issue issue) {
-                    }
-
-                    @Override
-                    public void error() {
-                    }
-                });
+        openRoom(issueId, "Ana Ruiz", client, "7/CONTACTA/Duda", 7, roomId, "mates", "Matemáticas");
         ShadowLooper.idleMainLooper();
         if (before != null) {
             before.run();
@@ -247,16 +253,7 @@ public class ChatStudentTest {
         String issueId = "issue-aviso-" + users;
         AppHost.loggedIn(email);
         String client = email.replace('.', '%');
-        ManagementRoom.getInstance().openExisting(issueId, "Ana Ruiz", client, "7/CONTACTA/Duda", 7,
-                "7/channel/mates", "mates", "Matemáticas", null, 0, 0, 0, new IssueNetworking.IIssueOpenRoom() {
-                    @Override
-                    public void success(String key, Issue issue) {
-                    }
-
-                    @Override
-                    public void error() {
-                    }
-                });
+        openRoom(issueId, "Ana Ruiz", client, "7/CONTACTA/Duda", 7, "7/channel/mates", "mates", "Matemáticas");
         MessageNetworking.getInstance().sendMessage("m1", issueId, "tutor@escolar%test", client, tutorMessage("Hola", "text"));
         ShadowLooper.idleMainLooper();
 

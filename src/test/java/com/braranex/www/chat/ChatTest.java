@@ -8,12 +8,10 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.braranex.www.chat.core.ManagementRoom;
 import com.braranex.www.chat.core.SPreferenceUtil;
 import com.braranex.www.chat.mvp.model.ChannelMVP;
 import com.braranex.www.chat.mvp.view.activity.MainChatActivity;
 import com.braranex.www.chat.mvp.view.activity.MessageChatActivity;
-import com.braranex.www.chat.networking.IssueNetworking;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -106,16 +104,7 @@ public class ChatTest {
     }
 
     private void openRoom(String issueId, String title) {
-        ManagementRoom.getInstance().openExisting(issueId, "Ana Ruiz", CLIENT_KEY, "7/CONTACTA/" + title, 7,
-                "7/channel/mates", "mates", "Matemáticas", null, 0, 0, 0, new IssueNetworking.IIssueOpenRoom() {
-                    @Override
-                    public void success(String key, com.braranex.www.chat.model.Issue issue) {
-                    }
-
-                    @Override
-                    public void error() {
-                    }
-                });
+        ChatStudentTest.openRoom(issueId, "Ana Ruiz", CLIENT_KEY, "7/CONTACTA/" + title, 7, "7/channel/mates", "mates", "Matemáticas");
         ShadowLooper.idleMainLooper();
     }
 

@@ -17,20 +17,15 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.braranex.www.chat.core.ManagementRoom;
 import com.braranex.www.chat.core.util.mediarecorder.MediaRecorderUtil;
-import com.braranex.www.chat.model.Issue;
 import com.braranex.www.chat.model.Message;
 import com.braranex.www.chat.mvp.view.activity.MainChatActivity;
 import com.braranex.www.chat.mvp.view.activity.MessageChatActivity;
 import com.braranex.www.chat.networking.IssueNetworking;
 import com.braranex.www.chat.networking.MessageNetworking;
 import com.braranex.www.chat.service.MyFirebaseInstanceIDService;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.norreto.sos.core.android.db.DB;
 import com.norreto.sos.core.webservices.WebServices;
@@ -51,8 +46,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
+import static com.braranex.www.chat.ChatStudentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,36 +69,11 @@ public class ChatTutorTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static Object read(String path) {
-        AtomicReference<Object> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value.get();
-    }
-
     /** A student's room of the channel with one question in it, as the student's app leaves it. */
     private static String question(String client, String channel) throws Exception {
         AppHost.loggedIn(client.replace('%', '.'));
         String issueId = "issue-tutor-" + (++rooms);
-        ManagementRoom.getInstance().openExisting(issueId, "Alumno", client, "9/CONTACTA/Pregunta " + rooms, 9,
-                "9/channel/" + channel, channel, channel, null, 0, 0, 0, new IssueNetworking.IIssueOpenRoom() {
-                    @Override
-                    public void success(String key, Issue issue) {
-                    }
-
-                    @Override
-                    public void error() {
-                    }
-                });
+        ChatStudentTest.openRoom(issueId, "Alumno", client, "9/CONTACTA/Pregunta " + rooms, 9, "9/channel/" + channel, channel, channel);
         ShadowLooper.idleMainLooper();
         MessageNetworking.getInstance().sendMessage(null, issueId, client, null,
                 new Message("¿Me ayudas?", "text", ServerValue.TIMESTAMP, client, "Alumno", false, "client"));
