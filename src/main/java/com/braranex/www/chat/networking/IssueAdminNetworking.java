@@ -161,9 +161,9 @@ public class IssueAdminNetworking extends FirebaseNetworking {
      * Keeps the tutor's push token, and under each of the tutor's channels.
      */
     public static void pushNotificationAdmin(String email, String token, ChannelMVP[] adminChannels) {
+        IssueNetworking.pushNotificationClient(email, token);
         String key = StringUtil.convertPointToPercentage(email);
         Map<String, Object> values = new HashMap<>();
-        values.put("personal/" + key + "/tokenNotification", token);
         for (ChannelMVP channel : adminChannels) {
             values.put("channels/" + channel.firebaseId + "/tokenNotification/" + key, token);
         }
