@@ -137,7 +137,7 @@ public class ChatStudentTest {
         channels.getChildAt(0).performClick();
         AppHost.waitFor("the new room's dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText title = findEditText(dialog.getWindow().getDecorView());
+        EditText title = find(dialog.getWindow().getDecorView(), EditText.class);
         title.setText("No entiendo las fracciones");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -485,16 +485,15 @@ public class ChatStudentTest {
         SingleMediaPlayerUtil.getInstance().releaseAll();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The first view of the type in the tree below the view. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -216,7 +216,7 @@ public class ChatTutorTest {
 
         chat.findViewById(R.id.galleryPhotoFAB).performClick();
         ShadowLooper.idleMainLooper();
-        AdapterView<?> options = adapterView(chat.getWindow().getDecorView());
+        AdapterView<?> options = ChatStudentTest.find(chat.getWindow().getDecorView(), AdapterView.class);
         options.performItemClick(options.getAdapter().getView(3, null, options), 3, 3);
         String room = "personal/" + client + "/issues/" + issueId;
         AppHost.waitFor("the invitation", () -> "INVITED_FROM_ADMIN".equals(read(room + "/videoCallState")));
@@ -225,19 +225,6 @@ public class ChatTutorTest {
         AppHost.waitFor("the call", () -> chat.findViewById(R.id.videocallCV).getVisibility() == View.VISIBLE);
         assertEquals("CONNECTED", read(room + "/videoCallState"));
         assertEquals("video-client-" + issueId, read(room + "/videoCallClientToken"));
-    }
-
-    private static AdapterView<?> adapterView(View view) {
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            AdapterView<?> found = adapterView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
