@@ -1,7 +1,9 @@
 /*
  * Stand-in for Stripe's client (a billing service, not served by a registry): it makes a source
  * of the card it is given, on this machine, and refuses a card it can't read. A card source's id
- * reads src_<brand>_<last4>_<month>_<year>, as the backend stand-in reads it.
+ * reads src_<brand>_<last4>_<month>_<year>, as the backend stand-in reads it. As in Stripe's test
+ * mode, the card 4000000000003063 requires 3-D Secure; the stand-in's 3-D Secure source needs no
+ * redirect page.
  */
 package com.stripe.android;
 
@@ -16,6 +18,7 @@ import com.stripe.android.model.Source;
 import com.stripe.android.model.SourceParams;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 public class Stripe {
     private final String publishableKey;
@@ -46,7 +49,8 @@ public class Stripe {
             throw new CardException("Your card's security code is incorrect.", "incorrect_cvc");
         }
         return new Source("src_" + brand(number) + "_" + number.substring(number.length() - 4) + "_"
-                + params.expMonth + "_" + year, Source.CARD);
+                + params.expMonth + "_" + year, Source.CARD, Collections.singletonMap("three_d_secure",
+                number.equals("4000000000003063") ? "required" : "optional"));
     }
 
     private static boolean luhn(String number) {

@@ -20,6 +20,7 @@ import com.norreto.sswing.Preferencias;
 import com.norreto.sswing.Procesos;
 import com.norreto.sswing.task.TaskComprobarCodigo;
 import com.norreto.sswing.task.TaskPago;
+import com.norreto.sswing.task.TaskPagoInitThreeDSecure;
 import com.sos.escolar.R;
 import com.stripe.android.Stripe;
 import com.stripe.android.exception.StripeException;
@@ -28,8 +29,8 @@ import com.stripe.android.model.Source;
 import com.stripe.android.model.SourceParams;
 
 /**
- * The card form: it makes a Stripe source of the card, then pays the plan or the product with it,
- * or makes it the payment method. RESULT_OK when it is done.
+ * The card form: it makes a Stripe source of the card, then pays the plan (through a 3-D Secure
+ * source when the card requires one) or the product with it, or makes it the payment method. RESULT_OK when it is done.
  */
 public class TarjetaActivity extends SOSActivity implements View.OnClickListener {
     private static final String TAG = "TarjetaActivity";
@@ -162,7 +163,7 @@ public class TarjetaActivity extends SOSActivity implements View.OnClickListener
             @Override
             protected void onPostExecute(Object result) {
                 if (result instanceof Source) {
-                    pagar((Source) result);
+                    pagar(stripe, (Source) result);
                 } else {
                     btPagar.setEnabled(true);
                     txNumero.setError(((StripeException) result).getMessage());
@@ -171,21 +172,34 @@ public class TarjetaActivity extends SOSActivity implements View.OnClickListener
         }.execute();
     }
 
-    private void pagar(final Source source) {
+    private void pagar(final Stripe stripe, final Source source) {
         if (modo == Modo.MODO_PAGO_SUSCRIPCION) {
-            TaskPago taskPago = new TaskPago(this, authCookie, source, tipoSuscripcion,
-                    getIntent().getBooleanExtra(EXTRA_PRIMERA_SUSCRIPCION, false), codeA, codeB);
-            taskPago.setListener(new SOSTaskListener<Resultado<Procesos.ResultadoSuscripcion>>() {
+            final boolean primeraSuscripcion = getIntent().getBooleanExtra(EXTRA_PRIMERA_SUSCRIPCION, false);
+            if (!"required".equals(source.getSourceTypeData().get("three_d_secure"))) {
+                pagar(new TaskPago(this, authCookie, source, tipoSuscripcion, primeraSuscripcion, codeA, codeB));
+                return;
+            }
+            TaskPagoInitThreeDSecure init = new TaskPagoInitThreeDSecure(this, authCookie, stripe, tipoSuscripcion, source);
+            init.setListener(new SOSTaskListener<Resultado<Source>>() {
                 @Override
                 public void onPreExecute() {
                 }
 
                 @Override
-                public void onPostExecute(Resultado<Procesos.ResultadoSuscripcion> resultado) {
-                    terminar(resultado.respuesta, taskPago.getMessage(resultado));
+                public void onPostExecute(Resultado<Source> resultado) {
+                    if (resultado == null) {
+                        return;
+                    }
+                    if (resultado.getExito()) {
+                        pagar(new TaskPago(TarjetaActivity.this, authCookie, resultado.respuesta.getId(), tipoSuscripcion,
+                                primeraSuscripcion, codeA, codeB, true));
+                    } else {
+                        btPagar.setEnabled(true);
+                        AndroidUtils.mostrarMensaje(TarjetaActivity.this, getString(R.string.error), resultado.msgError);
+                    }
                 }
             });
-            taskPago.execute();
+            init.execute();
             return;
         }
         new AsyncTask<Void, Void, Procesos.ResultadoSuscripcion>() {
@@ -200,6 +214,20 @@ public class TarjetaActivity extends SOSActivity implements View.OnClickListener
                 terminar(resultado, null);
             }
         }.execute();
+    }
+
+    private void pagar(final TaskPago taskPago) {
+        taskPago.setListener(new SOSTaskListener<Resultado<Procesos.ResultadoSuscripcion>>() {
+            @Override
+            public void onPreExecute() {
+            }
+
+            @Override
+            public void onPostExecute(Resultado<Procesos.ResultadoSuscripcion> resultado) {
+                terminar(resultado.respuesta, taskPago.getMessage(resultado));
+            }
+        });
+        taskPago.execute();
     }
 
     private void terminar(Procesos.ResultadoSuscripcion resultado, TaskPago.FinishedMessage message) {

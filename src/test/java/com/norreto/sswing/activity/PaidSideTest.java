@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 import backend.BackendStandIn;
 import okhttp3.Interceptor;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -99,6 +102,29 @@ public class PaidSideTest {
         AppHost.waitFor("the answer", () -> "Tu tarjeta ha sido rechazada.".equals(latestDialogMessage()));
         assertFalse(DB.getUser(app).isPremium());
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void aCardThatRequiresThreeDSecureIsPaidThroughItsThreeDSecureSource() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        String url = System.getProperty(WebServices.BASE_URL_PROPERTY);
+        WebServices.init(chain -> {
+            calls.add(chain.request().url().toString());
+            return chain.proceed(chain.request());
+        }, url, "escolar");
+        try {
+            AppHost.loggedIn(user());
+            TarjetaActivity form = payForm();
+            fill(form, "4000000000003063");
+            form.findViewById(R.id.act_tarjeta_btPagar).performClick();
+            AppHost.waitFor("the answer", () -> "Tu tarjeta ha sido rechazada.".equals(latestDialogMessage()));
+            assertTrue(calls.stream().anyMatch(call -> call.contains("init_3dsecure_plan_payment/?")
+                    && call.contains("source=src_Visa_3063_12_2035")));
+            assertTrue(calls.stream().anyMatch(call -> call.contains("charge_the_customer")
+                    && call.contains("source=src3ds_src_Visa_3063_12_2035") && call.contains("three_d_secure=true")));
+        } finally {
+            WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), url, "escolar");
+        }
     }
 
     @Test
