@@ -208,7 +208,7 @@ public class ChatTutorTest {
     }
 
     @Test
-    public void theTutorInvitesTheStudentToAVideoCallAndOnceAcceptedTheCallStartsWithTheStudentsToken() throws Exception {
+    public void theTutorInvitesTheStudentToAVideoCallThatStartsWithTheStudentsTokenAndEndsWithTheRoom() throws Exception {
         String client = "alumnof@example%com";
         String issueId = question(client, "mates");
         MessageChatActivity chat = tutorsRoom(client, issueId);
@@ -225,6 +225,10 @@ public class ChatTutorTest {
         AppHost.waitFor("the call", () -> chat.findViewById(R.id.videocallCV).getVisibility() == View.VISIBLE);
         assertEquals("CONNECTED", read(room + "/videoCallState"));
         assertEquals("video-client-" + issueId, read(room + "/videoCallClientToken"));
+
+        View call = chat.findViewById(R.id.videocallCV);
+        chat.getSupportFragmentManager().beginTransaction().remove(chat.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        assertEquals(View.GONE, call.getVisibility());
     }
 
     @Test
