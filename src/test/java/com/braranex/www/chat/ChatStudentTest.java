@@ -5,17 +5,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -213,11 +221,8 @@ public class ChatStudentTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Fragment fragment = chatFragment(chat);
-        fragment.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
-        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
-        fragment.onActivityResult(203, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        chatFragment(chat).onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        edited(chat);
 
         Map<?, ?> message = uploadedMessage("issue-foto-" + users);
         assertEquals("image", message.get("type"));
@@ -230,6 +235,85 @@ public class ChatStudentTest {
             return next != null && PreviewChatActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertNotNull(shadowOf(chat).getNextStartedActivity().getStringExtra("key.url.image"));
+    }
+
+    /** The device's media provider, as far as the camera's intent needs it: a scanned file keeps its own uri. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The editor that the chat started hands its image back to the chat. */
+    private static void edited(MessageChatActivity chat) {
+        Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
+        chatFragment(chat).onActivityResult(203, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraAndADrawingOnTheBoardAreEditedAndSent() throws Exception {
+        String cameraIssue = "issue-camara-" + (++users);
+        MessageChatActivity chat = room("camara" + users + "@example.com", cameraIssue);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera";
+        cameraApp.activityInfo.name = "camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        chat.findViewById(R.id.cameraPhotoFAB).performClick();
+        Uri photo = shadowOf(chat).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chatFragment(chat).onActivityResult(202, Activity.RESULT_OK, null);
+        edited(chat);
+        Map<?, ?> photoMessage = uploadedMessage(cameraIssue);
+        assertEquals("image", photoMessage.get("type"));
+        assertEquals(8, BitmapFactory.decodeFile(Uri.parse((String) photoMessage.get("link")).getPath()).getWidth());
+
+        String boardIssue = "issue-pizarra-" + (++users);
+        MessageChatActivity board = room("pizarra" + users + "@example.com", boardIssue);
+        board.findViewById(R.id.galleryPhotoFAB).performClick();
+        ShadowLooper.idleMainLooper();
+        AdapterView<?> options = find(board.getWindow().getDecorView(), AdapterView.class);
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        edited(board);
+        assertEquals("image", uploadedMessage(boardIssue).get("type"));
     }
 
     @Test
