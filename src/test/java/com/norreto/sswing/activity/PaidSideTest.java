@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -139,6 +140,23 @@ public class PaidSideTest {
         form.findViewById(R.id.act_tarjeta_btPagar).performClick();
         AppHost.waitFor("the card's error", () -> number.getError() != null
                 && "Your card number is incorrect.".equals(number.getError().toString()));
+    }
+
+    @Test
+    public void aChangedCardBecomesThePaymentMethodWithoutACharge() throws Exception {
+        AppHost.loggedIn(user());
+        MetodoPagoActivity method = Robolectric.buildActivity(MetodoPagoActivity.class).setup().get();
+        method.findViewById(R.id.act_conf_btCambiarPago).performClick();
+        ShadowActivity.IntentForResult change = shadowOf(method).getNextStartedActivityForResult();
+        TarjetaActivity form = Robolectric.buildActivity(TarjetaActivity.class, change.intent).setup().get();
+        fill(form, "5555555555554444");
+        form.findViewById(R.id.act_tarjeta_btPagar).performClick();
+        AppHost.waitFor("the saved card", form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        shadowOf(method).receiveResult(change.intent, Activity.RESULT_OK, null);
+        assertEquals("**** **** **** 4444", ((TextView) method.findViewById(R.id.act_conf_txNumeroTarjeta)).getText().toString());
+        assertFalse(DB.getUser(app).isPremium());
     }
 
     @Test
