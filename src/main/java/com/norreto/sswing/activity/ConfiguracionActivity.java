@@ -15,6 +15,7 @@ import com.sos.escolar.R;
  */
 public class ConfiguracionActivity extends SOSActivity {
     private static final String TAG = "ConfiguracionActivity";
+    private static final int REQUEST_CODE_PLANES = 1;
 
     @Override
     protected String getTag() {
@@ -26,7 +27,9 @@ public class ConfiguracionActivity extends SOSActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuracion);
         ViewGroup items = findViewById(R.id.act_conf_lyItems);
-        addItem(items, R.drawable.ic_menu_configuracion, R.string.conf_planes, v -> startActivity(new Intent(this, PlanesActivity.class)));
+        addItem(items, R.drawable.ic_menu_configuracion, R.string.conf_planes, v -> PlanesActivity.startForResult(this,
+                authCookie.user.existsPaySuscription() ? PlanesActivity.Modo.CAMBIAR_PLAN : PlanesActivity.Modo.ACTIVAR_SUSCRIPCION,
+                REQUEST_CODE_PLANES));
         addItem(items, R.drawable.ic_card_unknown, R.string.conf_metodo_pago, v -> startActivity(new Intent(this, MetodoPagoActivity.class)));
         addItem(items, R.drawable.default_image, R.string.conf_perfil, v -> startActivity(new Intent(this, PerfilActivity.class)));
         addItem(items, R.drawable.ic_dialog_alerta, R.string.conf_cerrar_sesion, v -> {

@@ -16,7 +16,7 @@ public class PagarView {
     private final TextView precio;
 
     public PagarView(View view) {
-        btPagar = view.findViewById(R.id.act_pago_btPagar);
+        btPagar = view.findViewById(R.id.act_tarjeta_btPagar);
         precio = view.findViewById(R.id.act_pago_btPrecio);
     }
 

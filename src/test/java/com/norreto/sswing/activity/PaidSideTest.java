@@ -18,10 +18,13 @@ import com.norreto.sos.core.android.db.DB;
 import com.norreto.sos.core.model.TipoSuscripcion;
 import com.norreto.sos.core.model.User;
 import com.norreto.sos.core.webservices.WebServices;
+import com.norreto.sswing.Procesos;
 import com.norreto.sswing.utils.Utils;
 import com.sos.escolar.AppHost;
 import com.sos.escolar.R;
+import com.stripe.android.model.Source;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,27 +108,53 @@ public class PaidSideTest {
         assertFalse(form.isFinishing());
     }
 
-    @Test
-    public void aCardThatRequiresThreeDSecureIsPaidThroughItsThreeDSecureSource() throws Exception {
+    /** From now to the test's end, the URLs that the app asks the backend. */
+    private static List<String> recordedCalls() {
         List<String> calls = new CopyOnWriteArrayList<>();
-        String url = System.getProperty(WebServices.BASE_URL_PROPERTY);
         WebServices.init(chain -> {
             calls.add(chain.request().url().toString());
             return chain.proceed(chain.request());
-        }, url, "escolar");
-        try {
-            AppHost.loggedIn(user());
-            TarjetaActivity form = payForm();
-            fill(form, "4000000000003063");
-            form.findViewById(R.id.act_tarjeta_btPagar).performClick();
-            AppHost.waitFor("the answer", () -> "Tu tarjeta ha sido rechazada.".equals(latestDialogMessage()));
-            assertTrue(calls.stream().anyMatch(call -> call.contains("init_3dsecure_plan_payment/?")
-                    && call.contains("source=src_Visa_3063_12_2035")));
-            assertTrue(calls.stream().anyMatch(call -> call.contains("charge_the_customer")
-                    && call.contains("source=src3ds_src_Visa_3063_12_2035") && call.contains("three_d_secure=true")));
-        } finally {
-            WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), url, "escolar");
-        }
+        }, System.getProperty(WebServices.BASE_URL_PROPERTY), "escolar");
+        return calls;
+    }
+
+    @After
+    public void stopRecording() {
+        WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), System.getProperty(WebServices.BASE_URL_PROPERTY), "escolar");
+    }
+
+    @Test
+    public void aCardThatRequiresThreeDSecureIsPaidThroughItsThreeDSecureSource() throws Exception {
+        List<String> calls = recordedCalls();
+        AppHost.loggedIn(user());
+        TarjetaActivity form = payForm();
+        fill(form, "4000000000003063");
+        form.findViewById(R.id.act_tarjeta_btPagar).performClick();
+        AppHost.waitFor("the answer", () -> "Tu tarjeta ha sido rechazada.".equals(latestDialogMessage()));
+        assertTrue(calls.stream().anyMatch(call -> call.contains("init_3dsecure_plan_payment/?")
+                && call.contains("source=src_Visa_3063_12_2035")));
+        assertTrue(calls.stream().anyMatch(call -> call.contains("charge_the_customer")
+                && call.contains("source=src3ds_src_Visa_3063_12_2035") && call.contains("three_d_secure=true")));
+    }
+
+    @Test
+    public void aPlanChosenInTheSettingsByAUserWithoutSubscriptionIsPaidWithTheCardOnFile() throws Exception {
+        List<String> calls = recordedCalls();
+        AppHost.loggedIn(user());
+        Procesos.makeDefaultSource(app, new Source("src_Visa_4242_12_2035", Source.CARD));
+        ConfiguracionActivity settings = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
+        ((ViewGroup) settings.findViewById(R.id.act_conf_lyItems)).getChildAt(0).performClick();
+        PlanesActivity planes = Robolectric.buildActivity(PlanesActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        ListView plans = planes.findViewById(R.id.act_planes_lvPlanes);
+        AppHost.waitFor("the plans", () -> plans.getAdapter().getCount() == 2);
+        plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
+
+        MetodoPagoActivity method = Robolectric.buildActivity(MetodoPagoActivity.class,
+                shadowOf(planes).getNextStartedActivityForResult().intent).setup().get();
+        method.findViewById(R.id.act_tarjeta_btPagar).performClick();
+        AppHost.waitFor("the charge", () -> calls.stream().anyMatch(call -> call.contains("charge_the_customer")
+                && call.contains("source=src_Visa_4242_12_2035")));
     }
 
     @Test
