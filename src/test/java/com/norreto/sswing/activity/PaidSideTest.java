@@ -51,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaidSideTest {
     private static final String VISA = "4242424242424242";
     private static int users;
+    private BackendStandIn paid;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
@@ -119,8 +120,12 @@ public class PaidSideTest {
     }
 
     @After
-    public void stopRecording() {
-        WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), System.getProperty(WebServices.BASE_URL_PROPERTY), "escolar");
+    public void backToTheUsualBackend() throws Exception {
+        if (paid != null) {
+            paid.stop();
+            paid = null;
+        }
+        WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), AppHost.backend().baseUrl(), "escolar");
     }
 
     @Test
@@ -242,53 +247,75 @@ public class PaidSideTest {
         assertEquals(NewLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** From now to the test's end, a backend whose billing accepts the charges. */
+    private void paidBackend() throws Exception {
+        paid = BackendStandIn.start((email, currency, amount) -> true);
+        System.setProperty(WebServices.BASE_URL_PROPERTY, paid.baseUrl());
+        WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), paid.baseUrl(), "escolar");
+    }
+
+    /** The card form, once it has paid the dossier's plan and its answer is read. */
+    private TarjetaActivity subscribed() {
+        TarjetaActivity form = payForm();
+        fill(form, VISA);
+        form.findViewById(R.id.act_tarjeta_btPagar).performClick();
+        AppHost.waitFor("the paid charge", () -> DB.getUser(app).isPremium());
+        AppHost.waitFor("the form's answer", () -> latestDialogMessage() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return form;
+    }
+
     /** A backend whose billing accepts the charges: the user becomes premium. */
     @Test
     public void aPaidChargeMakesTheUserPremiumWithItsCardInvoiceAndRenewalAndOpensALockedLesson() throws Exception {
-        BackendStandIn paid = BackendStandIn.start((email, currency, amount) -> true);
-        String usual = System.getProperty(WebServices.BASE_URL_PROPERTY);
-        System.setProperty(WebServices.BASE_URL_PROPERTY, paid.baseUrl());
-        WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), paid.baseUrl(), "escolar");
-        try {
-            AppHost.loggedIn(user());
-            TarjetaActivity form = payForm();
-            fill(form, VISA);
-            form.findViewById(R.id.act_tarjeta_btPagar).performClick();
-            AppHost.waitFor("the paid charge", () -> DB.getUser(app).isPremium());
-            AppHost.waitFor("the form's answer", () -> latestDialogMessage() != null);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-            assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        paidBackend();
+        AppHost.loggedIn(user());
+        assertEquals(Activity.RESULT_OK, shadowOf(subscribed()).getResultCode());
 
-            MetodoPagoActivity method = Robolectric.buildActivity(MetodoPagoActivity.class).setup().get();
-            assertEquals("**** **** **** 4242", ((TextView) method.findViewById(R.id.act_conf_txNumeroTarjeta)).getText().toString());
-            RecyclerView invoices = method.findViewById(R.id.paymentsRV);
-            AppHost.waitFor("the invoices", () -> invoices.getAdapter() != null && invoices.getAdapter().getItemCount() == 1);
+        MetodoPagoActivity method = Robolectric.buildActivity(MetodoPagoActivity.class).setup().get();
+        assertEquals("**** **** **** 4242", ((TextView) method.findViewById(R.id.act_conf_txNumeroTarjeta)).getText().toString());
+        RecyclerView invoices = method.findViewById(R.id.paymentsRV);
+        AppHost.waitFor("the invoices", () -> invoices.getAdapter() != null && invoices.getAdapter().getItemCount() == 1);
 
-            PlanesActivity planes = Robolectric.buildActivity(PlanesActivity.class).setup().get();
-            SwitchCompat renewal = planes.findViewById(R.id.act_planes_btSuscripcion);
-            assertTrue(renewal.isChecked());
-            renewal.setChecked(false);
-            AppHost.waitFor("the question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppHost.waitFor("the renewal off", () -> !WebServicesUser.renews(app));
+        PlanesActivity planes = Robolectric.buildActivity(PlanesActivity.class).setup().get();
+        SwitchCompat renewal = planes.findViewById(R.id.act_planes_btSuscripcion);
+        assertTrue(renewal.isChecked());
+        renewal.setChecked(false);
+        AppHost.waitFor("the question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("the renewal off", () -> !WebServicesUser.renews(app));
 
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            AppHost.waitFor("the courses", () -> main.findViewById(R.id.recyclerView) != null);
-            RecyclerView courses = main.findViewById(R.id.recyclerView);
-            courses.getChildAt(0).performClick();
-            AppHost.waitFor("the lessons", () -> courses.getChildCount() > 2);
-            courses.getChildAt(2).performClick();
-            Intent lesson = shadowOf(app).getNextStartedActivity();
-            while (lesson != null && !LeccionActivity.class.getName().equals(lesson.getComponent().getClassName())) {
-                lesson = shadowOf(app).getNextStartedActivity();
-            }
-            assertEquals("Sumar fracciones", ((com.norreto.sos.core.model.Leccion) lesson.getSerializableExtra("leccion")).nombre_leccion);
-        } finally {
-            System.setProperty(WebServices.BASE_URL_PROPERTY, usual);
-            WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), usual, "escolar");
-            paid.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.waitFor("the courses", () -> main.findViewById(R.id.recyclerView) != null);
+        RecyclerView courses = main.findViewById(R.id.recyclerView);
+        courses.getChildAt(0).performClick();
+        AppHost.waitFor("the lessons", () -> courses.getChildCount() > 2);
+        courses.getChildAt(2).performClick();
+        Intent lesson = shadowOf(app).getNextStartedActivity();
+        while (lesson != null && !LeccionActivity.class.getName().equals(lesson.getComponent().getClassName())) {
+            lesson = shadowOf(app).getNextStartedActivity();
         }
+        assertEquals("Sumar fracciones", ((com.norreto.sos.core.model.Leccion) lesson.getSerializableExtra("leccion")).nombre_leccion);
+    }
+
+    @Test
+    public void aSubscriberChangesThePlanFromTheSettings() throws Exception {
+        paidBackend();
+        AppHost.loggedIn(user());
+        subscribed();
+        ConfiguracionActivity settings = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
+        ((ViewGroup) settings.findViewById(R.id.act_conf_lyItems)).getChildAt(0).performClick();
+        PlanesActivity planes = Robolectric.buildActivity(PlanesActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        ListView plans = planes.findViewById(R.id.act_planes_lvPlanes);
+        AppHost.waitFor("the plans", () -> plans.getAdapter().getCount() == 2);
+        int other = plans.getAdapter().getItemViewType(0) == 1 ? 1 : 0;
+        TipoSuscripcion plan = (TipoSuscripcion) plans.getAdapter().getItem(other);
+        plans.performItemClick(plans.getAdapter().getView(other, null, plans), other, other);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("the changed plan", () -> plan.id_suscripcion_stripe.equals(DB.getUser(app).stripe_data.pay_subscription.currentPlan));
+        AppHost.waitFor("the answer", () -> latestDialogMessage() != null && latestDialogMessage().contains(plan.descripcion));
     }
 
     /** Whether the backend renews the user's subscription. */
