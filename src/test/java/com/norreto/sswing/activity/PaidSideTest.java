@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norreto.sos.core.android.db.DB;
+import com.norreto.sos.core.model.AuthCookie;
 import com.norreto.sos.core.model.TipoSuscripcion;
 import com.norreto.sos.core.model.User;
 import com.norreto.sos.core.webservices.WebServices;
@@ -316,6 +317,32 @@ public class PaidSideTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor("the changed plan", () -> plan.id_suscripcion_stripe.equals(DB.getUser(app).stripe_data.pay_subscription.currentPlan));
         AppHost.waitFor("the answer", () -> latestDialogMessage() != null && latestDialogMessage().contains(plan.descripcion));
+    }
+
+    @Test
+    public void aSubscriberWithNoQuestionsLeftBuysTheQuestionPackWithACard() throws Exception {
+        paidBackend();
+        AuthCookie cookie = AppHost.loggedIn(user());
+        subscribed();
+        while ("ok".equals(WebServices.registerNewIssue(cookie, "support-channel-mates", null).body().status)) {
+        }
+        Procesos.getUserInfo(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(2);
+        AppHost.waitFor("the tutor's tab", () -> main.findViewById(R.id.activity_main_rfab) != null);
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.activity_main_rfab).performClick();
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.activity_main_rfal)).getChildAt(2)).getChildAt(0).performClick();
+
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        TarjetaActivity form = Robolectric.buildActivity(TarjetaActivity.class, shadowOf(dialog).getNextStartedActivity()).setup().get();
+        fill(form, VISA);
+        form.findViewById(R.id.act_tarjeta_btPagar).performClick();
+        AppHost.waitFor("the bought pack", form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals(5, (int) WebServices.getUserInfo(cookie).body().issuesPack.get(User.ISSUE_PACK_EXTRA).counter);
     }
 
     /** Whether the backend renews the user's subscription. */
