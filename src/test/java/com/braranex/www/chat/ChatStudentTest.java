@@ -60,6 +60,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.norreto.sos.core.android.db.DB;
 import com.norreto.sos.core.model.User;
+import com.norreto.sos.core.webservices.WebServices;
+import com.norreto.sswing.Procesos;
+import com.norreto.sswing.activity.DossierSuscripcionActivity;
 import com.norreto.sswing.activity.MainActivity;
 import com.sos.escolar.AppHost;
 
@@ -133,7 +136,7 @@ public class ChatStudentTest {
     }
 
     @Test
-    public void aNewQuestionSpendsACreditOpensTheRoomAndShowsIt() throws Exception {
+    public void aNewQuestionSpendsACreditOpensTheRoomAndShowsItAndWithNoCreditLeftTheSubscriptionOpens() throws Exception {
         String email = "consulta" + (++users) + "@example.com";
         AppHost.loggedIn(email);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -159,6 +162,13 @@ public class ChatStudentTest {
         assertNotNull(read("personal/" + client + "/issues/" + issueId));
         assertEquals("mates", read("preview/issues/" + issueId + "/supportChannels"));
         assertEquals(1, (int) DB.getUser(app).issuesPack.get(User.ISSUE_PACK_TRIAL).counter);
+
+        WebServices.registerNewIssue(DB.getAuthCookie(app), "support-channel-mates", null);
+        Procesos.getUserInfo(app);
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.activity_main_rfab).performClick();
+        channels.getChildAt(0).performClick();
+        assertEquals(DossierSuscripcionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A student's room opened as the app opens it, and the student's chat screen on it. */
