@@ -25,7 +25,6 @@ public class MainChatActivity extends SOSActivity {
 
     private IssuesFragment issuesFragment;
     private String rol;
-    private static final String ARG_CLASS_SERVICE = "class_service";
 
     /**
      * Llamado a la activity Room como Administrador
@@ -69,16 +68,8 @@ public class MainChatActivity extends SOSActivity {
                                   long userId,
                                   Class serviceClass) {
 
-        Bundle bundle = new Bundle();
-        bundle.putString("key.rol", "client");
-        bundle.putString("key.current.user.email", StringUtil.convertPointToPercentage(accountUserEmail));
-        bundle.putString("key.email", adminGoogleEmail);
-        bundle.putString("key.name.user", userName);
-        bundle.putLong("key.user.id", userId);
-        bundle.putSerializable(ARG_CLASS_SERVICE, serviceClass);
-
         Intent intent = new Intent(activity, MainChatActivity.class);
-        intent.putExtras(bundle);
+        intent.putExtras(IssuesFragment.clientArguments(accountUserEmail, adminGoogleEmail, userName, userId, serviceClass));
         activity.startActivity(intent);
     }
 

@@ -51,18 +51,27 @@ public class IssuesFragment extends Fragment implements IMainChatView, NewChatRF
     }
 
     /**
-     * The rooms of a client, as MainChatActivity.showClient opens them.
+     * The arguments of a client's rooms; MainChatActivity.showClient hands them on as its extras.
      */
-    public static IssuesFragment newInstanceClient(String accountUserEmail, String adminGoogleEmail, String userName,
-                                                   long userId, boolean mustRegisterNewIssueEvent, Class serviceClass) {
+    public static Bundle clientArguments(String accountUserEmail, String adminGoogleEmail, String userName,
+                                         long userId, Class serviceClass) {
         Bundle bundle = new Bundle();
         bundle.putString("key.rol", "client");
         bundle.putString("key.current.user.email", StringUtil.convertPointToPercentage(accountUserEmail));
         bundle.putString("key.email", adminGoogleEmail);
         bundle.putString("key.name.user", userName);
         bundle.putLong("key.user.id", userId);
-        bundle.putBoolean(ARG_REGISTER_EVENT, mustRegisterNewIssueEvent);
         bundle.putSerializable(ARG_CLASS_SERVICE, serviceClass);
+        return bundle;
+    }
+
+    /**
+     * The rooms of a client, as MainChatActivity.showClient opens them.
+     */
+    public static IssuesFragment newInstanceClient(String accountUserEmail, String adminGoogleEmail, String userName,
+                                                   long userId, boolean mustRegisterNewIssueEvent, Class serviceClass) {
+        Bundle bundle = clientArguments(accountUserEmail, adminGoogleEmail, userName, userId, serviceClass);
+        bundle.putBoolean(ARG_REGISTER_EVENT, mustRegisterNewIssueEvent);
         return newInstance(bundle);
     }
 
