@@ -148,12 +148,8 @@ public class PaidSideTest {
         List<String> calls = recordedCalls();
         AppHost.loggedIn(user());
         Procesos.makeDefaultSource(app, new Source("src_Visa_4242_12_2035", Source.CARD));
-        ConfiguracionActivity settings = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
-        ((ViewGroup) settings.findViewById(R.id.act_conf_lyItems)).getChildAt(0).performClick();
-        PlanesActivity planes = Robolectric.buildActivity(PlanesActivity.class,
-                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        PlanesActivity planes = plansFromTheSettings();
         ListView plans = planes.findViewById(R.id.act_planes_lvPlanes);
-        AppHost.waitFor("the plans", () -> plans.getAdapter().getCount() == 2);
         plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
 
         MetodoPagoActivity method = Robolectric.buildActivity(MetodoPagoActivity.class,
@@ -255,6 +251,17 @@ public class PaidSideTest {
         WebServices.init((Interceptor) chain -> chain.proceed(chain.request()), paid.baseUrl(), "escolar");
     }
 
+    /** The plans screen as the settings' plans item opens it, once it lists the plans. */
+    private static PlanesActivity plansFromTheSettings() {
+        ConfiguracionActivity settings = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
+        ((ViewGroup) settings.findViewById(R.id.act_conf_lyItems)).getChildAt(0).performClick();
+        PlanesActivity planes = Robolectric.buildActivity(PlanesActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        ListView plans = planes.findViewById(R.id.act_planes_lvPlanes);
+        AppHost.waitFor("the plans", () -> plans.getAdapter().getCount() == 2);
+        return planes;
+    }
+
     /** The card form, once it has paid the dossier's plan and its answer is read. */
     private TarjetaActivity subscribed() {
         TarjetaActivity form = payForm();
@@ -305,12 +312,8 @@ public class PaidSideTest {
         paidBackend();
         AppHost.loggedIn(user());
         subscribed();
-        ConfiguracionActivity settings = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
-        ((ViewGroup) settings.findViewById(R.id.act_conf_lyItems)).getChildAt(0).performClick();
-        PlanesActivity planes = Robolectric.buildActivity(PlanesActivity.class,
-                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        PlanesActivity planes = plansFromTheSettings();
         ListView plans = planes.findViewById(R.id.act_planes_lvPlanes);
-        AppHost.waitFor("the plans", () -> plans.getAdapter().getCount() == 2);
         int other = plans.getAdapter().getItemViewType(0) == 1 ? 1 : 0;
         TipoSuscripcion plan = (TipoSuscripcion) plans.getAdapter().getItem(other);
         plans.performItemClick(plans.getAdapter().getView(other, null, plans), other, other);
