@@ -30,7 +30,8 @@ import com.stripe.android.model.SourceParams;
 
 /**
  * The card form: it makes a Stripe source of the card, then pays the plan (through a 3-D Secure
- * source when the card requires one) or the product with it, or makes it the payment method. RESULT_OK when it is done.
+ * source when the card requires one) or the product with it, or makes it the payment method.
+ * RESULT_OK when it is done.
  */
 public class TarjetaActivity extends SOSActivity implements View.OnClickListener {
     private static final String TAG = "TarjetaActivity";
