@@ -3,6 +3,8 @@ package com.sos.escolar;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.norreto.sos.core.android.db.DB;
 import com.norreto.sos.core.model.AuthCookie;
@@ -12,6 +14,7 @@ import com.norreto.sswing.service.SwingIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -64,6 +67,14 @@ public final class AppHost {
             }
         });
         return DB.getAuthCookie(app);
+    }
+
+    /** The message of the app's latest dialog while it shows one with a message; a progress dialog has none. */
+    public static String latestDialogMessage() {
+        if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+            return null;
+        }
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the services that the app started. */

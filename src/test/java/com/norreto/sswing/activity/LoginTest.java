@@ -114,11 +114,6 @@ public class LoginTest {
         return false;
     }
 
-    private static String latestDialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void theSplashGoesToTheLogin() {
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -170,7 +165,7 @@ public class LoginTest {
         AppHost.waitFor("the password page", () -> currentPage() == 1);
         this.<EditText>view(LoginPasswordFragment.class, R.id.act_login_txPassword).setText("otra-clave");
         view(LoginPasswordFragment.class, R.id.act_login_btSiguiente).performClick();
-        AppHost.waitFor("the error", () -> "Incorrect password".equals(latestDialogMessage()));
+        AppHost.waitFor("the error", () -> "Incorrect password".equals(AppHost.latestDialogMessage()));
         assertNull(DB.getAuthCookie(app));
     }
 
@@ -180,14 +175,14 @@ public class LoginTest {
         AppHost.waitFor("the password page", () -> currentPage() == 1);
         view(LoginPasswordFragment.class, R.id.act_login_txRecuperarPassword).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor("the answer", () -> app.getString(R.string.password_recuperar_ok).equals(latestDialogMessage()));
+        AppHost.waitFor("the answer", () -> app.getString(R.string.password_recuperar_ok).equals(AppHost.latestDialogMessage()));
 
         login.onBackPressed();
         enterEmail("nadie" + (++users) + "@example.com");
         AppHost.waitFor("the registration", () -> currentPage() == 1);
         login.recuperarPassword();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor("the answer", () -> app.getString(R.string.password_recuperar_error).equals(latestDialogMessage()));
+        AppHost.waitFor("the answer", () -> app.getString(R.string.password_recuperar_error).equals(AppHost.latestDialogMessage()));
     }
 
     @Test

@@ -64,11 +64,6 @@ public class PaidSideTest {
         return "pago" + (++users) + "@example.com";
     }
 
-    private static String latestDialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** The card form that the dossier's pay button opens. */
     private TarjetaActivity payForm() {
         DossierSuscripcionActivity dossier = dossier();
@@ -105,7 +100,7 @@ public class PaidSideTest {
         TarjetaActivity form = payForm();
         fill(form, VISA);
         form.findViewById(R.id.act_tarjeta_btPagar).performClick();
-        AppHost.waitFor("the answer", () -> "Tu tarjeta ha sido rechazada.".equals(latestDialogMessage()));
+        AppHost.waitFor("the answer", () -> "Tu tarjeta ha sido rechazada.".equals(AppHost.latestDialogMessage()));
         assertFalse(DB.getUser(app).isPremium());
         assertFalse(form.isFinishing());
     }
@@ -136,7 +131,7 @@ public class PaidSideTest {
         TarjetaActivity form = payForm();
         fill(form, "4000000000003063");
         form.findViewById(R.id.act_tarjeta_btPagar).performClick();
-        AppHost.waitFor("the answer", () -> "Tu tarjeta ha sido rechazada.".equals(latestDialogMessage()));
+        AppHost.waitFor("the answer", () -> "Tu tarjeta ha sido rechazada.".equals(AppHost.latestDialogMessage()));
         assertTrue(calls.stream().anyMatch(call -> call.contains("init_3dsecure_plan_payment/?")
                 && call.contains("source=src_Visa_3063_12_2035")));
         assertTrue(calls.stream().anyMatch(call -> call.contains("charge_the_customer")
@@ -268,7 +263,7 @@ public class PaidSideTest {
         fill(form, VISA);
         form.findViewById(R.id.act_tarjeta_btPagar).performClick();
         AppHost.waitFor("the paid charge", () -> DB.getUser(app).isPremium());
-        AppHost.waitFor("the form's answer", () -> latestDialogMessage() != null);
+        AppHost.waitFor("the form's answer", () -> AppHost.latestDialogMessage() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         return form;
@@ -319,7 +314,7 @@ public class PaidSideTest {
         plans.performItemClick(plans.getAdapter().getView(other, null, plans), other, other);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor("the changed plan", () -> plan.id_suscripcion_stripe.equals(DB.getUser(app).stripe_data.pay_subscription.currentPlan));
-        AppHost.waitFor("the answer", () -> latestDialogMessage() != null && latestDialogMessage().contains(plan.descripcion));
+        AppHost.waitFor("the answer", () -> AppHost.latestDialogMessage() != null && AppHost.latestDialogMessage().contains(plan.descripcion));
     }
 
     @Test
