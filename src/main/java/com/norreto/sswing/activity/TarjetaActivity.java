@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.norreto.sos.core.Resultado;
 import com.norreto.sos.core.android.activity.SOSActivity;
+import com.norreto.sos.core.android.db.DB;
 import com.norreto.sos.core.android.task.SOSTaskListener;
 import com.norreto.sos.core.android.utils.AndroidUtils;
 import com.norreto.sos.core.model.Product;
@@ -206,8 +207,14 @@ public class TarjetaActivity extends SOSActivity implements View.OnClickListener
         new AsyncTask<Void, Void, Procesos.ResultadoSuscripcion>() {
             @Override
             protected Procesos.ResultadoSuscripcion doInBackground(Void... voids) {
-                return modo == Modo.MODO_CAMBIO_TARJETA ? Procesos.makeDefaultSource(TarjetaActivity.this, source)
-                        : Procesos.chargeToCustomer(TarjetaActivity.this, source, product);
+                if (modo == Modo.MODO_CAMBIO_TARJETA) {
+                    return Procesos.makeDefaultSource(TarjetaActivity.this, source);
+                }
+                Procesos.ResultadoSuscripcion resultado = Procesos.chargeToCustomer(TarjetaActivity.this, source, product);
+                if (resultado == Procesos.ResultadoSuscripcion.PAGO_COMPLETADO) {
+                    Procesos.getUserInfo(TarjetaActivity.this);
+                }
+                return resultado;
             }
 
             @Override
@@ -225,6 +232,7 @@ public class TarjetaActivity extends SOSActivity implements View.OnClickListener
 
             @Override
             public void onPostExecute(Resultado<Procesos.ResultadoSuscripcion> resultado) {
+                authCookie.user = DB.getUser(TarjetaActivity.this);
                 terminar(resultado.respuesta, taskPago.getMessage(resultado));
             }
         });

@@ -212,7 +212,11 @@ public class PaidSideTest {
         }
         currencies.setSelection(gbp);
         AppHost.waitFor("the plans in pounds", () -> "gbp".equals(((TipoSuscripcion) plans.getAdapter().getItem(0)).currency));
-        assertEquals("gbp", DB.getUser(app).datos_perfil.get(User.DATO_PERFIL_CURRENCY));
+        assertEquals(Utils.getCurrencyName(java.util.Currency.getInstance("GBP")),
+                ((TextView) planes.findViewById(R.id.act_planes_tvMonedaNombre)).getText().toString());
+        int annual = "plan_anual".equals(((TipoSuscripcion) plans.getAdapter().getItem(0)).id_suscripcion_stripe) ? 0 : 1;
+        assertEquals("Ahorras 16 £", ((TextView) plans.getAdapter().getView(annual, null, plans)
+                .findViewById(R.id.list_item_plan_ahorras)).getText().toString());
     }
 
     @Test
@@ -264,6 +268,7 @@ public class PaidSideTest {
         form.findViewById(R.id.act_tarjeta_btPagar).performClick();
         AppHost.waitFor("the paid charge", () -> DB.getUser(app).isPremium());
         AppHost.waitFor("the form's answer", () -> AppHost.latestDialogMessage() != null);
+        assertTrue(AppHost.latestDialogMessage().startsWith("Tu suscripción se renovará el "));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         return form;
@@ -280,6 +285,18 @@ public class PaidSideTest {
         assertEquals("**** **** **** 4242", ((TextView) method.findViewById(R.id.act_conf_txNumeroTarjeta)).getText().toString());
         RecyclerView invoices = method.findViewById(R.id.paymentsRV);
         AppHost.waitFor("the invoices", () -> invoices.getAdapter() != null && invoices.getAdapter().getItemCount() == 1);
+        invoices.measure(0, 0);
+        invoices.layout(0, 0, 480, 800);
+        View invoice = invoices.getChildAt(0);
+        assertEquals(new java.text.SimpleDateFormat("dd-MM-yyyy").format(new java.util.Date()),
+                ((TextView) invoice.findViewById(R.id.date)).getText().toString());
+        shadowOf(app).clearNextStartedActivities();
+        invoice.performClick();
+        String number = ((TextView) invoice.findViewById(R.id.number)).getText().toString();
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(
+                shadowOf(app).getNextStartedActivity().getDataString()).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains(number));
+        }
 
         PlanesActivity planes = Robolectric.buildActivity(PlanesActivity.class).setup().get();
         SwitchCompat renewal = planes.findViewById(R.id.act_planes_btSuscripcion);
@@ -340,7 +357,7 @@ public class PaidSideTest {
         form.findViewById(R.id.act_tarjeta_btPagar).performClick();
         AppHost.waitFor("the bought pack", form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertEquals(5, (int) WebServices.getUserInfo(cookie).body().issuesPack.get(User.ISSUE_PACK_EXTRA).counter);
+        assertEquals(5, (int) DB.getUser(app).issuesPack.get(User.ISSUE_PACK_EXTRA).counter);
     }
 
     /** Whether the backend renews the user's subscription. */
