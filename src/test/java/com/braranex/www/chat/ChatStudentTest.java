@@ -49,6 +49,7 @@ import com.braranex.www.chat.mvp.view.activity.PreviewChatActivity;
 import com.braranex.www.chat.networking.IssueNetworking;
 import com.braranex.www.chat.networking.storage.Download;
 import com.braranex.www.chat.networking.storage.FileStorage;
+import com.braranex.www.chat.service.MyFirebaseInstanceIDService;
 import com.braranex.www.chat.service.NotificationService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.onesignal.OSSubscriptionState;
@@ -370,6 +371,10 @@ public class ChatStudentTest {
         assertEquals(MessageChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(issueId, open.getStringExtra("key.id.issue"));
         assertEquals("client", open.getStringExtra("key.rol"));
+        assertEquals(NotificationService.class.getName(), app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
+        assertEquals(MyFirebaseInstanceIDService.class.getName(), app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
     }
 
     @Test

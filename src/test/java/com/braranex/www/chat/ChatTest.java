@@ -123,12 +123,12 @@ public class ChatTest {
 
     @Test
     public void aClientsRoomListShowsTheRoomsOfTheDatabase() {
-        openRoom("issue-list", "Fracciones equivalentes");
+        openRoom("issue-list", "Ejercicio 3/4 del libro");
         ActivityController<MainChatActivity> controller = Robolectric.buildActivity(MainChatActivity.class, roomList("client", CLIENT)).setup();
         ShadowLooper.idleMainLooper();
         RecyclerView rooms = controller.get().findViewById(R.id.roomsRV);
         assertEquals(1, rooms.getAdapter().getItemCount());
-        assertEquals("Fracciones equivalentes", rowText(rooms, 0, R.id.nameRoomChatTV).getText().toString());
+        assertEquals("Ejercicio 3/4 del libro", rowText(rooms, 0, R.id.nameRoomChatTV).getText().toString());
     }
 
     @Test

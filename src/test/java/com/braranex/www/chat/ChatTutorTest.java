@@ -118,6 +118,10 @@ public class ChatTutorTest {
         client.setText("alumnoa@example.com");
         client.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHost.waitFor("the client's rooms", () -> rooms.getAdapter().getItemCount() == 1);
+        MessageNetworking.getInstance().sendMessage(null, mates, "alumnoa@example%com", null,
+                new Message("¿Sigues ahí?", "text", ServerValue.TIMESTAMP, "alumnoa@example%com", "Alumno", false, "client"));
+        AppHost.waitFor("the channel's new count", () -> "2".contentEquals(((TextView) channels.getChildAt(0).findViewById(R.id.numberMessageChatTV)).getText())
+                || "2".contentEquals(((TextView) channels.getChildAt(1).findViewById(R.id.numberMessageChatTV)).getText()));
 
         rooms.getChildAt(0).performClick();
         AppHost.waitFor("the room", () -> {

@@ -81,19 +81,19 @@ public class IssueAdminNetworking extends FirebaseNetworking {
     }
 
     public void getRoomsByChannels(ChannelMVP[] channels) {
-        removeListeners();
+        removeRoomListeners();
         for (ChannelMVP channel : channels) {
             listen(byChannel(channel));
         }
     }
 
     public void getRoomsByChannel(ChannelMVP channel) {
-        removeListeners();
+        removeRoomListeners();
         listen(byChannel(channel));
     }
 
     public void getRoomsByClient(String clientEmail) {
-        removeListeners();
+        removeRoomListeners();
         listen(getDatabase().getReference(PREVIEW).orderByChild("uid").equalTo(StringUtil.convertPointToPercentage(clientEmail)));
     }
 
@@ -132,11 +132,15 @@ public class IssueAdminNetworking extends FirebaseNetworking {
         countListeners.clear();
     }
 
-    public void removeListeners() {
+    private void removeRoomListeners() {
         for (Query query : queries) {
             query.removeEventListener(listenerIssues);
         }
         queries.clear();
+    }
+
+    public void removeListeners() {
+        removeRoomListeners();
         removeCountListeners();
     }
 

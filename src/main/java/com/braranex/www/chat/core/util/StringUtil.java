@@ -18,8 +18,6 @@ import java.util.Locale;
  * place.
  */
 public class StringUtil {
-    private static final String TITLE_SEPARATOR = "/";
-
     public static String convertPointToPercentage(String email) {
         return email == null ? null : email.replace('.', '%');
     }
@@ -37,13 +35,11 @@ public class StringUtil {
     }
 
     /**
-     * A room's name is kept as "user/kind/title": the title is what follows the last separator.
+     * A room's name is kept as "user/kind/title" (RegisterNewIssueTask): the title is what follows the
+     * kind, as it was typed, "/" included.
      */
     public static String getTitle(String name) {
-        if (name == null) {
-            return "";
-        }
-        return name.substring(name.lastIndexOf(TITLE_SEPARATOR) + 1);
+        return name == null ? "" : name.replaceFirst("^\\d+/[^/]*/", "");
     }
 
     public static Spanned fromHtml(String html) {
