@@ -14,7 +14,7 @@ public class Preferencias {
     private static final String VERSION_CONTENIDO = "version_contenido";
     private static final String TIME_ULTIMA_SINC_TIPOS_SUSCRIPCION = "time_ultima_sinc_tipos_suscripcion";
     /** What belongs to the logged-in user and goes with the session. */
-    private static final String[] USUARIO_CONFIG = {"login_pass", "wizard_steps_plans", "one_signal_user_id"};
+    private static final String[] USUARIO_CONFIG = {"wizard_steps_plans", "one_signal_user_id"};
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();

@@ -123,7 +123,7 @@ public class MainActivity extends SOSActivity {
 
     @Override
     public void onBackPressed() {
-        if (currentFragment != null && currentFragment.onBackPressed()) {
+        if (currentFragment != null && !currentFragment.onBackPressed()) {
             return;
         }
         super.onBackPressed();

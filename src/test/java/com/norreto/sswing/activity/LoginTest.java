@@ -20,7 +20,7 @@ import com.norreto.sos.core.model.AuthCookie;
 import com.norreto.sos.core.model.User;
 import com.norreto.sos.core.webservices.Nonce;
 import com.norreto.sos.core.webservices.WebServices;
-import com.norreto.sswing.Preferencias;
+import com.norreto.sswing.CommonSOSApp;
 import com.norreto.sswing.fragment.LoginEmailFragment;
 import com.norreto.sswing.fragment.LoginPasswordFragment;
 import com.norreto.sswing.fragment.Registro1Fragment;
@@ -156,7 +156,13 @@ public class LoginTest {
         DB db = DB.newInstance(app);
         assertTrue(db.categoria.countSilabus() > 0);
         db.close();
-        assertEquals("secreta1", new Preferencias(app).getString("login_pass"));
+
+        CommonSOSApp.cerrarSesion(app);
+        closeLogin();
+        openLogin();
+        enterEmail(email);
+        AppHost.waitFor("the password page", () -> currentPage() == 1);
+        assertEquals("secreta1", this.<EditText>view(LoginPasswordFragment.class, R.id.act_login_txPassword).getText().toString());
     }
 
     @Test

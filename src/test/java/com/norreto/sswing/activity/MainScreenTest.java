@@ -10,8 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norreto.sos.core.android.db.DB;
+import com.norreto.sos.core.model.Leccion;
 import com.norreto.sos.core.webservices.ViewedLessonsResponse;
 import com.norreto.sos.core.webservices.WebServices;
+import com.norreto.sswing.Procesos;
+import com.onesignal.OneSignal;
 import com.sos.escolar.AppHost;
 import com.sos.escolar.R;
 
@@ -26,12 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.File;
+import java.lang.reflect.Method;
 
 import backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,10 +111,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aCourseExpandsIntoItsLessons() {
+    public void aCourseExpandsIntoItsLessonsAndBackCollapsesItBeforeLeaving() {
         RecyclerView list = courses();
         click(list, "Fracciones");
         assertEquals(4, courses().getAdapter().getItemCount());
+        main.onBackPressed();
+        AppHost.waitFor("the collapsed course", () -> courses().getAdapter().getItemCount() == 2);
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -129,6 +143,32 @@ public class MainScreenTest {
         });
         ViewedLessonsResponse viewed = WebServices.historialViewedLessons(DB.getAuthCookie(app), email).body();
         assertEquals(1, viewed.get(100).count);
+
+        assertTrue(Procesos.sincronizarContenido(app, DB.getAuthCookie(app), false).getExito());
+        DB db = DB.newInstance(app);
+        try {
+            assertTrue(db.leccion.getLeccion(100).viewed);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void aPushOfALessonOpensTheLessonAndNotTheLauncher() throws Exception {
+        JSONObject lesson = new JSONObject().put("ticket_type", "silabus").put("lesson_id", "100");
+        JSONArray push = new JSONArray().put(new JSONObject().put("alert", "Nueva lección")
+                .put("custom", new JSONObject().put("i", "push-1").put("a", lesson).toString()));
+        Method received = OneSignal.class.getDeclaredMethod("handleNotificationReceived", JSONArray.class, boolean.class, boolean.class);
+        received.setAccessible(true);
+        received.invoke(null, push, true, false);
+        shadowOf(app).clearNextStartedActivities();
+
+        OneSignal.handleNotificationOpen(app, push, false);
+        ShadowLooper.idleMainLooper();
+        Intent opened = nextStarted();
+        assertEquals(LeccionActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(100, ((Leccion) opened.getSerializableExtra("leccion")).id_leccion);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
