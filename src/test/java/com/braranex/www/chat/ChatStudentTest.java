@@ -187,20 +187,24 @@ public class ChatStudentTest {
             before.run();
             ShadowLooper.idleMainLooper();
         }
-        Bundle bundle = new Bundle();
-        bundle.putString("key.rol", "client");
-        bundle.putString("key.room.id", roomId);
-        bundle.putString("key.id.uid", client);
-        bundle.putString("key.id.issue", issueId);
-        bundle.putString("key.name.room", "Duda");
-        bundle.putString("key.user.email", client);
-        bundle.putString("key.email", email);
-        bundle.putString("key.username", "Ana Ruiz");
-        bundle.putString("key.channel", "mates");
         MessageChatActivity chat = Robolectric.buildActivity(MessageChatActivity.class,
-                new Intent(app, MessageChatActivity.class).putExtras(bundle)).setup().get();
+                chatScreen("client", client, issueId, "Duda", email, "Ana Ruiz").putExtra("key.room.id", roomId)).setup().get();
         AppHost.waitFor("the room", () -> true);
         return chat;
+    }
+
+    /** The chat screen on a room of the channel mates, with the extras that the rooms' list gives it. */
+    static Intent chatScreen(String rol, String client, String issueId, String title, String email, String username) {
+        Bundle bundle = new Bundle();
+        bundle.putString("key.rol", rol);
+        bundle.putString("key.id.uid", client);
+        bundle.putString("key.id.issue", issueId);
+        bundle.putString("key.name.room", title);
+        bundle.putString("key.user.email", client);
+        bundle.putString("key.email", email);
+        bundle.putString("key.username", username);
+        bundle.putString("key.channel", "mates");
+        return new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class).putExtras(bundle);
     }
 
     private static Fragment chatFragment(MessageChatActivity chat) {

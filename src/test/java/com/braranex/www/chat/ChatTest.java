@@ -134,17 +134,8 @@ public class ChatTest {
     @Test
     public void aTextIsStoredShownAndReachesTheTutorsRoomList() throws Exception {
         openRoom("issue-text", "Restas");
-        Bundle bundle = new Bundle();
-        bundle.putString("key.rol", "client");
-        bundle.putString("key.id.uid", CLIENT_KEY);
-        bundle.putString("key.id.issue", "issue-text");
-        bundle.putString("key.name.room", "Restas");
-        bundle.putString("key.user.email", CLIENT_KEY);
-        bundle.putString("key.email", CLIENT);
-        bundle.putString("key.username", "Ana Ruiz");
-        bundle.putString("key.channel", "mates");
         MessageChatActivity chat = Robolectric.buildActivity(MessageChatActivity.class,
-                new Intent(app, MessageChatActivity.class).putExtras(bundle)).setup().get();
+                ChatStudentTest.chatScreen("client", CLIENT_KEY, "issue-text", "Restas", CLIENT, "Ana Ruiz")).setup().get();
         ShadowLooper.idleMainLooper();
 
         EditText text = chat.findViewById(R.id.messageTextET);

@@ -3,7 +3,6 @@ package com.braranex.www.chat;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -139,17 +138,8 @@ public class ChatTutorTest {
     /** The tutor's chat screen on the student's room, as the rooms' list opens it. */
     private MessageChatActivity tutorsRoom(String client, String issueId) {
         AppHost.loggedIn(TUTOR, "tutor1234");
-        Bundle bundle = new Bundle();
-        bundle.putString("key.rol", "admin");
-        bundle.putString("key.id.uid", client);
-        bundle.putString("key.id.issue", issueId);
-        bundle.putString("key.name.room", "Pregunta");
-        bundle.putString("key.user.email", client);
-        bundle.putString("key.email", TUTOR);
-        bundle.putString("key.username", "Alumno");
-        bundle.putString("key.channel", "mates");
         MessageChatActivity chat = Robolectric.buildActivity(MessageChatActivity.class,
-                new Intent(app, MessageChatActivity.class).putExtras(bundle)).setup().get();
+                ChatStudentTest.chatScreen("admin", client, issueId, "Pregunta", TUTOR, "Alumno")).setup().get();
         AppHost.waitFor("the room", () -> true);
         return chat;
     }
@@ -204,11 +194,14 @@ public class ChatTutorTest {
         tree.getChildAt(3).findViewById(com.sos.escolar.R.id.checkBox).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        AppHost.waitFor("the recommended lesson", () -> {
-            Object last = read("personal/" + client + "/issues/" + issueId + "/lastMessage");
-            return last instanceof Map && "lesson".equals(((Map<?, ?>) last).get("type"));
-        });
-        assertEquals("101", ((Map<?, ?>) read("personal/" + client + "/issues/" + issueId + "/lastMessage")).get("message"));
+        assertEquals("101", lastMessage(client, issueId, "lesson").get("message"));
+    }
+
+    /** The room's last message, once it is of the type. */
+    private static Map<?, ?> lastMessage(String client, String issueId, String type) {
+        String last = "personal/" + client + "/issues/" + issueId + "/lastMessage";
+        AppHost.waitFor("the last " + type, () -> read(last) instanceof Map && type.equals(((Map<?, ?>) read(last)).get("type")));
+        return (Map<?, ?>) read(last);
     }
 
     @Test
@@ -260,11 +253,7 @@ public class ChatTutorTest {
         ((CheckBox) chat.findViewById(R.id.recordingQuestionCH)).setChecked(true);
         Thread.sleep(2100);
         ChatStudentTest.touch(send, MotionEvent.ACTION_UP);
-        AppHost.waitFor("the question", () -> {
-            Object last = read("personal/" + client + "/issues/" + issueId + "/lastMessage");
-            return last instanceof Map && "audio".equals(((Map<?, ?>) last).get("type"));
-        });
-        assertEquals("\0_question_", ((Map<?, ?>) read("personal/" + client + "/issues/" + issueId + "/lastMessage")).get("message"));
+        assertEquals("\0_question_", lastMessage(client, issueId, "audio").get("message"));
     }
 
     @Test
