@@ -3,6 +3,8 @@ package com.sos.escolar;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -61,7 +64,7 @@ public final class AppHost {
             DB db = DB.newInstance(app);
             try {
                 AuthCookie cookie = db.authCookie.getAuthCookie();
-                return cookie != null && email.equals(cookie.user.email) && db.categoria.countSilabus() > 0;
+                return cookie != null && cookie.user != null && email.equals(cookie.user.email) && db.categoria.countSilabus() > 0;
             } finally {
                 db.close();
             }
@@ -90,6 +93,26 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Lets the app finish the work that it started (its tasks, their answers on the main looper, its services),
+     * so that none of it reaches the next test; every test ends with it.
+     */
+    public static void finishWork() {
+        waitFor("the app's work", () -> {
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+                    return false;
+                }
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    return false;
+                }
+            }
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+        });
     }
 
     /** Lets the app work (main looper, services, background tasks) until the condition holds. */

@@ -67,6 +67,7 @@ import com.norreto.sswing.activity.DossierSuscripcionActivity;
 import com.norreto.sswing.activity.MainActivity;
 import com.sos.escolar.AppHost;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +104,11 @@ public class ChatStudentTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         AppHost.backend();
+    }
+
+    @After
+    public void finishTheAppsWork() {
+        AppHost.finishWork();
     }
 
     static Object read(String path) {

@@ -22,7 +22,9 @@ import com.norreto.sos.core.android.tapsteps.TapEvents;
 import com.norreto.sos.core.android.tapsteps.TapStep;
 import com.norreto.sos.core.model.AuthCookie;
 import com.norreto.sos.core.model.User;
+import com.sos.escolar.AppHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,11 @@ public class ChatTest {
     private static final String CLIENT_KEY = "ana@example%com";
     private final Application app = RuntimeEnvironment.getApplication();
     private String signedIn;
+
+    @After
+    public void finishTheAppsWork() {
+        AppHost.finishWork();
+    }
 
     @Before
     public void setUp() {

@@ -31,6 +31,7 @@ import com.norreto.sos.core.webservices.WebServices;
 import com.norreto.sswing.activity.MainActivity;
 import com.sos.escolar.AppHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +67,11 @@ public class ChatTutorTest {
     public void emptyTheDatabase() {
         FirebaseDatabase.getInstance().getReference().removeValue();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void finishTheAppsWork() {
+        AppHost.finishWork();
     }
 
     /** A student's room of the channel with one question in it, as the student's app leaves it. */

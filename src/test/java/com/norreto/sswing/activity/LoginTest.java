@@ -70,7 +70,7 @@ public class LoginTest {
     @After
     public void closeLogin() {
         controller.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
+        AppHost.finishWork();
     }
 
     /** A user that the backend knows, with its password. */

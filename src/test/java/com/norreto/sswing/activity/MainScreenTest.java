@@ -70,7 +70,7 @@ public class MainScreenTest {
     @After
     public void closeMain() {
         controller.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
+        AppHost.finishWork();
     }
 
     private RecyclerView courses() {

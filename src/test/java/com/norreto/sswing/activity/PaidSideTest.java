@@ -41,6 +41,7 @@ import okhttp3.Interceptor;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +63,12 @@ public class PaidSideTest {
 
     private static String user() {
         return "pago" + (++users) + "@example.com";
+    }
+
+    /** Whether the user that the app stores holds the condition; there is none while the app rewrites it. */
+    private boolean storedUser(Predicate<User> condition) {
+        User user = DB.getUser(app);
+        return user != null && condition.test(user);
     }
 
     /** The card form that the dossier's pay button opens. */
@@ -117,6 +124,7 @@ public class PaidSideTest {
 
     @After
     public void backToTheUsualBackend() throws Exception {
+        AppHost.finishWork();
         if (paid != null) {
             paid.stop();
             paid = null;
@@ -228,7 +236,7 @@ public class PaidSideTest {
         assertEquals("Ana", nombre.getText().toString());
         nombre.setText("Anabel");
         perfil.findViewById(R.id.act_perfil_btGuardar).performClick();
-        AppHost.waitFor("the saved profile", () -> "Anabel".equals(DB.getUser(app).datos_perfil.get(User.DATO_PERFIL_NOMBRE)));
+        AppHost.waitFor("the saved profile", () -> storedUser(user -> "Anabel".equals(user.datos_perfil.get(User.DATO_PERFIL_NOMBRE))));
         assertEquals("Anabel", WebServices.getUserInfo(DB.getAuthCookie(app)).body().datos_perfil.get(User.DATO_PERFIL_NOMBRE));
     }
 
@@ -266,7 +274,7 @@ public class PaidSideTest {
         TarjetaActivity form = payForm();
         fill(form, VISA);
         form.findViewById(R.id.act_tarjeta_btPagar).performClick();
-        AppHost.waitFor("the paid charge", () -> DB.getUser(app).isPremium());
+        AppHost.waitFor("the paid charge", () -> storedUser(User::isPremium));
         AppHost.waitFor("the form's answer", () -> AppHost.latestDialogMessage() != null);
         assertTrue(AppHost.latestDialogMessage().startsWith("Tu suscripción se renovará el "));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -330,7 +338,7 @@ public class PaidSideTest {
         TipoSuscripcion plan = (TipoSuscripcion) plans.getAdapter().getItem(other);
         plans.performItemClick(plans.getAdapter().getView(other, null, plans), other, other);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor("the changed plan", () -> plan.id_suscripcion_stripe.equals(DB.getUser(app).stripe_data.pay_subscription.currentPlan));
+        AppHost.waitFor("the changed plan", () -> storedUser(user -> plan.id_suscripcion_stripe.equals(user.stripe_data.pay_subscription.currentPlan)));
         AppHost.waitFor("the answer", () -> AppHost.latestDialogMessage() != null && AppHost.latestDialogMessage().contains(plan.descripcion));
     }
 
