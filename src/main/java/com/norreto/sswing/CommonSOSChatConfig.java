@@ -185,6 +185,10 @@ public class CommonSOSChatConfig implements SOSChatConfig {
                 DB db = DB.newInstance(context);
 
                 Leccion leccion = db.leccion.getLeccion(idLeccion);
+                if (leccion == null) {
+                    db.close();
+                    return;
+                }
                 Curso curso = db.curso.getCurso(leccion.id_curso);
                 Categoria categoria = db.categoria.getCategoria(curso.id_categoria);
 
@@ -202,6 +206,10 @@ public class CommonSOSChatConfig implements SOSChatConfig {
         DB db = DB.newInstance(context);
 
         Leccion leccion = db.leccion.getLeccion(idLeccion);
+        if (leccion == null) {
+            db.close();
+            return;
+        }
         Curso curso = db.curso.getCurso(leccion.id_curso);
         Categoria categoria = db.categoria.getCategoria(curso.id_categoria);
 

@@ -351,6 +351,10 @@ public class NewLoginActivity extends AppCompatActivity implements ViewPager.OnP
                 registrarTask.cancel(true);
                 registrarTask = null;
             }
+            if (getLoginNonceTask.nonceResult != 0) {
+                getLoginNonceTask = new GetLoginNonceTask();
+                getLoginNonceTask.execute();
+            }
             buscarEmailTask = new BuscarEmailTask();
             buscarEmailTask.execute();
         }
@@ -712,6 +716,11 @@ public class NewLoginActivity extends AppCompatActivity implements ViewPager.OnP
         @Override
         protected void onPostExecute(Resultado<AuthCookie> resultado) {
             Crashlytics.log(Log.DEBUG, TAG, "RegistrarTask.onPostExecute.resultado: " + resultado);
+            if (!resultado.getExito()) {
+                registrarTask = null;
+                NewLoginActivity.this.showProgress(false);
+                AndroidUtils.mostrarMensaje(NewLoginActivity.this, resultado.titleError, resultado.msgError);
+            }
         }
     }
 
@@ -734,6 +743,7 @@ public class NewLoginActivity extends AppCompatActivity implements ViewPager.OnP
                     RuntimeException e = new RuntimeException("No se pudo obtener nonce");
                     Crashlytics.logException(e);
                     Log.e(TAG, e.getMessage(), e);
+                    nonceResult = RESULTADO_ERROR_SERVIDOR;
                     return RESULTADO_ERROR_SERVIDOR;
                 }
             } catch (JsonSyntaxException e) {

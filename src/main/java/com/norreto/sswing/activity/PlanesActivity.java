@@ -272,6 +272,7 @@ public class PlanesActivity extends SOSActivity implements View.OnClickListener,
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (modo == Modo.ACTIVAR_SUSCRIPCION) {
             AndroidUtils.mostrarMensaje(PlanesActivity.this, "Seleccione un plan de suscripción");
+            setSwSuscripcionChecked(!isChecked);
             return;
         }
         if (!authCookie.user.isRenovationActived()) {
@@ -529,7 +530,7 @@ public class PlanesActivity extends SOSActivity implements View.OnClickListener,
                 Utils.Moneda moneda = new Utils.Moneda(currency);
 
                 int position = monedasAdapter.getPosition(moneda);
-                if (position > 0) {
+                if (position > 0 && position != spMoneda.getSelectedItemPosition()) {
                     loadCurrency = false;
                     spMoneda.setSelection(position);
                 }

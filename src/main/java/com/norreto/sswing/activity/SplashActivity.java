@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -28,6 +29,7 @@ public class SplashActivity extends AppCompatActivity
     private Handler handler;
     private Runnable runnable;
     private GetFormacionTask getFormacionTask;
+    private SOSTaskListener<Resultado<Boolean>> formacionListener;
 
     public static void start(Context context)
     {
@@ -94,7 +96,7 @@ public class SplashActivity extends AppCompatActivity
 
     private void initGetFormacionTask()
     {
-        SOSTaskListener<Resultado<Boolean>> listener = new SOSTaskListener<Resultado<Boolean>>()
+        formacionListener = new SOSTaskListener<Resultado<Boolean>>()
         {
             @Override
             public void onPreExecute()
@@ -109,7 +111,7 @@ public class SplashActivity extends AppCompatActivity
                 SplashActivity.this.finish();
             }
         };
-        getFormacionTask = new GetFormacionTask(this, listener);
+        getFormacionTask = new GetFormacionTask(this, formacionListener);
         getFormacionTask.execute();
     }
 
@@ -129,6 +131,19 @@ public class SplashActivity extends AppCompatActivity
 
         if(handler != null)
             handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+
+        if(getFormacionTask != null) {
+            if(getFormacionTask.getStatus() == AsyncTask.Status.FINISHED)
+                formacionListener.onPostExecute(null);
+            else
+                getFormacionTask.setListener(formacionListener);
+        }
     }
 
     @Override

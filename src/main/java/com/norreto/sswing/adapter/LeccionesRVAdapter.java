@@ -78,7 +78,7 @@ public class LeccionesRVAdapter extends MultiTypeExpandableRecyclerViewAdapter<C
         ExpandableCurso expandableCurso = (ExpandableCurso) group;
         Leccion.LessonType lessonType = Leccion.LessonType.VIDEO;
         try {
-            lessonType = expandableCurso.curso.lecciones.get(childIndex).getLessonType();
+            lessonType = cursos.get(expandableCurso.index).lecciones.get(childIndex).getLessonType();
         } catch (Exception ex) {
             Crashlytics.logException(ex);
             Log.e(TAG, ex.getMessage(), ex);

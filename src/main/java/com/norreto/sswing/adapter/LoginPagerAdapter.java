@@ -62,6 +62,11 @@ public class LoginPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public int getCount() {
         return registro ? registroFragments.size() + 1 : 2;
     }

@@ -1,6 +1,7 @@
 package com.norreto.sswing.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -139,6 +140,7 @@ public class LeccionesFragment extends AbstractLeccionesFragment implements Lecc
         super.onResume();
         if (recyclerViewlayoutState != null) {
             mRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewlayoutState);
+            recyclerViewlayoutState = null;
         }
 
         if (showOnBackFromLessonTapTarget) {
@@ -270,15 +272,19 @@ public class LeccionesFragment extends AbstractLeccionesFragment implements Lecc
     }
 
     private void startLeccion(Categoria categoria, Curso curso, Leccion leccion) {
-        if (leccion.getLessonType() == Leccion.LessonType.PDF) {
+        if (leccion.getLessonType() == Leccion.LessonType.PDF && leccion.attachments != null && !leccion.attachments.isEmpty()) {
             Attachment attachment = leccion.attachments.get(0);
             Intent target = new Intent(Intent.ACTION_VIEW);
             target.setDataAndType(Uri.parse(attachment.link), "application/pdf");
             target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            startActivity(target);
-        } else {
-            LeccionActivity.startForResult(this, categoria, curso, leccion, REQUEST_CODE_LECCION);
+            try {
+                startActivity(target);
+                return;
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "startLeccion", e);
+            }
         }
+        LeccionActivity.startForResult(this, categoria, curso, leccion, REQUEST_CODE_LECCION);
     }
 
     @Override

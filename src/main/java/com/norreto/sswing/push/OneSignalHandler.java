@@ -44,7 +44,7 @@ public class OneSignalHandler implements IOneSignalHandler
         // the "custom" entry of the raw payload holds the JSON with the "a" data object
         HashMap custom = gson.fromJson( gson.fromJson( notification.payload.rawPayload, HashMap.class ).get( "custom" )
                                             .toString(), HashMap.class );
-        LinkedTreeMap additionalData = (LinkedTreeMap) custom.get( "a" );
+        LinkedTreeMap additionalData = custom.get( "a" ) == null ? new LinkedTreeMap() : (LinkedTreeMap) custom.get( "a" );
         ticketType = (String) additionalData.get( "ticket_type" );
         category_id = (String) additionalData.get( "category_id" );
         course_id = (String) additionalData.get( "course_id" );
@@ -54,13 +54,20 @@ public class OneSignalHandler implements IOneSignalHandler
     @Override
     public void notificationOpened( OSNotificationOpenResult result )
     {
+        notificationReceived( result.notification );
         if ( TICKET_TYPE_SILABUS.equals( ticketType ) )
         {
             DB db = DB.newInstance( context );
             Leccion leccion = db.leccion.getLeccion( Integer.parseInt(
                   lesson_id ) );
+            if ( leccion == null )
+            {
+                db.close();
+                return;
+            }
             Curso curso = db.curso.getCurso( leccion.id_curso );
             Categoria categoria = db.categoria.getCategoria( curso.id_categoria );
+            db.close();
             LeccionActivity.start( context, categoria, curso, leccion, true, INTENT_FLAGS );
         }
         else

@@ -25,7 +25,7 @@ public class SubscriptionIntentService extends IntentService
 
     public static void startUpdateWizardSteptsPlans( Context context, boolean forzarSincronizar )
     {
-        Intent intent = new Intent( context, SwingIntentService.class );
+        Intent intent = new Intent( context, SubscriptionIntentService.class );
         intent.setAction( ACTION_UPDATE_WIZARD_STEPS_PLANS );
         intent.putExtra( EXTRA_PARAM_FORZAR_SINCRONIZAR, forzarSincronizar );
         context.startService( intent );

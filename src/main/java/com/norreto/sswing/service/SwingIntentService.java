@@ -39,9 +39,6 @@ public class SwingIntentService extends CoreIntentService {
     private static final String ACTION_CLOSE_ISSUE = "com.norreto.sswing.action.CLOSE_ISSUE";
     private static final String ACTION_RATE_AN_ISSUE = "com.norreto.sswing.action.RATE_AN_ISSUE";
     private static final String ACTION_RECOMMEND_APP = "com.norreto.sswing.action.RECOMMEND_APP";
-    /** Sent by SubscriptionIntentService.startUpdateWizardSteptsPlans. */
-    private static final String ACTION_UPDATE_WIZARD_STEPS_PLANS = "com.norreto.sswing.action.UPDATE_WIZARD_STEPS_PLANS";
-    private static final String EXTRA_FORZAR_SINCRONIZAR = "com.norreto.sswing.extra.PARAM_FORZAR_SINCRONIZAR";
 
     private static final String EXTRA_NONCE = "nonce";
     private static final String EXTRA_EMAIL = "email";
@@ -124,9 +121,6 @@ public class SwingIntentService extends CoreIntentService {
                     break;
                 case ACTION_RECOMMEND_APP:
                     WebServices.rateApp(DB.getAuthCookie(this), intent.getStringExtra(EXTRA_EMAIL));
-                    break;
-                case ACTION_UPDATE_WIZARD_STEPS_PLANS:
-                    Procesos.getWizardStepsPlans(this, DB.getAuthCookie(this), intent.getBooleanExtra(EXTRA_FORZAR_SINCRONIZAR, false));
                     break;
                 default:
                     Log.w(TAG, "Unknown action: " + intent.getAction());

@@ -26,6 +26,7 @@ import com.norreto.sos.core.webservices.RegisterNewIssue;
 import com.norreto.sos.core.webservices.WebServices;
 import com.norreto.sswing.activity.MainActivity;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
@@ -91,7 +92,7 @@ public class RegisterNewIssueTask extends SOSTask<String, Void, Resultado<String
         Resultado<String> resultado = new Resultado<>();
 
         try {
-            GetTokenResult getTokenResult = tokenTask.getResult();
+            GetTokenResult getTokenResult = Tasks.await(tokenTask);
             IssueNetworking.IssuesCountResult issuesCountResult = blockingIssuesCountResult.take();
 
             String token = getTokenResult.getToken();

@@ -144,6 +144,8 @@ public class Tools {
                 response = httpConn.getResponseCode();
                 if (response == HttpURLConnection.HTTP_OK) {
                     in = httpConn.getInputStream();
+                } else {
+                    httpConn.disconnect();
                 }
             } catch (Exception ex) {
                 throw new IOException("Error al intentar conectar");
@@ -158,13 +160,19 @@ public class Tools {
 
     public static Drawable drawableFromURL(String url) {
         Bitmap x;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.connect();
-            InputStream input = connection.getInputStream();
-            x = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                x = BitmapFactory.decodeStream(input);
+            }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return new BitmapDrawable(x);
     }

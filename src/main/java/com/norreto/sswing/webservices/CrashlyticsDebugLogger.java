@@ -57,12 +57,18 @@ public class CrashlyticsDebugLogger implements DebugLoggerInterface {
         if (crashlyticsLogLevel <= LoggingInterceptor.LogLevel.DEBUG.ordinal()) {
             Crashlytics.log(Log.DEBUG, TAG, message);
         }
+        if (consoleLogLevel <= LoggingInterceptor.LogLevel.DEBUG.ordinal()) {
+            Log.d(TAG, message);
+        }
     }
 
     @Override
     public void v(String message) {
         if (crashlyticsLogLevel <= LoggingInterceptor.LogLevel.VERBOSE.ordinal()) {
             Crashlytics.log(Log.VERBOSE, TAG, message);
+        }
+        if (consoleLogLevel <= LoggingInterceptor.LogLevel.VERBOSE.ordinal()) {
+            Log.v(TAG, message);
         }
     }
 

@@ -87,11 +87,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -375,12 +377,18 @@ public class ChatStudentTest {
         Robolectric.setupService(NotificationService.class).onMessageReceived(new RemoteMessage("fcm", data));
 
         AppHost.waitFor("the message received", () -> read("messages/" + issueId + "/m1/receivedTimestamp") != null);
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-        assertEquals("Hola", shadowOf(notification).getContentText().toString());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(MessageChatActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(issueId, open.getStringExtra("key.id.issue"));
-        assertEquals("client", open.getStringExtra("key.rol"));
+        data.put("uid_issue", issueId + "-otra");
+        data.put("body", "Otra duda");
+        Robolectric.setupService(NotificationService.class).onMessageReceived(new RemoteMessage("fcm", data));
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
+            boolean first = "Hola".equals(shadowOf(notification).getContentText().toString());
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(MessageChatActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(first ? issueId : issueId + "-otra", open.getStringExtra("key.id.issue"));
+            assertEquals("client", open.getStringExtra("key.rol"));
+        }
         assertEquals(NotificationService.class.getName(), app.getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
         assertEquals(MyFirebaseInstanceIDService.class.getName(), app.getPackageManager().resolveService(
@@ -468,6 +476,9 @@ public class ChatStudentTest {
 
         shadowOf(chat).clickMenuItem(R.id.action_goToLesson);
         assertEquals(101, ((Leccion) shadowOf(app).getNextStartedActivity().getSerializableExtra("leccion")).id_leccion);
+
+        SOSChat.getConfig().goLesson(chat, "999");
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

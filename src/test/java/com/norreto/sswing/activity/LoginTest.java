@@ -41,9 +41,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +78,10 @@ public class LoginTest {
 
     /** A user that the backend knows, with its password. */
     private static String knownUser(String password) throws Exception {
-        String email = "alumno" + (++users) + "@example.com";
+        return knownUser("alumno" + (++users) + "@example.com", password);
+    }
+
+    private static String knownUser(String email, String password) throws Exception {
         Nonce nonce = WebServices.getRegisterNonce().body();
         assertTrue(WebServices.register(nonce, "Ana Ruiz", email, "Ana Ruiz", password, "Ana", "Ruiz").body().isValid());
         return email;
@@ -139,6 +145,7 @@ public class LoginTest {
         login.onBackPressed();
         enterEmail("nuevo" + (++users) + "@example.com");
         AppHost.waitFor("the registration", () -> currentPage() == 1 && page(Registro1Fragment.class) != null);
+        assertNull(page(LoginPasswordFragment.class));
     }
 
     @Test
@@ -204,16 +211,7 @@ public class LoginTest {
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.text1) != null);
         ShadowDialog.getLatestDialog().dismiss();
 
-        this.<EditText>view(Registro1Fragment.class, R.id.act_login_nombre).setText("Lucía");
-        this.<EditText>view(Registro1Fragment.class, R.id.act_login_apellido).setText("Gómez");
-        this.<EditText>view(Registro1Fragment.class, R.id.act_login_txPassword).setText("clave123");
-        this.<EditText>view(Registro1Fragment.class, R.id.act_login_txRepeatPassword).setText("clave123");
-        this.<Spinner>view(Registro1Fragment.class, R.id.act_login_spSexo).setSelection(2);
-        view(Registro1Fragment.class, R.id.pick_date_text).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        this.<CheckBox>view(Registro1Fragment.class, R.id.chPoliticaPrivacidad).setChecked(true);
-        view(Registro1Fragment.class, R.id.act_login_btSiguiente).performClick();
+        completeTheFirstRegistrationStep();
         AppHost.waitFor("step 2", () -> currentPage() == 2 && page(Registro2Fragment.class) != null);
 
         this.<Spinner>view(Registro2Fragment.class, R.id.act_login_spCurso).setSelection(3);
@@ -230,6 +228,49 @@ public class LoginTest {
         assertEquals("3", user.datos_perfil.get("scolar_course"));
         assertEquals("true", user.datos_perfil.get("areas_of_interest-math"));
         assertNotNull(user.datos_perfil.get(User.DATO_PERFIL_FECHA_NACIMIENTO));
+    }
+
+    private void completeTheFirstRegistrationStep() {
+        this.<EditText>view(Registro1Fragment.class, R.id.act_login_nombre).setText("Lucía");
+        this.<EditText>view(Registro1Fragment.class, R.id.act_login_apellido).setText("Gómez");
+        this.<EditText>view(Registro1Fragment.class, R.id.act_login_txPassword).setText("clave123");
+        this.<EditText>view(Registro1Fragment.class, R.id.act_login_txRepeatPassword).setText("clave123");
+        this.<Spinner>view(Registro1Fragment.class, R.id.act_login_spSexo).setSelection(2);
+        view(Registro1Fragment.class, R.id.pick_date_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        this.<CheckBox>view(Registro1Fragment.class, R.id.chPoliticaPrivacidad).setChecked(true);
+        view(Registro1Fragment.class, R.id.act_login_btSiguiente).performClick();
+    }
+
+    @Test
+    public void aRegistrationThatTheServerRefusesShowsWhyAndCanBeTriedAgain() throws Exception {
+        String email = "rechazo" + (++users) + "@example.com";
+        enterEmail(email);
+        AppHost.waitFor("the registration", () -> currentPage() == 1 && page(Registro1Fragment.class) != null);
+        knownUser(email, "otra1234");
+        completeTheFirstRegistrationStep();
+        AppHost.waitFor("the refusal", () -> "E-mail address is already in use".equals(AppHost.latestDialogMessage()));
+        assertFalse(login.isRegistering());
+    }
+
+    @Test
+    public void anEmailSearchAfterAFailedNonceAsksForANewOne() throws Exception {
+        String email = knownUser("secreta1");
+        controller.pause().stop().destroy();
+        AppHost.finishWork();
+        AtomicBoolean down = new AtomicBoolean(true);
+        WebServices.init(chain -> {
+            if (chain.request().url().toString().contains("get_nonce") && down.getAndSet(false)) {
+                throw new IOException("network down");
+            }
+            return chain.proceed(chain.request());
+        }, "https://backend.example/api/", "escolar");
+        openLogin();
+        AppHost.finishWork();
+        assertFalse(down.get());
+        enterEmail(email);
+        AppHost.waitFor("the password page", () -> currentPage() == 1 && page(LoginPasswordFragment.class) != null);
     }
 
     @Test

@@ -153,14 +153,19 @@ public class MainScreenTest {
         }
     }
 
+    private static JSONArray lessonPush(String lessonId) throws Exception {
+        JSONObject lesson = new JSONObject().put("ticket_type", "silabus").put("lesson_id", lessonId);
+        return new JSONArray().put(new JSONObject().put("alert", "Nueva lección")
+                .put("custom", new JSONObject().put("i", "push-" + lessonId).put("a", lesson).toString()));
+    }
+
     @Test
     public void aPushOfALessonOpensTheLessonAndNotTheLauncher() throws Exception {
-        JSONObject lesson = new JSONObject().put("ticket_type", "silabus").put("lesson_id", "100");
-        JSONArray push = new JSONArray().put(new JSONObject().put("alert", "Nueva lección")
-                .put("custom", new JSONObject().put("i", "push-1").put("a", lesson).toString()));
+        JSONArray push = lessonPush("100");
         Method received = OneSignal.class.getDeclaredMethod("handleNotificationReceived", JSONArray.class, boolean.class, boolean.class);
         received.setAccessible(true);
         received.invoke(null, push, true, false);
+        received.invoke(null, lessonPush("101"), true, false);
         shadowOf(app).clearNextStartedActivities();
 
         OneSignal.handleNotificationOpen(app, push, false);
@@ -220,6 +225,20 @@ public class MainScreenTest {
         } finally {
             backend.publishRelease(32);
         }
+    }
+
+    @Test
+    public void aSplashLeftWhileItSyncsGoesOnToTheMainScreenWhenTheUserComesBack() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            continue;
+        }
+        splash.pause().stop();
+        AppHost.finishWork();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        splash.restart().resume();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        splash.pause().stop().destroy();
     }
 
     @Test

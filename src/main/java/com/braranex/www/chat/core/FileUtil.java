@@ -150,10 +150,10 @@ public abstract class FileUtil {
      */
     public static String getExtension(String fileName) {
         int index = Math.max(fileName.lastIndexOf("/"), fileName.lastIndexOf("."));
-        if (index >= 0 && ++index < fileName.length()) {
-            fileName = fileName.substring(index);
+        if (index >= 0 && fileName.charAt(index) == '.' && ++index < fileName.length()) {
+            return fileName.substring(index);
         }
-        return fileName;
+        return "";
     }
 
     public static String getExtensionFromUrl(String url) {

@@ -116,6 +116,7 @@ public class LoginUtil {
     public void on(User user) throws LoginUtilException {
         if (user == null) {
             off();
+            return;
         }
 
         try {

@@ -225,6 +225,9 @@ public class Message implements Parcelable {
         dest.writeString(rol);
         dest.writeString(mimeType);
         dest.writeString(iosID);
+        dest.writeValue(timestamp);
+        dest.writeValue(readedTimestamp);
+        dest.writeValue(receivedTimestamp);
     }
 
     @Exclude
@@ -251,5 +254,8 @@ public class Message implements Parcelable {
         rol = in.readString();
         mimeType = in.readString();
         iosID = in.readString();
+        timestamp = in.readValue(Message.class.getClassLoader());
+        readedTimestamp = in.readValue(Message.class.getClassLoader());
+        receivedTimestamp = in.readValue(Message.class.getClassLoader());
     }
 }

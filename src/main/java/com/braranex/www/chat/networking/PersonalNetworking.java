@@ -28,6 +28,8 @@ public class PersonalNetworking extends FirebaseNetworking {
     private DatabaseReference onlineTimestamp;
     private ValueEventListener isOnlineEventListener;
     private ValueEventListener lastOnlineEventListener;
+    private ValueEventListener connectedEventListener;
+    private ValueEventListener serverOffsetEventListener;
 
     public interface ConnectedListener{
         void onConnected(boolean isConnected);
@@ -72,7 +74,9 @@ public class PersonalNetworking extends FirebaseNetworking {
                 getDatabase().getReference("personal/"+currentUserId+"/isOnline/");
 
         DatabaseReference connectedRef = getDatabase().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        if (connectedEventListener != null)
+            connectedRef.removeEventListener(connectedEventListener);
+        connectedEventListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Boolean connected = snapshot.getValue(Boolean.class);
@@ -224,7 +228,9 @@ public class PersonalNetworking extends FirebaseNetworking {
      */
     public void getServerOffset() {
         DatabaseReference offsetRef = FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset");
-        offsetRef.addValueEventListener(new ValueEventListener() {
+        if (serverOffsetEventListener != null)
+            offsetRef.removeEventListener(serverOffsetEventListener);
+        serverOffsetEventListener = offsetRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 try {

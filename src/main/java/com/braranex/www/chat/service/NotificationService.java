@@ -131,7 +131,8 @@ public class NotificationService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(params);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT);
+        int notificationId = mAtomicInt.incrementAndGet();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, REQUEST_CODE + notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = getString(R.string.default_notification_channel_id);
         int icon = R.drawable.ic_round_message;
@@ -197,8 +198,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         notificationBuilder.setChannelId(channelId);
 
-        mAtomicInt.incrementAndGet();
-        notificationManager.notify(0, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private boolean isExecute(String idIssue) {

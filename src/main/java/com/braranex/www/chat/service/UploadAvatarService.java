@@ -78,8 +78,9 @@ public class UploadAvatarService extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d(TAG_CLAZZ, e.getMessage());
+            Log.d(TAG_CLAZZ, String.valueOf(e.getMessage()));
             stopSelf();
+            if (uploadAvatarListener != null) uploadAvatarListener.onFailure(e);
         }
         return START_STICKY;
     }
@@ -93,6 +94,7 @@ public class UploadAvatarService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        uploadAvatarListener = null;
         Log.d(TAG_CLAZZ, "onDestroy");
     }
 }

@@ -32,7 +32,6 @@ import java.io.File;
 public class UploadImageService extends Service{
     private static final String TAG_CLAZZ = UploadImageService.class.getName();
     private IDao<MessageDTO> messageDao;
-    private MessageDTO messageDTO;
 
     public static Intent startCommand(Context context,
                                       @NonNull String keyChat,
@@ -59,7 +58,6 @@ public class UploadImageService extends Service{
         if(intent != null &&
                 intent.getStringExtra("key.id.issue") != null &&
                 intent.getStringExtra("key.current.user.email") != null &&
-                intent.getStringExtra("key.destination.user.email") != null &&
                 intent.getStringExtra("key.id.message") != null &&
                 intent.getParcelableExtra("key.message") != null){
             try {
@@ -68,7 +66,7 @@ public class UploadImageService extends Service{
                 final String destinationUserId = intent.getStringExtra("key.destination.user.email");
                 final String keyMessage = intent.getStringExtra("key.id.message");
                 final Message message = intent.getParcelableExtra("key.message");
-                this.messageDTO = this.messageDao.findById(keyMessage);
+                final MessageDTO messageDTO = this.messageDao.findById(keyMessage);
                 if(messageDTO != null && !messageDTO.isUpload()){
                     String environment = SOSChat.getConfig().getEnvironment();
                     String currentUser = StringUtil.convertPointToPercentage(SOSChat.getConfig().getUserEmail());
@@ -96,7 +94,7 @@ public class UploadImageService extends Service{
                             message.setLink(url);
                             MessageNetworking.getInstance().sendMessage(keyMessage, keyIssue, currentUserId, destinationUserId, message);
                             Log.d(TAG_CLAZZ, "onSuccess "+keyMessage);
-                            stopSelf();
+                            stopSelf(startId);
                         }
 
                         @Override public void onProgress(int progress) {
@@ -117,18 +115,20 @@ public class UploadImageService extends Service{
                             messageDTO.setUpload(false);
                             messageDao.update(messageDTO);
                             Log.d(TAG_CLAZZ, "onFailure");
-                            stopSelf();
+                            stopSelf(startId);
                         }
                     });
+                } else {
+                    stopSelf(startId);
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Log.d(TAG_CLAZZ, e.getMessage());
-                stopSelf();
+                Log.d(TAG_CLAZZ, String.valueOf(e.getMessage()));
+                stopSelf(startId);
             }
         }else {
             Log.d(TAG_CLAZZ, "Intent is null.");
-            stopSelf();
+            stopSelf(startId);
         }
         return START_STICKY;
     }

@@ -29,7 +29,6 @@ public class UploadMessageFileService extends Service{
 
     private static final String TAG_CLAZZ = UploadMessageFileService.class.getName();
     private IDao<MessageDTO> messageDao;
-    private MessageDTO messageDTO;
 
     public static Intent startCommand(Context context,
                                       @NonNull String keyChat,
@@ -68,24 +67,24 @@ public class UploadMessageFileService extends Service{
                 if ("admin".equals(message.getRol()) && StringUtil.empty(destinationUserId))
                     Log.e(TAG_CLAZZ, "Message enviado por admin sin destinationUserId");
 
-                this.messageDTO = this.messageDao.findById(keyMessage);
-                if(this.messageDTO != null && !this.messageDTO.isUpload()){
+                final MessageDTO messageDTO = this.messageDao.findById(keyMessage);
+                if(messageDTO != null && !messageDTO.isUpload()){
 
                     String environment = SOSChat.getConfig().getEnvironment();
                     String currentUser = StringUtil.convertPointToPercentage(SOSChat.getConfig().getUserEmail());
-                    String path = this.messageDTO.getNameFile();
+                    String path = messageDTO.getNameFile();
 
                     File file = new File(path);
                     // Content URIs are first copied into the cache directory
                     if (path.contains("://")) {
                         Uri uri = Uri.parse(path);
-                        String nameFile = FileUtil.getFileNameFromUri(uri, this.messageDTO.getTimestamp());
+                        String nameFile = FileUtil.getFileNameFromUri(uri, messageDTO.getTimestamp());
                         InputStream is = getContentResolver().openInputStream(uri);
                         String cacheDir = SOSChat.getConfig().getCacheDirectory();
                         file = FileUtil.saveToFile(is, new File(cacheDir, nameFile));
                         if (file != null && file.exists()) {
-                            this.messageDTO.setNameFile(file.getAbsolutePath());
-                            messageDao.update(this.messageDTO);
+                            messageDTO.setNameFile(file.getAbsolutePath());
+                            messageDao.update(messageDTO);
                         }
                     }
 
@@ -106,7 +105,7 @@ public class UploadMessageFileService extends Service{
                                 MessageNetworking.getInstance()
                                                  .sendUpdateUrl(keyIssue, currentUserId, destinationUserId, keyMessage, message);
                                 Log.d(TAG_CLAZZ, "onSuccess " + keyMessage);
-                                stopSelf();
+                                stopSelf(startId);
                             }
 
                             @Override
@@ -123,26 +122,26 @@ public class UploadMessageFileService extends Service{
                                 Log.d(TAG_CLAZZ, "upload.onFailure", e);
                                 messageDTO.setUpload(false);
                                 messageDao.update(messageDTO);
-                                stopSelf();
+                                stopSelf(startId);
                             }
                         });
                     } else {
                         messageDTO.setUpload(false);
                         messageDao.update(messageDTO);
-                        stopSelf();
+                        stopSelf(startId);
                     }
                 }else{
                     Log.d(TAG_CLAZZ, "The file does not exists.");
-                    stopSelf();
+                    stopSelf(startId);
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Log.d(TAG_CLAZZ, e.getMessage());
-                stopSelf();
+                Log.d(TAG_CLAZZ, String.valueOf(e.getMessage()));
+                stopSelf(startId);
             }
         }else {
             Log.d(TAG_CLAZZ, "Intent is null. "+toString());
-            stopSelf();
+            stopSelf(startId);
         }
         return START_STICKY;
     }

@@ -28,7 +28,6 @@ import java.io.File;
 public class UploadVoiceService extends Service{
     private static final String TAG_CLAZZ = UploadVoiceService.class.getName();
     private IDao<MessageDTO> messageDao;
-    private MessageDTO messageDTO;
 
     public static Intent startCommand(Context context,
                                       @NonNull String keyChat,
@@ -65,11 +64,11 @@ public class UploadVoiceService extends Service{
                 final Message message = intent.getParcelableExtra("key.message");
                 if ("admin".equals(message.getRol()) && StringUtil.empty(destinationUserId))
                     Log.e(TAG_CLAZZ, "Message enviado por admin sin destinationUserId");
-                this.messageDTO = this.messageDao.findById(keyMessage);
+                final MessageDTO messageDTO = this.messageDao.findById(keyMessage);
                 if(messageDTO != null && !messageDTO.isUpload()){
                     String environment = SOSChat.getConfig().getEnvironment();
                     String currentUser = StringUtil.convertPointToPercentage(SOSChat.getConfig().getUserEmail());
-                    String path = this.messageDTO.getNameFile();
+                    String path = messageDTO.getNameFile();
 
                     Uri uri;
                     if (path.startsWith("file://")) {
@@ -78,7 +77,7 @@ public class UploadVoiceService extends Service{
                         File file = new File(path);
                         uri = Uri.fromFile(file);
                     }
-                    String nameFile = FileUtil.getFileNameFromUri(uri, this.messageDTO.getTimestamp());
+                    String nameFile = FileUtil.getFileNameFromUri(uri, messageDTO.getTimestamp());
                     String urlPath = "/".concat(environment).concat("/").concat(currentUser).concat("/").concat(nameFile);
                     VoiceStorage voiceStorage = new VoiceStorage(uri);
                     voiceStorage.upload(urlPath, new ITaskUpload() {
@@ -91,7 +90,7 @@ public class UploadVoiceService extends Service{
                             MessageNetworking.getInstance()
                                     .sendUpdateUrl(keyIssue, currentUserId, destinationUserId, keyMessage, message);
                             Log.d(TAG_CLAZZ, "onSuccess "+keyMessage);
-                            stopSelf();
+                            stopSelf(startId);
                         }
 
                         @Override public void onProgress(int progress) {
@@ -106,21 +105,21 @@ public class UploadVoiceService extends Service{
                             Log.d(TAG_CLAZZ, "upload.onFailure", e);
                             messageDTO.setUpload(false);
                             messageDao.update(messageDTO);
-                            stopSelf();
+                            stopSelf(startId);
                         }
                     });
                 }else{
                     Log.d(TAG_CLAZZ, "The file does not exists.");
-                    stopSelf();
+                    stopSelf(startId);
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Log.d(TAG_CLAZZ, e.getMessage());
-                stopSelf();
+                Log.d(TAG_CLAZZ, String.valueOf(e.getMessage()));
+                stopSelf(startId);
             }
         }else {
             Log.d(TAG_CLAZZ, "Intent is null. "+this.toString());
-            stopSelf();
+            stopSelf(startId);
         }
         return START_STICKY;
     }

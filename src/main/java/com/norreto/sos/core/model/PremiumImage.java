@@ -7,6 +7,7 @@ package com.norreto.sos.core.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.Objects;
 
 public class PremiumImage {
 
@@ -59,7 +60,13 @@ public class PremiumImage {
 
         @Override
         public boolean equals(Object obj) {
-            return obj instanceof GoPremiumAction;
+            if (!(obj instanceof GoPremiumAction)) {
+                return false;
+            }
+            GoPremiumAction other = (GoPremiumAction) obj;
+            return Objects.equals(image_link, other.image_link)
+                    && Objects.equals(event_name_to_trace, other.event_name_to_trace)
+                    && Objects.equals(age_condition, other.age_condition);
         }
     }
 

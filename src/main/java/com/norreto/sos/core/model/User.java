@@ -161,7 +161,7 @@ public class User extends UserPayment implements Serializable {
     /**
      * Review state for the premium analysis, read from JSON under premium_analysis.
      */
-    public static class PremiumAnalisis {
+    public static class PremiumAnalisis implements Serializable {
 
         public String date_last_review;
         public String countdown;

@@ -9,7 +9,10 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.http.DELETE;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
 
@@ -17,14 +20,16 @@ public interface API {
     @GET("get_nonce/?controller=user")
     Call<Nonce> getNonce(@Query("method") String method);
 
-    @GET("user/generate_auth_cookie/")
-    Call<AuthCookie> getAuthCookie(@Query("nonce") String nonce, @Query("email") String email, @Query("password") String password, @Query("app_client") String app_client, @Query("device") String device);
+    @FormUrlEncoded
+    @POST("user/generate_auth_cookie/")
+    Call<AuthCookie> getAuthCookie(@Query("nonce") String nonce, @Query("email") String email, @Field("password") String password, @Query("app_client") String app_client, @Query("device") String device);
 
     @GET("user/generate_auth_cookie/")
     Call<AuthCookie> getAuthCookieGoogleToken(@Query("nonce") String nonce, @Query("email") String email, @Query("google_id_token") String google_id_token, @Query("app_client") String app_client, @Query("device") String device);
 
-    @GET("user/register/")
-    Call<AuthCookie> register(@Query("nonce") String nonce, @Query("username") String nickname, @Query("email") String email, @Query("display_name") String display_name, @Query("user_pass") String user_pass, @Query("first_name") String first_name, @Query("last_name") String last_name, @Query("app_client") String app_client, @Query("device") String device);
+    @FormUrlEncoded
+    @POST("user/register/")
+    Call<AuthCookie> register(@Query("nonce") String nonce, @Query("username") String nickname, @Query("email") String email, @Query("display_name") String display_name, @Field("user_pass") String user_pass, @Query("first_name") String first_name, @Query("last_name") String last_name, @Query("app_client") String app_client, @Query("device") String device);
 
     @GET("user/retrieve_password/")
     Call<ResultadoSuccess> retreivePassword(@Query("user_login") String email);
@@ -44,8 +49,9 @@ public interface API {
     @GET("user/update_user_profile_data/")
     Call<ResultadoUpdateProfileData> updateUserProfileData(@Query("cookie") String cookie, @QueryMap Map<String, String> values_map);
 
-    @GET("user/update_user_profile_data/")
-    Call<ResultadoUpdateProfileData> updateUserProfileAvatar(@Query("cookie") String cookie, @Query("avatar") String photo_bytes_base64);
+    @FormUrlEncoded
+    @POST("user/update_user_profile_data/")
+    Call<ResultadoUpdateProfileData> updateUserProfileAvatar(@Query("cookie") String cookie, @Field("avatar") String photo_bytes_base64);
 
     @GET("user/get_wizard_steps_plans/")
     Call<WizardStepsPlans> getWizardStepsPlans(@Query("cookie") String cookie, @Query("country") String country_code, @Query("currency") String currency_3digit_code);

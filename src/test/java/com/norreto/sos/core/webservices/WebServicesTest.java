@@ -8,10 +8,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
 import backend.BackendStandIn;
 import okhttp3.Interceptor;
 import retrofit2.Response;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,6 +60,26 @@ public class WebServicesTest {
         assertEquals("Fracciones", contenido.silabus.get(0).cursos.get(0).nombre_curso);
         assertTrue(contenido.silabus.get(0).cursos.get(0).lecciones.get(0).attachments.get(0).link
                 .startsWith(backend.baseUrl().replace("/api/", "/files/")));
+    }
+
+    @Test
+    public void passwordsAndAvatarsTravelInTheBodyNotInTheUrl() throws Exception {
+        List<String> urls = new ArrayList<>();
+        WebServices.init(chain -> {
+            urls.add(chain.request().url().toString());
+            return chain.proceed(chain.request());
+        }, "https://backend.example/api/", "escolar");
+        WebServices.register(WebServices.getRegisterNonce().body(), "Eva Paz", "eva@example.com", "Eva Paz", "clave+9 x", "Eva", "Paz");
+        AuthCookie login = WebServices.login(WebServices.getLoginNonce().body(), "eva@example.com", "clave+9 x").body();
+        assertTrue(login.isValid());
+        String avatar = "/9j/4AAQ++++/9j/4AAQ++++/9j/4AAQ++++/9j/4AAQ++++";
+        String link = WebServices.updateUserProfileAvatar(login, avatar).body().datosPerfil.get("avatar");
+        try (InputStream stored = new URL(link).openStream()) {
+            assertArrayEquals(Base64.getDecoder().decode(avatar), stored.readAllBytes());
+        }
+        for (String url : urls) {
+            assertFalse(url, url.contains("clave") || url.contains("avatar=") || url.contains("4AAQ"));
+        }
     }
 
     @Test

@@ -63,10 +63,12 @@ public class MessageDao implements IDao<MessageDTO> {
                     cursor.getString(8),
                     cursor.getString(9),
                     cursor.getString(10));
+            cursor.close();
             db.close();
             return messageDTO;
         }
 
+        cursor.close();
         db.close();
         return null;
     }

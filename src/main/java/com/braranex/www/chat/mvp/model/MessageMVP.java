@@ -98,13 +98,13 @@ public class MessageMVP implements Parcelable {
         Calendar messageDate = Calendar.getInstance();
         messageDate.setTimeInMillis(this.timestamp);
         Calendar currentDate = Calendar.getInstance();
+        Calendar yesterdayDate = (Calendar) currentDate.clone();
+        yesterdayDate.add(Calendar.DAY_OF_YEAR, -1);
         if ((currentDate.get(Calendar.YEAR) == messageDate.get(Calendar.YEAR)) &&
                 (currentDate.get(Calendar.DAY_OF_YEAR) == messageDate.get(Calendar.DAY_OF_YEAR))) {
             dateTimestamp = context.getResources().getString(R.string.today);
-        } else if ((currentDate.get(Calendar.YEAR) == messageDate.get(Calendar.YEAR) &&
-                messageDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR) - 1) ||
-                (messageDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR) - 1 &&
-                        messageDate.get(Calendar.DAY_OF_YEAR) == 1)) {
+        } else if (yesterdayDate.get(Calendar.YEAR) == messageDate.get(Calendar.YEAR) &&
+                yesterdayDate.get(Calendar.DAY_OF_YEAR) == messageDate.get(Calendar.DAY_OF_YEAR)) {
             dateTimestamp = context.getResources().getString(R.string.yesterday);
         } else {
             DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");

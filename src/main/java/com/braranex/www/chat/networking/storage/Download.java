@@ -40,7 +40,7 @@ public abstract class Download implements OnSuccessListener<FileDownloadTask.Tas
 
     @Override
     public void onFailure(@NonNull Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
         file.delete();
     }
 

@@ -35,12 +35,6 @@ public class VoiceStorage {
                 .child(path);
 
         UploadTask task = storageReferenceUpload.putFile(uri);
-        task.addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                iTaskUploadVoice.onFailure(e);
-            }
-        });
         task.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {

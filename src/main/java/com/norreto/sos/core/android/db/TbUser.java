@@ -94,7 +94,6 @@ public class TbUser extends Tabla<DB> {
     }
 
     public boolean setUser(User user) {
-        deleteUser();
         Log.d(TAG, "setUser: " + user.id);
         Log.d(TAG, "setUser.nombre: " + user.firstname);
 
@@ -135,7 +134,15 @@ public class TbUser extends Tabla<DB> {
             values.put(UserEntry.PREMIUM_ANALYSIS_ALLOW_NEW_ANALYSIS, pa.allow_new_analysis);
         }
 
-        return db.db.insertOrThrow(UserEntry.TABLE_NAME, null, values) == user.id;
+        db.db.beginTransaction();
+        try {
+            deleteUser();
+            boolean inserted = db.db.insertOrThrow(UserEntry.TABLE_NAME, null, values) == user.id;
+            db.db.setTransactionSuccessful();
+            return inserted;
+        } finally {
+            db.db.endTransaction();
+        }
     }
 
     public User getUser() {

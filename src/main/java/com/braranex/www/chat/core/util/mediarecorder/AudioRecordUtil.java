@@ -57,7 +57,7 @@ public class AudioRecordUtil implements IMediaRecorder {
 
         audioRecord = new AudioRecord(
                 MediaRecorder.AudioSource.MIC,
-                44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_AC3,
+                44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 160000);
 
         fileName = getNewCacheFile().getAbsolutePath();

@@ -59,10 +59,10 @@ public class MediaRecorderUtil implements IMediaRecorder {
      */
     @Override
     public void startRecording() throws MediaRecorderException {
-        timeRecording = Calendar.getInstance().getTimeInMillis();
-
         if (mediaRecorder != null)
             throw new MediaRecorderException("IMediaRecorder is already started.");
+
+        timeRecording = Calendar.getInstance().getTimeInMillis();
 
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
@@ -112,12 +112,15 @@ public class MediaRecorderUtil implements IMediaRecorder {
             mediaRecorder.start();
         } catch (final IOException ioe) {
             Crashlytics.logException(ioe);
-            Log.e(TAG, ioe.getMessage());
+            Log.e(TAG, String.valueOf(ioe.getMessage()));
+            mediaRecorder.release();
             mediaRecorder = null;
             throw new MediaRecorderException("IMediaRecorder has Not Started.", ioe);
         } catch (final Exception exception) {
             Crashlytics.logException(exception);
             Log.e(TAG, "IMediaRecorder has Not Started.", exception);
+            mediaRecorder.release();
+            mediaRecorder = null;
             throw new MediaRecorderException("IMediaRecorder has Not Started.", exception);
         }
     }

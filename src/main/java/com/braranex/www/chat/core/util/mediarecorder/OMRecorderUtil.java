@@ -74,8 +74,9 @@ public class OMRecorderUtil implements IMediaRecorder {
                     }), path);
 
             recorder.startRecording();
+            timeRecording = System.currentTimeMillis();
         } catch (Exception e) {
-            Log.e(CLAZZ_LOG, e.getMessage());
+            Log.e(CLAZZ_LOG, String.valueOf(e.getMessage()));
             e.printStackTrace();
             recorder = null;
             throw new MediaRecorderException("IMediaRecorder has Not Started.", e);

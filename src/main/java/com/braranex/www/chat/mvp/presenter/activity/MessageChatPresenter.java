@@ -286,6 +286,7 @@ public class MessageChatPresenter implements IMessagingChatPresenter {
         } catch (ParseException e) {
             Crashlytics.logException(e);
             Log.e(TAG_CLAZZ, e.getMessage(), e);
+            return;
         }
 
         Calendar cal = Calendar.getInstance();
@@ -303,7 +304,7 @@ public class MessageChatPresenter implements IMessagingChatPresenter {
         Calendar to = Calendar.getInstance();
         to.setTime(dateTo);
 
-        if (now.after(from) || now.before(to)) {
+        if (from.before(to) ? now.after(from) && now.before(to) : now.after(from) || now.before(to)) {
             AndroidUtils.mostrarMensaje(messagingChatView.getContext(),
                     premiumScheduleAnswer.message_content);
             premiumScheduleShowed = true;
@@ -523,6 +524,8 @@ public class MessageChatPresenter implements IMessagingChatPresenter {
                         messagingChatView.showCreatingRoom(false);
                     } else {
                         AndroidUtils.mostrarMensaje(finalCtx, res.titleError, res.msgError);
+                        messagingChatView.showCreatingRoom(false);
+                        creatingNewRoom = false;
                     }
                 }
 

@@ -181,6 +181,8 @@ public class MessageChatActivity extends SOSActivity {
                         menu.findItem(R.id.action_recommendLesson).setEnabled(false);
                     } else {
                         item.setTitle(R.string.close_room);
+                        menu.findItem(R.id.action_proposeDate).setEnabled(true);
+                        menu.findItem(R.id.action_recommendLesson).setEnabled(true);
                     }
                 }
             }

@@ -135,6 +135,7 @@ public class RoomChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         _collection.removeAll(rooms);
         _collection.addAll(rooms);
         if (goPremiumAction != null) {
+            _collection.remove(goPremiumAction);
             _collection.addWithoutSort(PREMIUM_POSITION, goPremiumAction);
         }
         notifyDataSetChanged();

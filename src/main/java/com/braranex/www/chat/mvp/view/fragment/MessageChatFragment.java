@@ -102,6 +102,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class MessageChatFragment extends Fragment implements
         IMessagingChatView,
@@ -229,6 +230,7 @@ public class MessageChatFragment extends Fragment implements
     private boolean loadAllMessages;
 
     public static String current_issue_id_opened;
+    private String issueOpenedId;
 
     private boolean hideKeyboardOnShareMenu;
     private Parcelable recyclerViewlayoutState;
@@ -1194,7 +1196,7 @@ public class MessageChatFragment extends Fragment implements
                             if (issueOpenedId != null && issue != null) {
                                 MessageChatFragment.this.notifyIssueOpened(issueOpenedId, issue);
 
-                            } else {
+                            } else if (getActivity() != null) {
                                 Log.e(TAG_CLAZZ, "loadIssue, invalid issueId: " + idIssue);
                                 toastShow("La sala no existe", Toast.LENGTH_SHORT);
                                 getActivity().finish();
@@ -1232,6 +1234,7 @@ public class MessageChatFragment extends Fragment implements
         if (!isDetached()) {
             MessageChatFragment.current_issue_id_opened = issueOpenedId;
         }
+        this.issueOpenedId = issueOpenedId;
 
         this.presenter.setDestinationUserid(issue.getUid());
         if ("admin".equals(this.presenter.getRol())) {
@@ -1271,6 +1274,10 @@ public class MessageChatFragment extends Fragment implements
         if (this.presenter != null) {
             this.presenter.loadTempAudioFromPreferences();
             this.presenter.refreshView();
+        }
+
+        if (this.issueOpenedId != null) {
+            MessageChatFragment.current_issue_id_opened = this.issueOpenedId;
         }
 
         if (this.recyclerViewlayoutState != null) {
@@ -1687,6 +1694,7 @@ public class MessageChatFragment extends Fragment implements
         // Posicion del recycler
         this.recyclerViewlayoutState = this.messagesLayoutManager.onSaveInstanceState();
         outState.putParcelable(SAVED_STATE_LAYOUT_MANAGER, this.recyclerViewlayoutState);
+        outState.putParcelable(SAVED_STATE_CAMERA_FILE_NAME, photoUri);
 
         super.onSaveInstanceState(outState);
     }
@@ -1717,6 +1725,9 @@ public class MessageChatFragment extends Fragment implements
 
             // Recupera el layout manager.
             recyclerViewlayoutState = savedInstanceState.getParcelable(SAVED_STATE_LAYOUT_MANAGER);
+            if (photoUri == null) {
+                photoUri = savedInstanceState.getParcelable(SAVED_STATE_CAMERA_FILE_NAME);
+            }
         }
         super.onViewStateRestored(savedInstanceState);
     }
@@ -1892,6 +1903,7 @@ public class MessageChatFragment extends Fragment implements
 
 
     private static final DateFormat dateFormat = new SimpleDateFormat("m:ss");
+    static { dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
     private static String getTimeForTrackFormat(int timeInMs, boolean forcesHsNeeded) {
         int minutes = timeInMs / 60000;
         int remainingMs = timeInMs - minutes * 60 * 1000;

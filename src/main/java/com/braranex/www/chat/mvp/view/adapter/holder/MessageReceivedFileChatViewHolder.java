@@ -100,11 +100,11 @@ public class MessageReceivedFileChatViewHolder
             }
 
             voicePlayIV.setOnClickListener(this);
-            String extension = FileUtil.getExtension(bean.getMessage());
-            extension = StringUtil.empty(extension) ? "" : extension;
-            fileExtensionBigTV.setText(extension.toUpperCase());
-            fileExtensionTV.setText(extension);
         }
+        String extension = FileUtil.getExtension(bean.getMessage());
+        extension = StringUtil.empty(extension) ? "" : extension;
+        fileExtensionBigTV.setText(extension.toUpperCase());
+        fileExtensionTV.setText(extension);
     }
 
     @Override

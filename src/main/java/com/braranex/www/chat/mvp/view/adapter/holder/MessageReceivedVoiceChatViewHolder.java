@@ -20,9 +20,11 @@ import com.braranex.www.chat.model.dto.MessageDTO;
 import com.braranex.www.chat.mvp.model.MessageMVP;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MessageReceivedVoiceChatViewHolder extends MessageChatViewHolder
         implements View.OnClickListener,SeekBar.OnSeekBarChangeListener{
@@ -40,6 +42,7 @@ public class MessageReceivedVoiceChatViewHolder extends MessageChatViewHolder
     private MessageDTO messageDTO;
     private IDao<MessageDTO> messageDao;
     private static final DateFormat dateFormat = new SimpleDateFormat("m:ss");
+    static { dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
     private static int NONE = -1;
     private static int PLAY = 1;
     private static int DOWNLOAD = 2;
@@ -73,6 +76,12 @@ public class MessageReceivedVoiceChatViewHolder extends MessageChatViewHolder
     }
 
     public void bind(MessageMVP message, String nameFile) {
+        if (playerUtil != null && this.message != null && !this.message.getKey().equals(message.getKey())) {
+            playerUtil.stopAndRelease();
+            playerUtil = null;
+            isPlaying = false;
+            voicePositionSB.setProgress(0);
+        }
         super.bind(message);
         boolean isQuestion = "\0_question_".equals(message.getMessage());
         answerQuestionTV.setVisibility(isQuestion
@@ -126,10 +135,10 @@ public class MessageReceivedVoiceChatViewHolder extends MessageChatViewHolder
     }
 
     private void loadTimeRecording(String voiceName){
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try{
             Date date = new Date();
             String duration;
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(voiceName);
             date.setTime(Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
             duration = dateFormat.format(date);
@@ -141,6 +150,12 @@ public class MessageReceivedVoiceChatViewHolder extends MessageChatViewHolder
         catch (Exception ex){
             Log.e(CLAZZ, ex.getMessage());
             ex.printStackTrace();
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (IOException ex) {
+                Log.e(CLAZZ, String.valueOf(ex.getMessage()));
+            }
         }
     }
 

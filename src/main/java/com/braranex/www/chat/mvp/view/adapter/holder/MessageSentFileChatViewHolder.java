@@ -63,8 +63,7 @@ public class MessageSentFileChatViewHolder extends MessageSentChatViewHolder
             voicePlayIV.setVisibility(View.VISIBLE);
             voicePlayIV.setImageResource(R.drawable.ic_round_error);
             status = NONE;
-            return;
-        }else if(messageDTO != null && messageDTO.isUpload()){
+        }else if(messageDTO != null && (messageDTO.isUpload() || messageDTO.isDownload())){
             if(!new File(messageDTO.getNameFile()).exists()){
                 photoProgressBar.setVisibility(View.INVISIBLE);
                 voicePlayIV.setVisibility(View.VISIBLE);

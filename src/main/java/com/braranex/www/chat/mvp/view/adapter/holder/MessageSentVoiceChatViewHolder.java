@@ -21,9 +21,11 @@ import com.braranex.www.chat.model.dto.MessageDTO;
 import com.braranex.www.chat.mvp.model.MessageMVP;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MessageSentVoiceChatViewHolder extends MessageChatViewHolder implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
@@ -43,6 +45,7 @@ public class MessageSentVoiceChatViewHolder extends MessageChatViewHolder implem
     private String currentRol;
 
     private final static DateFormat dateFormat = new SimpleDateFormat("m:ss");
+    static { dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     private TextView answerQuestionTV;
     private ImageView photoIV;
@@ -76,6 +79,12 @@ public class MessageSentVoiceChatViewHolder extends MessageChatViewHolder implem
 
     @Override
     public void bind(MessageMVP message) {
+        if (playerUtil != null && this.message != null && !this.message.getKey().equals(message.getKey())) {
+            playerUtil.stopAndRelease();
+            playerUtil = null;
+            isPlaying = false;
+            voicePositionSB.setProgress(0);
+        }
         super.bind(message);
 
         progressIndeterminatePB.setVisibility(View.VISIBLE);
@@ -158,9 +167,9 @@ public class MessageSentVoiceChatViewHolder extends MessageChatViewHolder implem
     }
 
     private void loadTimeRecording(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             Date date = new Date();
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             date.setTime(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
             timeRecordingTV.setText(dateFormat.format(date));
@@ -170,6 +179,12 @@ public class MessageSentVoiceChatViewHolder extends MessageChatViewHolder implem
         } catch (Exception e) {
             Log.e(CLAZZ, e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.e(CLAZZ, String.valueOf(e.getMessage()));
+            }
         }
     }
 

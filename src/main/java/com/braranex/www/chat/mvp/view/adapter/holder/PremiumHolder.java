@@ -80,7 +80,9 @@ public class PremiumHolder extends RecyclerView.ViewHolder implements View.OnCli
                             imageView.requestLayout();
                             cardView.requestLayout();
                             itemView.requestLayout();
-                            itemView.getParent().requestLayout();
+                            if (itemView.getParent() != null) {
+                                itemView.getParent().requestLayout();
+                            }
                             itemView.requestLayout();
                             cardView.requestLayout();
                             imageView.requestLayout();

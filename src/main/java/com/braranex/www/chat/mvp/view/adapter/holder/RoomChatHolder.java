@@ -194,6 +194,13 @@ public class RoomChatHolder extends CommonViewHolder<Room> implements View.OnCli
                 list_item_chat_usernameTV.setVisibility(View.GONE);
                 photoIV.setVisibility(View.VISIBLE);
             }
+        } else {
+            doubleCheckIV.setVisibility(View.GONE);
+            channelTV.setVisibility(View.INVISIBLE);
+            list_item_chat_CL.setBackgroundResource(R.drawable.marco_blanco);
+            primeraConsultaLY.setVisibility(View.GONE);
+            list_item_chat_usernameTV.setVisibility(View.GONE);
+            photoIV.setVisibility(View.VISIBLE);
         }
     }
 
