@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.app.Instrumentation;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -34,6 +35,7 @@ import com.braranex.www.chat.core.util.mediarecorder.MediaRecorderUtil;
 import com.braranex.www.chat.model.Message;
 import com.braranex.www.chat.mvp.presenter.activity.MessageChatPresenter;
 import com.braranex.www.chat.mvp.view.adapter.MessageChatAdapter;
+import com.braranex.www.chat.mvp.view.fragment.MessageChatFragment;
 import com.braranex.www.chat.networking.IssueAdminNetworking;
 import com.braranex.www.chat.networking.MessageNetworking;
 import com.google.firebase.database.ServerValue;
@@ -78,6 +80,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -323,8 +326,14 @@ public class ChatStudentTest {
         try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        chatFragment(chat).onActivityResult(202, Activity.RESULT_OK, null);
-        edited(chat);
+        // The app's process ends while the camera is open, and the chat comes back from its saved state.
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(chat, saved);
+        chat.finish();
+        ReflectionHelpers.setStaticField(MessageChatFragment.class, "photoUri", null);
+        MessageChatActivity back = Robolectric.buildActivity(MessageChatActivity.class, chat.getIntent()).setup(saved).get();
+        chatFragment(back).onActivityResult(202, Activity.RESULT_OK, null);
+        edited(back);
         Map<?, ?> photoMessage = uploadedMessage(cameraIssue);
         assertEquals("image", photoMessage.get("type"));
         assertEquals(8, BitmapFactory.decodeFile(Uri.parse((String) photoMessage.get("link")).getPath()).getWidth());

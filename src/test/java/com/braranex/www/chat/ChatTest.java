@@ -4,14 +4,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.braranex.www.chat.core.SPreferenceUtil;
+import com.braranex.www.chat.model.Message;
 import com.braranex.www.chat.mvp.model.ChannelMVP;
 import com.braranex.www.chat.mvp.view.activity.MainChatActivity;
 import com.braranex.www.chat.mvp.view.activity.MessageChatActivity;
+import com.braranex.www.chat.service.UploadVoiceService;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -126,6 +129,22 @@ public class ChatTest {
     private static TextView rowText(RecyclerView list, int position, int id) {
         ShadowLooper.idleMainLooper();
         return list.getChildAt(position).findViewById(id);
+    }
+
+    @Test
+    public void aMessageKeepsItsTimesThroughTheParcelThatTheUploadServicesReceive() {
+        Message message = new Message("Hola", "text", 1000L, CLIENT_KEY, "Ana", true, "client");
+        message.setReadedTimestamp(3000L);
+        message.setReceivedTimestamp(2000L);
+        Intent intent = UploadVoiceService.startCommand(app, "issue-parcel", CLIENT_KEY, null, "m1", message);
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Message read = Intent.CREATOR.createFromParcel(parcel).getParcelableExtra("key.message");
+        parcel.recycle();
+        assertEquals(1000L, read.getTimestamp());
+        assertTrue(read.isReaded());
+        assertTrue(read.isReceived());
     }
 
     @Test

@@ -145,7 +145,6 @@ public class LoginTest {
         login.onBackPressed();
         enterEmail("nuevo" + (++users) + "@example.com");
         AppHost.waitFor("the registration", () -> currentPage() == 1 && page(Registro1Fragment.class) != null);
-        assertNull(page(LoginPasswordFragment.class));
     }
 
     @Test

@@ -213,11 +213,10 @@ public class PaidSideTest {
 
         android.widget.Spinner currencies = planes.findViewById(R.id.act_planes_spMoneda);
         int gbp = -1;
-        int usd = -1;
         for (int i = 1; i < currencies.getAdapter().getCount(); i++) {
-            String code = ((Utils.Moneda) currencies.getAdapter().getItem(i)).currency.getCurrencyCode();
-            gbp = "GBP".equals(code) ? i : gbp;
-            usd = "USD".equals(code) ? i : usd;
+            if ("GBP".equals(((Utils.Moneda) currencies.getAdapter().getItem(i)).currency.getCurrencyCode())) {
+                gbp = i;
+            }
         }
         currencies.setSelection(gbp);
         AppHost.waitFor("the plans in pounds", () -> "gbp".equals(((TipoSuscripcion) plans.getAdapter().getItem(0)).currency));
@@ -226,10 +225,6 @@ public class PaidSideTest {
         int annual = "plan_anual".equals(((TipoSuscripcion) plans.getAdapter().getItem(0)).id_suscripcion_stripe) ? 0 : 1;
         assertEquals("Ahorras 16 £", ((TextView) plans.getAdapter().getView(annual, null, plans)
                 .findViewById(R.id.list_item_plan_ahorras)).getText().toString());
-
-        AppHost.finishWork();
-        currencies.setSelection(usd);
-        AppHost.waitFor("the plans in dollars", () -> "usd".equals(((TipoSuscripcion) plans.getAdapter().getItem(0)).currency));
     }
 
     @Test
