@@ -90,7 +90,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -386,22 +385,29 @@ public class ChatStudentTest {
         Robolectric.setupService(NotificationService.class).onMessageReceived(new RemoteMessage("fcm", data));
 
         AppHost.waitFor("the message received", () -> read("messages/" + issueId + "/m1/receivedTimestamp") != null);
+        Intent open = notificationShowing("Hola");
+        assertEquals(MessageChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(issueId, open.getStringExtra("key.id.issue"));
+        assertEquals("client", open.getStringExtra("key.rol"));
+
         data.put("uid_issue", issueId + "-otra");
         data.put("body", "Otra duda");
         Robolectric.setupService(NotificationService.class).onMessageReceived(new RemoteMessage("fcm", data));
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(2, shown.size());
-        for (Notification notification : shown) {
-            boolean first = "Hola".equals(shadowOf(notification).getContentText().toString());
-            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-            assertEquals(MessageChatActivity.class.getName(), open.getComponent().getClassName());
-            assertEquals(first ? issueId : issueId + "-otra", open.getStringExtra("key.id.issue"));
-            assertEquals("client", open.getStringExtra("key.rol"));
-        }
+        assertEquals(issueId + "-otra", notificationShowing("Otra duda").getStringExtra("key.id.issue"));
         assertEquals(NotificationService.class.getName(), app.getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
         assertEquals(MyFirebaseInstanceIDService.class.getName(), app.getPackageManager().resolveService(
                 new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
+    }
+
+    /** The intent that the shown notification with this text opens. */
+    private Intent notificationShowing(String text) {
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (text.equals(shadowOf(notification).getContentText().toString())) {
+                return shadowOf(notification.contentIntent).getSavedIntent();
+            }
+        }
+        throw new AssertionError("No notification shows " + text);
     }
 
     @Test

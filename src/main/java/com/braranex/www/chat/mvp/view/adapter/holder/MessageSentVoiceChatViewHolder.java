@@ -120,7 +120,7 @@ public class MessageSentVoiceChatViewHolder extends MessageChatViewHolder implem
 
 
             messageDTO = messageDao.findById(message.getKey());
-            if (messageDTO != null && messageDTO.isUpload()) {
+            if (messageDTO != null && (messageDTO.isUpload() || messageDTO.isDownload())) {
                 File file = new File(messageDTO.getNameFile());
                 if (!file.exists()) {
                     progressIndeterminatePB.setVisibility(View.INVISIBLE);
