@@ -398,13 +398,13 @@ public class CommonSOSChatConfig implements SOSChatConfig {
     }
 
     @Override
-    public void registerCloseIssue(String idOldIssue, String toAdmin, String msgCloseIssue) {
-        SwingIntentService.startCloseIssue(context, idOldIssue, toAdmin, msgCloseIssue);
+    public void registerCloseIssue(String idIssue, String clientEmail, String supportChannel) {
+        SwingIntentService.startCloseIssue(context, idIssue, clientEmail, supportChannel);
     }
 
     @Override
-    public void rateAnIssue(String idIssue, int value, String nick, String from) {
-        SwingIntentService.startRateAnIssue(context, idIssue, value, nick, from);
+    public void rateAnIssue(String idIssue, int rate, String comments, String channel) {
+        SwingIntentService.startRateAnIssue(context, idIssue, rate, comments, channel);
     }
 
     @Override
@@ -427,16 +427,14 @@ public class CommonSOSChatConfig implements SOSChatConfig {
 
     @Override
     public int getCompressQuality() {
-        final int compressQuality = new Preferencias(context).getInt("image_chat_compress_quality", 75);
-
-        return compressQuality;
+        return new Preferencias(context).getInt("image_chat_compress_quality", 75);
     }
 
     @Override
-    public void getVideocallToken(String channel, String uid, SOSChat.VideocallTokenListener tokenListener) {
+    public void getVideocallToken(String issueId, String clientEmail, SOSChat.VideocallTokenListener tokenListener) {
         VideoCallToken videoCallToken = new VideoCallToken(context,
-                channel,
-                uid, tokenListener);
+                issueId,
+                clientEmail, tokenListener);
         videoCallToken.execute();
     }
 

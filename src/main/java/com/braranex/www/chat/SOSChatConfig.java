@@ -46,9 +46,9 @@ public interface SOSChatConfig {
 
     public boolean canOpenIssue(Activity activity);
 
-    public void registerCloseIssue(String idIssue, String message, String avatar);
+    public void registerCloseIssue(String idIssue, String clientEmail, String supportChannel);
 
-    public void rateAnIssue(String idIssue, int rate, String email, String ava);
+    public void rateAnIssue(String idIssue, int rate, String comments, String channel);
 
     public void recommendApp(String email);
 
@@ -62,7 +62,7 @@ public interface SOSChatConfig {
 
     public List<Map.Entry<String, String>> getTitledProfileData(Map<String, String> stringStringMap);
 
-    public void getVideocallToken(String video_ch, String name, SOSChat.VideocallTokenListener videocallTokenListener);
+    public void getVideocallToken(String issueId, String clientEmail, SOSChat.VideocallTokenListener videocallTokenListener);
 
     public void goLesson(Context context, String id);
 
@@ -72,18 +72,18 @@ public interface SOSChatConfig {
 
     public SOSTask<String, Void, Resultado<String>> createNewIssue(Context context, ChannelMVP chMVP, FirebaseUser authentication);
 
-    public String getPhoto(String fito_id);
+    public String getPhoto(String roomId);
 
     public FirebaseValidation getFirebaseValidation();
 
     class FirebaseValidation {
-        public final String databaseUlr;
+        public final String databaseUrl;
         public final String projectId;
         public final String storageBucket;
 
 
-        public FirebaseValidation(String databaseUlr, String projectId, String storageBucket) {
-            this.databaseUlr = databaseUlr;
+        public FirebaseValidation(String databaseUrl, String projectId, String storageBucket) {
+            this.databaseUrl = databaseUrl;
             this.projectId = projectId;
             this.storageBucket = storageBucket;
         }

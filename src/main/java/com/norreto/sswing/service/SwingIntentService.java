@@ -80,9 +80,9 @@ public class SwingIntentService extends CoreIntentService {
                 .putExtra(EXTRA_PREVIOUS_ID, previousUserId));
     }
 
-    public static void startCloseIssue(Context context, String issueId, String clientEmail, String message) {
+    public static void startCloseIssue(Context context, String issueId, String clientEmail, String supportChannel) {
         start(context, new Intent(ACTION_CLOSE_ISSUE).putExtra(EXTRA_ID, issueId).putExtra(EXTRA_EMAIL, clientEmail)
-                .putExtra(EXTRA_TEXT, message));
+                .putExtra(EXTRA_TEXT, supportChannel));
     }
 
     public static void startRateAnIssue(Context context, String issueId, int stars, String comments, String channel) {

@@ -58,9 +58,9 @@ public class NotificationService extends FirebaseMessagingService {
                 && remoteMessage.getData().containsKey(KEY_UID_ISSUE)
                 && remoteMessage.getData().containsKey(KEY_USER_ID)) {
 
-            String issueUid = (String) remoteMessage.getData().get(KEY_UID_ISSUE);
-            String messageUid = (String) remoteMessage.getData().get(KEY_UID_MESSAGE);
-            String emailIssue = (String) remoteMessage.getData().get(KEY_EMAIL_ISSUE);
+            String issueUid = remoteMessage.getData().get(KEY_UID_ISSUE);
+            String messageUid = remoteMessage.getData().get(KEY_UID_MESSAGE);
+            String emailIssue = remoteMessage.getData().get(KEY_EMAIL_ISSUE);
 
             if (!StringUtil.empty(issueUid) && !StringUtil.empty(messageUid)) {
                 String email = StringUtil.convertPointToPercentage(emailIssue);
@@ -72,7 +72,7 @@ public class NotificationService extends FirebaseMessagingService {
             Long idUser = null;
 
             try {
-                idUser = Long.valueOf((String) remoteMessage.getData().get(KEY_USER_ID));
+                idUser = Long.valueOf(remoteMessage.getData().get(KEY_USER_ID));
             } catch (NumberFormatException e) {
                 Log.e(TAG_CLAZZ, "onMessageReceived", e);
             }
@@ -88,7 +88,7 @@ public class NotificationService extends FirebaseMessagingService {
             String rol = "client";
 
             try {
-                String sender = (String) remoteMessage.getData().get("sender");
+                String sender = remoteMessage.getData().get("sender");
                 if ("admin".equalsIgnoreCase(sender)) {
                     rol = "client";
                 } else if ("client".equalsIgnoreCase(sender)) {
@@ -103,11 +103,11 @@ public class NotificationService extends FirebaseMessagingService {
                     && !isExecute(issueUid)) {
 
                 Map<String, String> data = remoteMessage.getData();
-                String nameIssue = StringUtil.getTitle((String) remoteMessage.getData().get(KEY_NAME_ISSUE));
-                String uidEmailIssue = (String) remoteMessage.getData().get(KEY_UID_EMAIL_ISSUE);
-                String username = (String) remoteMessage.getData().get(KEY_USERNAME);
-                String status = (String) remoteMessage.getData().get(KEY_STATUS_ISSUE);
-                String idRoom = (String) remoteMessage.getData().get(KEY_ISSUE_ID);
+                String nameIssue = StringUtil.getTitle(remoteMessage.getData().get(KEY_NAME_ISSUE));
+                String uidEmailIssue = remoteMessage.getData().get(KEY_UID_EMAIL_ISSUE);
+                String username = remoteMessage.getData().get(KEY_USERNAME);
+                String status = remoteMessage.getData().get(KEY_STATUS_ISSUE);
+                String idRoom = remoteMessage.getData().get(KEY_ISSUE_ID);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("key.id.issue", issueUid);
@@ -161,7 +161,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setSmallIcon(icon);
         } else {
             notificationBuilder.setSmallIcon(SOSChat.getConfig().getAppResourceIcon());
@@ -202,8 +202,8 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     private boolean isExecute(String idIssue) {
-        ActivityManager myAM = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> runningProcesses = myAM.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo runningProcess : runningProcesses) {
 
             if (APP_ID.equalsIgnoreCase(runningProcess.processName)

@@ -53,19 +53,19 @@ public class NewChatRFA implements RapidFloatingActionContentCardListView.OnRapi
         } else {
             Context context = contentView.getContext();
 
-            RapidFloatingActionContentCardListView contentEndMill = new RapidFloatingActionContentCardListView(context);
-            contentEndMill.setOnRapidFloatingActionContentCardListViewListener(this);
-            List<CardItem> citys = new ArrayList<>();
+            RapidFloatingActionContentCardListView contentCardListView = new RapidFloatingActionContentCardListView(context);
+            contentCardListView.setOnRapidFloatingActionContentCardListViewListener(this);
+            List<CardItem> cardItems = new ArrayList<>();
             for (ChannelMVP channel : clientChannels) {
-                citys.add(new CardItem(channel.description, channel.imageUrl, R.mipmap.ic_user_default));
+                cardItems.add(new CardItem(channel.description, channel.imageUrl, R.mipmap.ic_user_default));
             }
-            contentEndMill.setList(citys);
+            contentCardListView.setList(cardItems);
 
             rfabHelper = new RapidFloatingActionHelper(
                     context,
                     rfaLayout,
                     rfaBtn,
-                    contentEndMill).build();
+                    contentCardListView).build();
         }
     }
 

@@ -71,10 +71,6 @@ public class MessageChatPresenter implements IMessagingChatPresenter {
 
     private static final String TAG_CLAZZ = MessageChatPresenter.class.getName();
 
-    // Context.RECEIVER_NOT_EXPORTED, available from API level 33
-    private static final int RECEIVER_FLAG_NOT_EXPORTED = 0x4;
-    private static final int SDK_RECEIVER_EXPORT_FLAGS = 33;
-
     public static final int QUERY_NUMBER_MAX = 25;
 
     public static final int STATE_SEND_MESSAGE_VOICE = 200;
@@ -222,8 +218,8 @@ public class MessageChatPresenter implements IMessagingChatPresenter {
         EVENT_BUS.register(this);
 
         IntentFilter filter = new IntentFilter("DOWNLOAD_RECEIVER");
-        if (Build.VERSION.SDK_INT >= SDK_RECEIVER_EXPORT_FLAGS) {
-            context.registerReceiver(receiverDownload, filter, RECEIVER_FLAG_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiverDownload, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiverDownload, filter);
         }
@@ -1012,8 +1008,8 @@ public class MessageChatPresenter implements IMessagingChatPresenter {
                 messagingChatView.showTopPanel("Conectando...", R.drawable.ic_video_call_black_24dp);
                 IssueNetworking.setVideoCallState(issueId, destinationUserid, VideoCallState.ACCEPTED_FROM_ADMIN.name());
 
-                String iden = StringUtil.convertPercentageToPoint(destinationUserid);
-                SOSChat.getConfig().getVideocallToken(issueId, iden, new SOSChat.VideocallTokenListener() {
+                String clientEmail = StringUtil.convertPercentageToPoint(destinationUserid);
+                SOSChat.getConfig().getVideocallToken(issueId, clientEmail, new SOSChat.VideocallTokenListener() {
                     @Override
                     public void onToken(String token, String clientToken) {
                         IssueNetworking.setVideoCallState(issueId, destinationUserid, VideoCallState.CONNECTED.name(), clientToken);

@@ -33,21 +33,21 @@ public class RoomChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public RoomChatAdapter(String currentRol, RoomOptionsListener roomOptionsListener) {
         // Unlocked rooms first, then most recent last message first
-        Comparator<Object> definitor = new Comparator<Object>() {
+        Comparator<Object> comparator = new Comparator<Object>() {
             @Override
             public int compare(final Object elementA, final Object elementB) {
                 int res = 0;
                 if (elementA instanceof Room && elementB instanceof Room) {
                     Room roomA = (Room) elementA;
                     Room roomB = (Room) elementB;
-                    final boolean isLocked1 = roomA.isLock();
-                    final boolean isLocked2 = roomB.isLock();
-                    if (isLocked1 == isLocked2) {
-                        Long timeStamp1 = roomA.getTimestampLastMessage();
-                        Long timeStamp2 = roomB.getTimestampLastMessage();
-                        res = Long.valueOf(timeStamp2).compareTo(timeStamp1);
+                    final boolean isLockedA = roomA.isLock();
+                    final boolean isLockedB = roomB.isLock();
+                    if (isLockedA == isLockedB) {
+                        Long timeStampA = roomA.getTimestampLastMessage();
+                        Long timeStampB = roomB.getTimestampLastMessage();
+                        res = timeStampB.compareTo(timeStampA);
                     } else {
-                        if (isLocked1) {
+                        if (isLockedA) {
                             res = 1;
                         } else {
                             res = -1;
@@ -57,7 +57,7 @@ public class RoomChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return res;
             }
         };
-        _collection = new SortedList<>(definitor);
+        _collection = new SortedList<>(comparator);
         this.currentRol = currentRol;
         this.clientChannels = SOSChat.getConfig().getClientChannels();
         this.roomOptionsListener = roomOptionsListener;
@@ -104,10 +104,10 @@ public class RoomChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder roomChatHolder, int position) {
         if (roomChatHolder instanceof RoomChatHolder) {
-            RoomChatHolder roomChatHolder2 = (RoomChatHolder) roomChatHolder;
+            RoomChatHolder roomHolder = (RoomChatHolder) roomChatHolder;
             Room room = (Room) getElement(position);
-            roomChatHolder2.setRoomOptionsEvent(this.roomOptionsListener);
-            roomChatHolder2.bind(room);
+            roomHolder.setRoomOptionsEvent(this.roomOptionsListener);
+            roomHolder.bind(room);
         } else if (roomChatHolder instanceof PremiumHolder) {
             PremiumHolder premiumHolder = (PremiumHolder) roomChatHolder;
             int nextPos = position + 1;

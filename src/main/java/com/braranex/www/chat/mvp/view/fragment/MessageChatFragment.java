@@ -441,17 +441,17 @@ public class MessageChatFragment extends Fragment implements
         if (permsRequestCode == RECORD_AUDIO_REQUEST
                 && grantResults.length > 0) {
 
-            final int perm1 = grantResults[0];
-            final String perm2 = permissions[0];
+            final int grantResult = grantResults[0];
+            final String permission = permissions[0];
 
             // Llego negado el permiso
-            if (perm1 == PackageManager.PERMISSION_DENIED) {
-                if (shouldShowRequestPermissionRationale(perm2)) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
+                if (shouldShowRequestPermissionRationale(permission)) {
                     // Explica por qué se necesita el permiso y permite reintentar
-                    showRequestPermissionDialog(perm2, true);
+                    showRequestPermissionDialog(permission, true);
                 } else {
                     // Este mensaje se mostraría cuando seleccionó la opción de No preguntar más
-                    showFinalRequestPermissionDialog(perm2);
+                    showFinalRequestPermissionDialog(permission);
                 }
             }
         }
@@ -596,7 +596,7 @@ public class MessageChatFragment extends Fragment implements
             this.adminAutoMessagesBT.setVisibility(View.GONE);
             // Margen inicial del messageTextET al no haber botón de mensajes automáticos
             final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.messageTextET.getLayoutParams();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layoutParams.setMarginStart(AndroidUtils.dpToPixels(getContext(), 8));
             } else {
                 layoutParams.leftMargin = AndroidUtils.dpToPixels(getContext(), 8);
@@ -791,14 +791,14 @@ public class MessageChatFragment extends Fragment implements
         } else if (id == R.id.topPanelBT2) {
             this.presenter.topPanelButtonClick(2);
         } else if (id == R.id.sendMessageFAB) {
-            if (this.presenter.getStateSendMessage() == 200) {
+            if (this.presenter.getStateSendMessage() == MessageChatPresenter.STATE_SEND_MESSAGE_VOICE) {
                 FragmentActivity activity = getActivity();
                 if (activity != null && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED) {
-                    this.presenter.sendMessage(this.messageTextET.getText().toString(), 1);
+                    this.presenter.sendMessage(this.messageTextET.getText().toString(), MessageChatPresenter.TYPE_CLICK_SHORT);
                 }
             } else {
-                this.presenter.sendMessage(this.messageTextET.getText().toString(), 1);
+                this.presenter.sendMessage(this.messageTextET.getText().toString(), MessageChatPresenter.TYPE_CLICK_SHORT);
             }
         } else if (id == R.id.galleryPhotoFAB) {
             this.presenter.galleryClick();
@@ -828,7 +828,7 @@ public class MessageChatFragment extends Fragment implements
         if (view.getId() == R.id.sendMessageFAB) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
-                presenter.sendMessage(this.messageTextET.getText().toString(), 2);
+                presenter.sendMessage(this.messageTextET.getText().toString(), MessageChatPresenter.TYPE_CLICK_LONG);
             }
         } else if (view.getId() == R.id.galleryPhotoFAB) {
         }
@@ -845,19 +845,19 @@ public class MessageChatFragment extends Fragment implements
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (view.getId() == R.id.sendMessageFAB) {
-            if (presenter.getStateSendMessage() == 200) {
+            if (presenter.getStateSendMessage() == MessageChatPresenter.STATE_SEND_MESSAGE_VOICE) {
 
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN &&
                         checkPermission(Manifest.permission.RECORD_AUDIO) &&
                         // Si se presiono el boton.
                         motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    presenter.sendMessage(this.messageTextET.getText().toString(), 3);
+                    presenter.sendMessage(this.messageTextET.getText().toString(), MessageChatPresenter.TYPE_CLICK_DOWN);
                 }
 
-            } else if (presenter.getStateSendMessage() == 201 &&
+            } else if (presenter.getStateSendMessage() == MessageChatPresenter.STATE_SEND_MESSAGE_STOP &&
                     // Si solto el boton, enviar el mensaje.
                     motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                presenter.sendMessage(this.messageTextET.getText().toString(), 4);
+                presenter.sendMessage(this.messageTextET.getText().toString(), MessageChatPresenter.TYPE_CLICK_UP);
             }
         } else if (view.getId() == R.id.creatingRoomCL) {
             return true;
@@ -1951,7 +1951,7 @@ public class MessageChatFragment extends Fragment implements
 
                 @Override
                 public void onPosition(int positionMs, int duration) {
-                    int progress = (int) (positionMs * 100 / duration);
+                    int progress = positionMs * 100 / duration;
                     voicePositionSB.setProgress(progress);
                     {
                         Date date = new Date();
@@ -1978,7 +1978,7 @@ public class MessageChatFragment extends Fragment implements
         if (vibrator == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(100);

@@ -81,16 +81,16 @@ public class MessageChatViewHolder extends CommonViewHolder<MessageMVP> {
 
     public static class DownloadVoice implements Parcelable{
 
-        private MessageMVP messageD;
-        private MessageDTO messageDTOD;
+        private MessageMVP message;
+        private MessageDTO messageDTO;
         public DownloadVoice(MessageMVP message, MessageDTO messageDTO) {
-            this.messageD = message;
-            this.messageDTOD = messageDTO;
+            this.message = message;
+            this.messageDTO = messageDTO;
         }
 
         protected DownloadVoice(Parcel in) {
-            messageD = in.readParcelable(MessageMVP.class.getClassLoader());
-            messageDTOD = in.readParcelable(MessageDTO.class.getClassLoader());
+            message = in.readParcelable(MessageMVP.class.getClassLoader());
+            messageDTO = in.readParcelable(MessageDTO.class.getClassLoader());
         }
 
         public static final Creator<DownloadVoice> CREATOR = new Creator<DownloadVoice>() {
@@ -106,11 +106,11 @@ public class MessageChatViewHolder extends CommonViewHolder<MessageMVP> {
         };
 
         public MessageMVP getMessage() {
-            return messageD;
+            return message;
         }
 
         public MessageDTO getMessageDTO() {
-            return messageDTOD;
+            return messageDTO;
         }
 
         @Override
@@ -120,8 +120,8 @@ public class MessageChatViewHolder extends CommonViewHolder<MessageMVP> {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeParcelable(messageD, flags);
-            dest.writeParcelable(messageDTOD, flags);
+            dest.writeParcelable(message, flags);
+            dest.writeParcelable(messageDTO, flags);
         }
     }
 }

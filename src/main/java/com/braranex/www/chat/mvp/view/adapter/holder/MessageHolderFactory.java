@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.braranex.www.chat.R;
+import com.braranex.www.chat.mvp.model.TypeMessage;
 
 public class MessageHolderFactory {
 
@@ -18,56 +19,55 @@ public class MessageHolderFactory {
         this.currentRol = currentRol;
     }
 
-    // Sent message types are 100..105, received message types are 1124..1129
     public MessageChatViewHolder createViewHolder(ViewGroup parent, int typeMessage) {
         View view;
         MessageChatViewHolder holder = null;
         switch (typeMessage){
-            case 100:{
+            case TypeMessage.TYPE_MESSAGE_TEXT_SENT:{
                 view = layoutInflater.inflate(R.layout.item_sent_chat, parent, false);
                 holder = new MessageSentChatViewHolder(view);
             }break;
-            case 1124:{
+            case TypeMessage.TYPE_MESSAGE_TEXT_RECEIVED:{
                 view = layoutInflater.inflate(R.layout.item_received_chat, parent, false);
                 holder = new MessageReceivedChatViewHolder(view);
             }break;
-            case 101:{
+            case TypeMessage.TYPE_MESSAGE_PHOTO_SENT:{
                 view = layoutInflater.inflate(R.layout.item_sent_image_chat, parent, false);
                 holder = new MessageSentPhotoChatViewHolder(view);
             }break;
-            case 103:{
+            case TypeMessage.TYPE_MESSAGE_PHOTO_TEXT_SENT:{
                 view = layoutInflater.inflate(R.layout.item_sent_image_text_chat, parent, false);
                 holder = new MessageSentPhotoChatViewHolder(view);
             }break;
-            case 1125:{
+            case TypeMessage.TYPE_MESSAGE_PHOTO_RECEIVED:{
                 view = layoutInflater.inflate(R.layout.item_received_image_chat, parent, false);
                 holder = new MessageReceivedPhotoChatViewHolder(view);
             }break;
-            case 1127:{
+            case TypeMessage.TYPE_MESSAGE_PHOTO_TEXT_RECEIVED:{
                 view = layoutInflater.inflate(R.layout.item_received_image_text_chat, parent, false);
                 holder = new MessageReceivedPhotoChatViewHolder(view);
             }break;
-            case 102:{
+            case TypeMessage.TYPE_MESSAGE_AUDIO_SENT:{
                 view = layoutInflater.inflate(R.layout.item_sent_voice_chat, parent, false);
                 holder = new MessageSentVoiceChatViewHolder(view, currentRol);
             }break;
-            case 1126:{
+            case TypeMessage.TYPE_MESSAGE_AUDIO_RECEIVED:{
                 view = layoutInflater.inflate(R.layout.item_received_voice_chat, parent, false);
                 holder = new MessageReceivedVoiceChatViewHolder(view, currentRol);
             }break;
-            case 104:{
+            case TypeMessage.TYPE_MESSAGE_LESSON_SENT:{
                 view = layoutInflater.inflate(R.layout.item_sent_lesson_chat, parent, false);
                 holder = new MessageSentLessonChatViewHolder(view);
             }break;
-            case 1128:{
+            case TypeMessage.TYPE_MESSAGE_LESSON_RECEIVED:{
                 view = layoutInflater.inflate(R.layout.item_received_lesson_chat, parent, false);
                 holder = new MessageReceivedLessonChatViewHolder(view);
             }break;
-            case 105:{
+            case TypeMessage.TYPE_MESSAGE_FILE_SENT:{
                 view = layoutInflater.inflate(R.layout.item_sent_file_chat, parent, false);
                 holder = new MessageSentFileChatViewHolder(view);
             }break;
-            case 1129:{
+            case TypeMessage.TYPE_MESSAGE_FILE_RECEIVED:{
                 view = layoutInflater.inflate(R.layout.item_received_file_chat, parent, false);
                 holder = new MessageReceivedFileChatViewHolder(view);
             }break;

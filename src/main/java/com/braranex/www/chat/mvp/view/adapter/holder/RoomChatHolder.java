@@ -73,8 +73,7 @@ public class RoomChatHolder extends CommonViewHolder<Room> implements View.OnCli
 
     @Override
     public void bind(Room room) {
-        String masked = StringUtil.getTitle(room.getName());
-        String name = masked;
+        String name = StringUtil.getTitle(room.getName());
         if ("admin".equals(currentRol)) {
             if (SOSChat.getConfig().showUsernameToAdmin(room.getRoomId())) {
                 name = room.getUsername();
@@ -179,7 +178,7 @@ public class RoomChatHolder extends CommonViewHolder<Room> implements View.OnCli
                     primeraConsultaLY.setVisibility(View.GONE);
                 }
 
-                String nombre = room.getIssue().getProfileData() != null ? (String) room.getIssue().getProfileData().get("nombre") : null;
+                String nombre = room.getIssue().getProfileData() != null ? room.getIssue().getProfileData().get("nombre") : null;
                 if (CoreUtils.empty(nombre)) {
                     list_item_chat_usernameTV.setVisibility(View.GONE);
                     photoIV.setVisibility(View.VISIBLE);
