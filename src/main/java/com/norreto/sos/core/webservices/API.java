@@ -99,7 +99,7 @@ public interface API {
     Call<PrivacyPolicy> getPrivacyPolicy(@Query("app_client") String app_client);
 
     @GET("user/rate_an_issue/")
-    Call<CloseIssue> rateAnIssue(@Query("cookie") String cookie, @Query("issue_id") String iddevice, @Query("rate_stars") int rate_stars, @Query("client_comments") String client_comments);
+    Call<CloseIssue> rateAnIssue(@Query("cookie") String cookie, @Query("issue_id") String issue_id, @Query("rate_stars") int rate_stars, @Query("client_comments") String client_comments);
 
     @GET("user/historial_viewed_lessons/")
     Call<ViewedLessonsResponse> historialViewedLessons(@Query("cookie") String cookie, @Query("client_email") String client_email);
@@ -111,12 +111,12 @@ public interface API {
     Call<ServiceTicketResponse> serviceTicket(@Query("cookie") String cookie, @Query("support_channel") String support_channel, @Query("auth_id_token") String auth_id_token, @Query("course_id") int course_id, @Query("raleted_product_id") int raleted_product_id, @Query("service_name") String service_name);
 
     @GET("user/rate_an_issue/")
-    Call<CloseIssue> rateServiceTicket(@Query("cookie") String cookie, @Query("issue_id") String iddevice, @Query("rate_stars") int rate_stars, @Query("client_comments") String client_comments, @Query("service_name") String service_name);
+    Call<CloseIssue> rateServiceTicket(@Query("cookie") String cookie, @Query("issue_id") String issue_id, @Query("rate_stars") int rate_stars, @Query("client_comments") String client_comments, @Query("service_name") String service_name);
 
     @GET("user/close_issue/")
     Call<CloseIssue> closeServiceTicket(@Query("cookie") String cookie, @Query("issue_id") String issue_id, @Query("service_name") String service_name, @Query("client_email") String client_email);
 
     @GET("user/mark_as_viewed/")
-    Call<Void> markLessonAsViewed(@Query("cookie") String cookie, @Query("meta_key") String client_email, @Query("meta_value") String cc_code_a);
+    Call<Void> markLessonAsViewed(@Query("cookie") String cookie, @Query("meta_key") String meta_key, @Query("meta_value") String meta_value);
 
 }

@@ -62,15 +62,11 @@ public class TbCategoria extends Tabla<DB> {
     db.db.setTransactionSuccessful();
     db.db.endTransaction();
 
-    boolean ok = insertadas == categorias.size();
-
-    return ok;
+    return insertadas == categorias.size();
   }
 
   public long countSilabus() {
-    long count = DatabaseUtils.queryNumEntries(db.db, CategoriaEntry.TABLE_NAME);
-
-    return count;
+    return DatabaseUtils.queryNumEntries(db.db, CategoriaEntry.TABLE_NAME);
   }
 
   public List<Categoria> getSilabus() {

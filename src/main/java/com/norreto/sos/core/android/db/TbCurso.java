@@ -60,9 +60,7 @@ public class TbCurso extends Tabla<DB> {
       }
     }
 
-    boolean ok = insertadas == cursos.size();
-
-    return ok;
+    return insertadas == cursos.size();
   }
 
   public Curso getCurso(int id) {

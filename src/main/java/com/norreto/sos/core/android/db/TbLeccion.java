@@ -91,9 +91,7 @@ public class TbLeccion extends Tabla<DB> {
       }
     }
 
-    boolean ok = insertadas == lecciones.size();
-
-    return ok;
+    return insertadas == lecciones.size();
   }
 
   public boolean updateLeccionViewed(int id_curso, Leccion leccion) {
@@ -110,9 +108,7 @@ public class TbLeccion extends Tabla<DB> {
       Log.e(TAG, "updateLeccionViewed: Mas de una lección ha sido actualizada!");
     }
 
-    boolean ok = updatedRowsCount == 1;
-
-    return ok;
+    return updatedRowsCount == 1;
   }
 
   public List<Leccion> getLecciones(int id_curso) {

@@ -64,7 +64,7 @@ public class TbPais extends Tabla<DB> {
     }
 
     public Map<String, String> getPaises() {
-        Map<String, String> provincias = new HashMap<>();
+        Map<String, String> paises = new HashMap<>();
         Cursor cursor = db.db.query(PaisEntry.TABLE_NAME, null, null, null, null, null, null);
 
         if (cursor.moveToFirst()) {
@@ -74,12 +74,12 @@ public class TbPais extends Tabla<DB> {
             do {
                 String _id_pais = getString(cursor, POS_ID_PAIS);
                 String _nombre = getString(cursor, POS_NOMBRE);
-                provincias.put(_id_pais, _nombre);
+                paises.put(_id_pais, _nombre);
             } while (cursor.moveToNext());
 
         }
         cursor.close();
-        return provincias;
+        return paises;
     }
 
 }

@@ -61,7 +61,7 @@ public class AndroidUtils {
         String noSalto_preservaException = source.replaceAll("\\r", "");
         noSalto_preservaException = noSalto_preservaException.replaceAll("\\n", "<br />");
         noSalto_preservaException = noSalto_preservaException.replaceAll("\\t", "&#09;");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(noSalto_preservaException, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return Html.fromHtml(noSalto_preservaException);
@@ -258,7 +258,7 @@ public class AndroidUtils {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getGooglePlayLink(context)));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
