@@ -469,11 +469,6 @@ public class MessageChatPresenter implements IMessagingChatPresenter {
 
         creatingNewRoom = true;
 
-        Context ctx = messagingChatView.getContext();
-        Context appCtx = null;
-        if (ctx != null) {
-            appCtx = ctx.getApplicationContext();
-        }
         if (SOSChat.getConfig().canOpenIssue(messagingChatView.getActivity())) {
             messagingChatView.showCreatingRoom(true);
 

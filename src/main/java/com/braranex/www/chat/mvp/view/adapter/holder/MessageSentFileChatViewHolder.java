@@ -54,7 +54,6 @@ public class MessageSentFileChatViewHolder extends MessageSentChatViewHolder
         status = NONE;
         messageDTO = messageDao.findById(message.getKey());
         if(message.getLink() == null || message.getLink().isEmpty()){
-            String nameFile = messageDTO != null ? messageDTO.getNameFile() : "";
             voicePlayIV.setVisibility(View.INVISIBLE);
             photoProgressBar.setVisibility(View.VISIBLE);
             photoProgressBar.setProgress(message.getProgress());
