@@ -391,9 +391,6 @@ public class Procesos {
 			Response<ResultadoSuccess> response = WebServices.storePushNotificationHandle(authCookie, nuevoId);
 			if (checkResponseCookie(context, response)) return;
 			
-			if (response != null && response.isSuccess()){
-				ResultadoSuccess respuesta = response.body();
-			}
 			// si había un id anterior distinto, lo eliminamos en el servidor
 			if (CoreUtils.empty(anteriorId) == false && anteriorId.equals(nuevoId) == false){
 				// borramos el id anterior

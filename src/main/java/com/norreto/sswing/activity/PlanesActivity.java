@@ -104,7 +104,7 @@ public class PlanesActivity extends SOSActivity implements View.OnClickListener,
                 }
 
                 if (position > 0) {
-                    Utils.Moneda moneda = (Utils.Moneda) monedasAdapter.getItem(position);
+                    Utils.Moneda moneda = monedasAdapter.getItem(position);
 
                     if (taskCambiarMoneda != null) {
                         taskCambiarMoneda.cancel(true);

@@ -43,8 +43,6 @@ public class CategoriasAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        CategoriaPage categoria =
-                categorias.get(position);
         return categorias.get(position).titulo;
 
     }

@@ -76,7 +76,6 @@ public class TiposSuscripcionAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        TipoSuscripcion tipoSuscripcion = tiposSuscripcion.get(position);
         return super.isEnabled(position);
     }
 

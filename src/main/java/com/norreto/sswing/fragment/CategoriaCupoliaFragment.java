@@ -77,8 +77,6 @@ public class CategoriaCupoliaFragment extends AbstractLeccionesFragment implemen
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    Context context = view.getContext();
-
     // Mostrar la categoría con los cursos.
     // Setup a recycler view
     cursosAdapter = new CursosRecyclerViewAdapter(Collections.emptyList());

@@ -107,7 +107,6 @@ public class LeccionesFragment extends AbstractLeccionesFragment implements Lecc
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Context context = view.getContext();
 
         layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);

@@ -159,10 +159,10 @@ public class LoginEmailFragment extends NewLoginActivity.LoginFragment implement
             Crashlytics.setString("LoginEmailFragment.GoogleApiException.Message", message);
             Crashlytics.setString("LoginEmailFragment.GoogleApiException.StatusCodeString", statusCodeString);
             Crashlytics.log("LoginEmailFragment.GoogleApiException { statusCode: " + statusCode + ", message: " + message + ", statusCodeString: " + statusCodeString);
-            if (statusCode == 7) {
+            if (statusCode == CommonStatusCodes.NETWORK_ERROR) {
                 //cannot connect to server
                 AndroidUtils.mostrarErrorConexion(getContext());
-            } else if (statusCode == 16 || statusCode == 12501) {
+            } else if (statusCode == CommonStatusCodes.CANCELED || statusCode == 12501) {
                 // cancelo
             } else {
                 Crashlytics.logException(e);

@@ -123,7 +123,6 @@ public class CursoExpandableViewHolder extends GroupViewHolder {
     @Override
     public void expand() {
         animateExpand();
-        Context context = convertView.getContext();
     }
 
     @Override
