@@ -33,20 +33,20 @@ public class MessageSentLessonChatViewHolder extends MessageSentChatViewHolder i
                 && messagePrevious.getType().equals(message.getType())) recommendedLessonTV.setVisibility(View.GONE);
         else recommendedLessonTV.setVisibility(View.VISIBLE);
 
-        String subtopicID = message.getMessage();
-        String photoLesson = SOSChat.getConfig().getLessonPhoto(subtopicID);
+        String lessonId = message.getMessage();
+        String photoLesson = SOSChat.getConfig().getLessonPhoto(lessonId);
         GlideApp.with(itemView)
                 .load(photoLesson)
                 .error(SOSChat.getConfig().getAppResourceIcon())
                 .into(photoIV);
 
-        String subtopicTitle = SOSChat.getConfig().getLessonTitle(subtopicID);
-        messageChatTV.setText(subtopicTitle == null ? "" : StringUtil.fromHtml("<a><u>" + subtopicTitle + "</u></a>" ));
+        String lessonTitle = SOSChat.getConfig().getLessonTitle(lessonId);
+        messageChatTV.setText(lessonTitle == null ? "" : StringUtil.fromHtml("<a><u>" + lessonTitle + "</u></a>" ));
     }
 
     @Override
     public void onClick(View v) {
-        String subtopicID = message.getMessage();
-        SOSChat.getConfig().goLesson(v.getContext(), subtopicID);
+        String lessonId = message.getMessage();
+        SOSChat.getConfig().goLesson(v.getContext(), lessonId);
     }
 }
