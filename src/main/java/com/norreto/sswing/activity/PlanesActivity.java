@@ -470,10 +470,10 @@ public class PlanesActivity extends SOSActivity implements View.OnClickListener,
 
             if (resultadoSuscripcion == Procesos.ResultadoSuscripcion.PAGO_COMPLETADO) {
                 long fecha = authCookie.user.stripe_data.pay_subscription.fecha_fin * 1000L;
-                SimpleDateFormat sdf1 = new SimpleDateFormat("dd");
-                SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM");
+                SimpleDateFormat sdfDia = new SimpleDateFormat("dd");
+                SimpleDateFormat sdfMes = new SimpleDateFormat("MMMM");
 
-                String mensaje = getString(R.string.dialog_cambiar_plan_completado_mensaje, tipoSuscripcion.descripcion, sdf1.format(fecha), sdf2.format(fecha));
+                String mensaje = getString(R.string.dialog_cambiar_plan_completado_mensaje, tipoSuscripcion.descripcion, sdfDia.format(fecha), sdfMes.format(fecha));
                 AlertDialog dialog = AndroidUtils.mostrarMensaje(PlanesActivity.this, getString(R.string.dialog_cambiar_plan_completado_titulo), mensaje, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -491,8 +491,8 @@ public class PlanesActivity extends SOSActivity implements View.OnClickListener,
                 });
                 dialog.setCancelable(false);
             } else {
-                String megItemError = resultadoSuscripcion == Procesos.ResultadoSuscripcion.ERROR_SUSCRIPCION ? "No se pudo activar la suscripción" : "No se pudo cambiar el plan";
-                String mensaje = resultadoSuscripcion == Procesos.ResultadoSuscripcion.ERROR_CONEXION ? getString(R.string.error_conexion) : megItemError;
+                String mensajeError = resultadoSuscripcion == Procesos.ResultadoSuscripcion.ERROR_SUSCRIPCION ? "No se pudo activar la suscripción" : "No se pudo cambiar el plan";
+                String mensaje = resultadoSuscripcion == Procesos.ResultadoSuscripcion.ERROR_CONEXION ? getString(R.string.error_conexion) : mensajeError;
                 AndroidUtils.mostrarError(PlanesActivity.this, mensaje);
             }
         }

@@ -103,10 +103,10 @@ public class RegisterNewIssueTask extends SOSTask<String, Void, Resultado<String
             }
 
             RegisterNewIssue respuesta = issueResult.respuesta;
-            Integer tutorialeCounnter = null;
+            Integer tutorialCounter = null;
             Integer atcCounter = null;
             try {
-                tutorialeCounnter = respuesta.issuesPack.get("global_tutorial").counter;
+                tutorialCounter = respuesta.issuesPack.get("global_tutorial").counter;
             } catch (Exception e) {
                 RuntimeException rte = new RuntimeException("Error al obtener Global Tutorial", e);
                 Crashlytics.logException(rte);
@@ -119,7 +119,7 @@ public class RegisterNewIssueTask extends SOSTask<String, Void, Resultado<String
                 Crashlytics.logException(rte);
                 Log.e(TAG, e.getMessage(), rte);
             }
-            openExisting(titleIssue, issueResult.respuesta, issuesCountResult.totalCount, tutorialeCounnter, atcCounter);
+            openExisting(titleIssue, issueResult.respuesta, issuesCountResult.totalCount, tutorialCounter, atcCounter);
             String issueId = blockingOpenExisting.take();
             if (issueId.equals(KEY_ISSUE_ERROR)) {
                 resultado.setError(msgErrorTitle, context.getString(R.string.error_aplicacion));

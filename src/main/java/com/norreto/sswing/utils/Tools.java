@@ -159,13 +159,13 @@ public class Tools {
     }
 
     public static Drawable drawableFromURL(String url) {
-        Bitmap x;
+        Bitmap bitmap;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                x = BitmapFactory.decodeStream(input);
+                bitmap = BitmapFactory.decodeStream(input);
             }
         } catch (Exception e) {
             return null;
@@ -174,7 +174,7 @@ public class Tools {
                 connection.disconnect();
             }
         }
-        return new BitmapDrawable(x);
+        return new BitmapDrawable(bitmap);
     }
 
     ////////////////////

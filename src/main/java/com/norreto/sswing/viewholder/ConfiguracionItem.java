@@ -11,12 +11,12 @@ public class ConfiguracionItem  implements View.OnClickListener {
     public final ImageView item_conf_leftIV;
     private final TextView item_conf_tv;
     private final ImageView item_conf_rightIV;
-    public final View converView;
+    public final View convertView;
 
     public ConfiguracionItem(View convertView) {
 
-        this.converView = convertView;
-        converView.setOnClickListener(this);
+        this.convertView = convertView;
+        convertView.setOnClickListener(this);
 
         item_conf_leftIV = (ImageView) convertView.findViewById(R.id.item_conf_leftIV);
         item_conf_tv = (TextView) convertView.findViewById(R.id.item_conf_tv);
