@@ -242,10 +242,9 @@ public class CommonSOSChatConfig implements SOSChatConfig {
     public FirebaseValidation getFirebaseValidation() {
         String db = "production".equalsIgnoreCase("development") ?
                 "https://YOUR_DEV_DATABASE.firebaseio.com":"https://YOUR_PROD_DATABASE.firebaseio.com";
-        FirebaseValidation firebaseValidation =  new FirebaseValidation(db,
+        return new FirebaseValidation(db,
                 "YOUR_FIREBASE_PROJECT_ID",
                 "YOUR_STORAGE_BUCKET");
-        return firebaseValidation;
     }
 
     @Override

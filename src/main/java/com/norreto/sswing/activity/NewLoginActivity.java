@@ -857,8 +857,7 @@ public class NewLoginActivity extends AppCompatActivity implements ViewPager.OnP
             }
             Map<String, String> datos = params[0];
             publishProgress(R.string.login_msg_actualizando_perfil);
-            Resultado<Boolean> resultado = Procesos.updateProfileData(NewLoginActivity.this, datos);
-            return resultado;
+            return Procesos.updateProfileData(NewLoginActivity.this, datos);
         }
 
         @Override

@@ -81,8 +81,7 @@ public class Utils {
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setPositiveButton(R.string.aceptar, onClickListener);
 
-        AlertDialog alertDialog = alertDialogBuilder.show();
-        return alertDialog;
+        return alertDialogBuilder.show();
     }
 
     public static Dialog mostrarMensajeDrawable(Context context, String title, String msg, String url,
@@ -103,8 +102,7 @@ public class Utils {
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setPositiveButton(R.string.aceptar, onClickListener);
 
-        AlertDialog alertDialog = alertDialogBuilder.show();
-        return alertDialog;
+        return alertDialogBuilder.show();
     }
 
     public static void showDatePickerDialog(Context context, String iniDate, DatePickerDialog.OnDateSetListener listener) {

@@ -32,9 +32,7 @@ public class VideoCallToken extends AsyncTask<Void, Void, VideoToken> {
             Response<VideoToken> response = WebServices.createProgrammableVideoRoom(DB.getAuthCookie(context), keyIssue, clientEmail);
 
             if (response.isSuccess()) {
-                VideoToken videoToken = response.body();
-
-                return videoToken;
+                return response.body();
             }
         } catch (Exception e) {
             Log.e(TAG, "getVideocallToken", e);
