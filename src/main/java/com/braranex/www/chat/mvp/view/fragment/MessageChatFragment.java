@@ -1303,8 +1303,8 @@ public class MessageChatFragment extends Fragment implements
 
         PersonalNetworking.getInstance().setOnline(emailValue, new PersonalNetworking.ConnectedListener() {
             @Override
-            public void onConnected(final boolean b) {
-                MessageChatFragment.this.keepOnline.keepOnline(b);
+            public void onConnected(final boolean connected) {
+                MessageChatFragment.this.keepOnline.keepOnline(connected);
             }
         });
     }
