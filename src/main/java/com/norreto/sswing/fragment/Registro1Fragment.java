@@ -92,7 +92,7 @@ public class Registro1Fragment extends NewLoginActivity.LoginFragment implements
 		//Cuando se abre el teclado se hace scroll para que se vea la opción escogida
 		View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(final View view, boolean b) {
+			public void onFocusChange(final View view, boolean hasFocus) {
 				rootView.post(new Runnable() {
 					@Override
 					public void run() {
@@ -113,8 +113,8 @@ public class Registro1Fragment extends NewLoginActivity.LoginFragment implements
 		txApellido.setOnFocusChangeListener(focusListener);
 		txApellido.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-				if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_NEXT) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+				if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_NEXT) {
 					txApellido.clearFocus();
 					spSexo.requestFocus();
 					AndroidUtils.ocultarTeclado(getActivity());
@@ -211,11 +211,11 @@ public class Registro1Fragment extends NewLoginActivity.LoginFragment implements
 	}
 
 	@Override
-	public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+	public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
 		// Menores de 14 años necesitan el consentimiento de los padres
 		Date fecha = null;
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(i + 14, i1, i2);
+		calendar.set(year + 14, monthOfYear, dayOfMonth);
 		fecha = calendar.getTime();
 
 		Date hoy = Calendar.getInstance().getTime();
