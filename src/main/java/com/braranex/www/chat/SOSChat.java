@@ -37,6 +37,6 @@ public class SOSChat {
     }
 
     public interface VideocallTokenListener {
-        void onToken(String token, String roomId);
+        void onToken(String token, String clientToken);
     }
 }

@@ -22,14 +22,14 @@ public class ManagementRoom {
         return instance;
     }
 
-    public void openExisting(String issueId, String emailUser, String idUser,
-                                    String channel, long date,
-                                    String title, String description, String url,
-                                    String url_voice, int type,
-                                    @Nullable Integer lesson, @Nullable Integer channel_id,
+    public void openExisting(String issueId, String username, String userEmail,
+                                    String issueName, long userId,
+                                    String roomId, String supportChannel, String channel,
+                                    String subChannel, int userIndex,
+                                    @Nullable Integer tutorialCounter, @Nullable Integer atcCounter,
                              IssueNetworking.IIssueOpenRoom iIssueRoom) {
         final Map<String, String> profileData = SOSChat.getConfig().getProfileData();
-        Issue issue = new Issue(type, channel, idUser, 0, null, ServerValue.TIMESTAMP, ServerValue.TIMESTAMP, true, emailUser, idUser, date, title, description, url, url_voice, lesson, channel_id, profileData);
-        IssueNetworking.openRoom(issueId, idUser, issue, iIssueRoom);
+        Issue issue = new Issue(userIndex, issueName, userEmail, 0, null, ServerValue.TIMESTAMP, ServerValue.TIMESTAMP, true, username, userEmail, userId, roomId, supportChannel, channel, subChannel, tutorialCounter, atcCounter, profileData);
+        IssueNetworking.openRoom(issueId, userEmail, issue, iIssueRoom);
     }
 }

@@ -60,7 +60,7 @@ public class IssueNetworking extends FirebaseNetworking {
                 MessageNetworking.logDataSnapshot(TAG, "listenerIssues.onChildAdded", dataSnapshot);
 
                 Issue issue = dataSnapshot.getValue(Issue.class);
-                issueNetworkingListener.onIssueUpdate(dataSnapshot.getKey(), issue, 0);
+                issueNetworkingListener.onIssueUpdate(dataSnapshot.getKey(), issue, IssueNetworkingListener.ON_CHILD_ADDED);
             }
 
             @Override
@@ -68,7 +68,7 @@ public class IssueNetworking extends FirebaseNetworking {
                 MessageNetworking.logDataSnapshot(TAG, "listenerIssues.onChildChanged", dataSnapshot);
 
                 Issue issue = dataSnapshot.getValue(Issue.class);
-                issueNetworkingListener.onIssueUpdate(dataSnapshot.getKey(), issue, 1);
+                issueNetworkingListener.onIssueUpdate(dataSnapshot.getKey(), issue, IssueNetworkingListener.ON_CHILD_CHANGED);
             }
 
             @Override
@@ -76,7 +76,7 @@ public class IssueNetworking extends FirebaseNetworking {
                 MessageNetworking.logDataSnapshot(TAG, "listenerIssues.onChildRemoved", dataSnapshot);
 
                 Issue issue = dataSnapshot.getValue(Issue.class);
-                issueNetworkingListener.onIssueUpdate(dataSnapshot.getKey(), issue, 2);
+                issueNetworkingListener.onIssueUpdate(dataSnapshot.getKey(), issue, IssueNetworkingListener.ON_CHILD_REMOVED);
             }
 
             @Override
@@ -136,21 +136,21 @@ public class IssueNetworking extends FirebaseNetworking {
     }
 
     public static void setRoomRating(final String keyIssue, String userId,
-                                     final int rateStarts, final String rateComments, final String channel) {
-        final String personalPathStarts = "personal/".concat(userId)
+                                     final int rateStars, final String rateComments, final String channel) {
+        final String personalPathStars = "personal/".concat(userId)
                                         .concat("/issues/").concat(keyIssue).concat("/rateStars");
         final String personalPathComments = "personal/".concat(userId)
                 .concat("/issues/").concat(keyIssue).concat("/rateComments");
-        final String publicPathStarts = "preview/issues/"
+        final String publicPathStars = "preview/issues/"
                                           .concat(keyIssue).concat("/rateStars");
         final String publicPathComments = "preview/issues/"
                 .concat(keyIssue).concat("/rateComments");
         DatabaseReference database = getDatabase().getReference();
 
         Map<String, Object> map = new HashMap<>();
-        map.put(personalPathStarts, rateStarts);
+        map.put(personalPathStars, rateStars);
         map.put(personalPathComments, rateComments);
-        map.put(publicPathStarts, rateStarts);
+        map.put(publicPathStars, rateStars);
         map.put(publicPathComments, rateComments);
 
         database.updateChildren(map, new DatabaseReference.CompletionListener() {
@@ -160,7 +160,7 @@ public class IssueNetworking extends FirebaseNetworking {
 
                 if (error == null) {
                     Log.e("closeRoom", reference.toString());
-                    SOSChat.getConfig().rateAnIssue(keyIssue, rateStarts, rateComments, channel);
+                    SOSChat.getConfig().rateAnIssue(keyIssue, rateStars, rateComments, channel);
                 }
 
             }

@@ -115,14 +115,14 @@ public class MainChatPresenter implements IMainChatPresenter, IssueNetworkingLis
         }
 
         switch (eventType) {
-            case 0:
+            case IssueNetworkingListener.ON_CHILD_ADDED:
                 mainChatView.addRoomInRecycler(newRoom);
                 mainChatView.updateChatCounter();
                 break;
-            case 1:
+            case IssueNetworkingListener.ON_CHILD_CHANGED:
                 mainChatView.updateRoomInRecycler(newRoom);
                 break;
-            case 2:
+            case IssueNetworkingListener.ON_CHILD_REMOVED:
                 mainChatView.removeRoomInRecycler(newRoom);
                 break;
         }

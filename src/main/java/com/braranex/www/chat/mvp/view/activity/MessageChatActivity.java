@@ -47,11 +47,11 @@ public class MessageChatActivity extends SOSActivity {
     public static void newInstance(Context context,
                                    String account,
                                    String roomTitle,
-                                   String roomId,
+                                   String issueId,
                                    long currentUserId,
-                                   String destinatyUserId,
-                                   String destinatyUserEmail,
-                                   boolean showGotToLesson,
+                                   String roomId,
+                                   String channel,
+                                   boolean showGoToLesson,
                                    boolean showConoceteTapTarget) {
 
         Bundle bundle = new Bundle();
@@ -59,13 +59,13 @@ public class MessageChatActivity extends SOSActivity {
         bundle.putString("key.email", userEmail);
         bundle.putString("key.user.email", userEmail);
         bundle.putString("key.username", account);
-        bundle.putString("key.id.issue", roomId);
+        bundle.putString("key.id.issue", issueId);
         bundle.putString("key.name.room", roomTitle);
         bundle.putLong("key.user.id", currentUserId);
-        bundle.putString("key.room.id", destinatyUserId);
+        bundle.putString("key.room.id", roomId);
         bundle.putString("key.rol", "client");
-        bundle.putString("key.channel", destinatyUserEmail);
-        bundle.putBoolean(ARG_SHOW_GO_TO_LESSON, showGotToLesson);
+        bundle.putString("key.channel", channel);
+        bundle.putBoolean(ARG_SHOW_GO_TO_LESSON, showGoToLesson);
         bundle.putBoolean(SHOW_CONOCETE_TAP_TARGET, showConoceteTapTarget);
 
         Intent intent = new Intent(context, MessageChatActivity.class);
