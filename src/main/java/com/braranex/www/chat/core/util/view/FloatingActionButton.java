@@ -51,13 +51,13 @@ public class FloatingActionButton extends android.support.design.widget.Floating
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
         Log.d(FloatingActionButton.class.getSimpleName(), "onScroll" + " motionEvent" + Integer.toString(motionEvent.getAction()));
         Log.d(FloatingActionButton.class.getSimpleName(), "onScroll" + " motionEvent1" + Integer.toString(motionEvent1.getAction()));
-        Log.d(FloatingActionButton.class.getSimpleName(), "onScroll" + " V ->" + Float.toString(v));
-        Log.d(FloatingActionButton.class.getSimpleName(), "onScroll" + " V1->" + Float.toString(v1));
+        Log.d(FloatingActionButton.class.getSimpleName(), "onScroll" + " V ->" + Float.toString(distanceX));
+        Log.d(FloatingActionButton.class.getSimpleName(), "onScroll" + " V1->" + Float.toString(distanceY));
         Log.d(FloatingActionButton.class.getSimpleName(), "onScroll" + " x" + Float.toString(this.getX()));
-        if (0 == v1 && -9 <= v && v <= positionIntX) {
+        if (0 == distanceY && -9 <= distanceX && distanceX <= positionIntX) {
             this.setX(this.getX() + 10);
         }
         return true;
@@ -69,7 +69,7 @@ public class FloatingActionButton extends android.support.design.widget.Floating
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
         Log.d(FloatingActionButton.class.getSimpleName(), "onFling");
         setX(positionIntX);
         return true;

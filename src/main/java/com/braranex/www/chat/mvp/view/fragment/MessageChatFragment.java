@@ -674,10 +674,10 @@ public class MessageChatFragment extends Fragment implements
 
                         MessageChatFragment.this.dateTV.setVisibility(View.VISIBLE);
 
-                        int postionLastVM = MessageChatFragment.this.messagesLayoutManager.findFirstVisibleItemPosition();
-                        MessageMVP messageLast = MessageChatFragment.this.messagesAdapter.getCollection().get(postionLastVM);
+                        int firstVisiblePosition = MessageChatFragment.this.messagesLayoutManager.findFirstVisibleItemPosition();
+                        MessageMVP firstVisibleMessage = MessageChatFragment.this.messagesAdapter.getCollection().get(firstVisiblePosition);
 
-                        String showDate = messageLast.getTimestampFormatTwo();
+                        String showDate = firstVisibleMessage.getTimestampFormatTwo();
                         MessageChatFragment.this.dateTV.setText(showDate);
 
                     } else {
