@@ -61,7 +61,7 @@ public class SplashActivity extends AppCompatActivity
 
         mKenBurns.setImageResource(R.drawable.background_splash);
 
-        animation1();
+        animateLogo();
 
         if(getIntent().getBooleanExtra(PARAM_GET_FORMACION, false) || DB.getAuthCookie(this) != null)
             initGetFormacionTask();
@@ -155,7 +155,7 @@ public class SplashActivity extends AppCompatActivity
         super.onStop();
     }
 
-    private void animation1()
+    private void animateLogo()
     {
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(mLogo,
                 "scaleX", 5.0f, 1.0f);
