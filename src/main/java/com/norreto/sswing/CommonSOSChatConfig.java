@@ -180,21 +180,7 @@ public class CommonSOSChatConfig implements SOSChatConfig {
         if (!CoreUtils.empty(query)) {
             String parts[] = query.split("/");
             if (parts.length > 3) {
-                int idLeccion = Integer.parseInt(parts[3]);
-
-                DB db = DB.newInstance(context);
-
-                Leccion leccion = db.leccion.getLeccion(idLeccion);
-                if (leccion == null) {
-                    db.close();
-                    return;
-                }
-                Curso curso = db.curso.getCurso(leccion.id_curso);
-                Categoria categoria = db.categoria.getCategoria(curso.id_categoria);
-
-                db.close();
-
-                LeccionActivity.start(context, categoria, curso, leccion);
+                goLesson(context, parts[3]);
             }
         }
     }
