@@ -43,9 +43,7 @@ public class RoomChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     final boolean isLockedA = roomA.isLock();
                     final boolean isLockedB = roomB.isLock();
                     if (isLockedA == isLockedB) {
-                        Long timeStampA = roomA.getTimestampLastMessage();
-                        Long timeStampB = roomB.getTimestampLastMessage();
-                        res = timeStampB.compareTo(timeStampA);
+                        res = Long.compare(roomB.getTimestampLastMessage(), roomA.getTimestampLastMessage());
                     } else {
                         if (isLockedA) {
                             res = 1;
